@@ -1,0 +1,45 @@
+package app.reader;
+
+import top.valdera.watch.WatchActivity;
+
+public final class DeferredTask implements o.a_2 {
+    public final int mode;
+    public final WatchActivity activity;
+    public final p.g_2 callback;
+
+    public DeferredTask(final WatchActivity activity, final p.g_2 callback, final int mode) {
+        this.mode = mode;
+        this.activity = activity;
+        this.callback = callback;
+    }
+
+    @Override
+    public final Object b() {
+
+        Object b1 = f.h_2.a;
+        p.g_2 func = this.callback;
+        WatchActivity watchActivity = this.activity;
+        // Mode 0 passes a mode-1 copy of this task to saveDraftThenRun; any other mode updates the
+        // auth store with the current time and reschedules reminders.
+        switch (this.mode) {
+            default: {
+                int defaultIndex = WatchActivity.DEFAULT_INDEX;
+                WatchActivity watchActivity2 = watchActivity;
+                long nowMillis = System.currentTimeMillis();
+                p.g_2 b = func;
+                // The time is read once, so FocusTask gets a single timestamp.
+                FocusTask first = new FocusTask(nowMillis, b);
+                watchActivity2.getAuthStore().update(first);
+                ReminderPlanner.schedule(watchActivity2);
+                return b1;
+            }
+            case 0:
+                int DEFAULT_INDEX = WatchActivity.DEFAULT_INDEX;
+                WatchActivity activity = watchActivity;
+                activity.saveDraftThenRun(new DeferredTask(activity, func, 1));
+        }
+
+
+        return b1;
+    }
+}

@@ -1,0 +1,101 @@
+package app.reader;
+
+import android.os.SystemClock;
+
+import java.io.Serializable;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import top.valdera.watch.WatchActivity;
+
+/**
+ * Variant 0 receives streamed AI answer deltas. Variant 1 appends an operation to the queue.
+ */
+public final class OperationEnqueuer implements o.l_2 {
+    public final int variant;
+    public final Object first;
+    public final Serializable second;
+    public final Object third;
+    public final Serializable fourth;
+    public final String fifth;
+
+    public OperationEnqueuer(StringBuilder answer, p.h_2 lastShown, WatchActivity watchActivity, p.h_2 lastSaved, String requestId) {
+        this.variant = 0;
+        this.first = answer;
+        this.second = lastShown;
+        this.third = watchActivity;
+        this.fourth = lastSaved;
+        this.fifth = requestId;
+    }
+
+    @Override
+    public final Object a(Object obj) {
+        try {
+            f.h_2 unit = f.h_2.a;
+            switch (variant) {
+                case 0: {
+                    String delta = (String) obj;
+                    int ignored = WatchActivity.DEFAULT_INDEX;
+                    p.d_2.e(delta, "delta");
+                    StringBuilder answer = (StringBuilder) first;
+                    answer.append(delta);
+                    // elapsedRealtime is monotonic, so wall-clock changes do not disturb the
+                    // throttling.
+                    long elapsedRealtime = SystemClock.elapsedRealtime();
+                    p.h_2 shown = (p.h_2) second;
+                    WatchActivity watchActivity = (WatchActivity) third;
+                    // The screen refreshes at most once per 350 ms. Deltas arriving in between are
+                    // still appended and appear with the next refresh.
+                    if (elapsedRealtime - shown.b >= 350L) {
+                        shown.b = elapsedRealtime;
+                        String text = answer.toString();
+                        p.d_2.d(text, "toString(...)");
+                        watchActivity.runOnUiThread(new TaskRunnable(watchActivity, text, 6));
+                    }
+                    p.h_2 saved = (p.h_2) fourth;
+                    // The partial answer is persisted at most once per 1400 ms. The write is
+                    // dropped if a newer request replaced this one.
+                    if (elapsedRealtime - saved.b >= 1400L) {
+                        watchActivity.getAuthStore().updateData(new ActionHandler(fifth, answer, 4));
+                        saved.b = elapsedRealtime;
+                    }
+                    return unit;
+                }
+                default: {
+                    JSONObject json = (JSONObject) obj;
+                    p.d_2.e(json, "it");
+                    JSONArray queue = json.optJSONArray("queue");
+                    if (queue == null) {
+                        queue = new JSONArray();
+                    }
+                    // The queue is capped at 200 pending operations. Further enqueues throw until
+                    // a sync.
+                    if (queue.length() >= 200) {
+                        throw new IllegalStateException("待同步操作过多，请先同步");
+                    }
+                    // createdAt uses wall-clock time, unlike the throttling timers.
+                    queue.put(new JSONObject().put("operationId", fifth).put("kind", (String) first).put("targetId", (String) second).put("version", (String) fourth).put("createdAt", System.currentTimeMillis()).put("details", (JSONObject) third));
+                    json.put("queue", queue);
+                    return unit;
+                }
+            }
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+
+    public OperationEnqueuer(String operationId, String kind, String targetId, String version, JSONObject details) {
+        this.variant = 1;
+        this.fifth = operationId;
+        this.first = kind;
+        this.second = targetId;
+        this.fourth = version;
+        this.third = details;
+    }
+
+    // Rethrows checked exceptions (such as JSONException) without declaring them.
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

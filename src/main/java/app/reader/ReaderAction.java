@@ -1,0 +1,41 @@
+package app.reader;
+
+import top.valdera.watch.ReaderActivity;
+
+/**
+ * Kind 0 creates the progress store, kind 1 turns to the next page, and any other kind turns to
+ * the previous page.
+ */
+public final class ReaderAction
+implements o.a_2 {
+    public final int kind;
+    public final ReaderActivity activity;
+
+    public ReaderAction(ReaderActivity readerActivity, int n) {
+        this.kind = n;
+        this.activity = readerActivity;
+    }
+
+    @Override
+    public final Object b() {
+        int n = this.kind;
+        f.h_2 unit = f.h_2.a;
+        ReaderActivity readerActivity = this.activity;
+        switch (n) {
+            default: {
+                n = ReaderActivity.DEFAULT_FLAG;
+                readerActivity.previousPage();
+                return unit;
+            }
+            case 0: {
+                n = ReaderActivity.DEFAULT_FLAG;
+                // Each call returns a new store object for this key.
+                return new ReaderStore(readerActivity, "reader-progress-v1");
+            }
+            case 1: 
+        }
+        n = ReaderActivity.DEFAULT_FLAG;
+        readerActivity.nextPage();
+        return unit;
+    }
+}

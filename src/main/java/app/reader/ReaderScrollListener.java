@@ -1,0 +1,47 @@
+package app.reader;
+
+import android.view.View;
+
+import top.valdera.watch.ReaderActivity;
+
+/**
+ * Loads the next part of the chapter once scrolling nears the end of the text.
+ */
+public final class ReaderScrollListener implements android.view.View.OnScrollChangeListener {
+
+    public final ReaderActivity reader;
+
+    @Override
+    public final void onScrollChange(View v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
+        ReaderActivity rd = this.reader;
+        // Acts only in scroll mode, while contentLoaded is false and the chapter has content.
+        if ((!rd.contentLoaded) && rd.scrollMode && rd.currentChapter.has("content")) {
+
+            rd.autoScrollSpeed();
+
+            if (rd.readingScroll == null) {
+                p.d_2.g("readingScroll");
+                throw null;
+            } else if (rd.readingScroll.getScrollY() > 0 && (!rd.pendingLoad) && rd.overlayScroll == null) {
+                if (rd.text == null) {
+                    p.d_2.g("text");
+                    throw null;
+                } else {
+                    int i = rd.text.getHeight() - rd.readingScroll.getScrollY();
+                    if (rd.readingScroll == null) {
+                        p.d_2.g("readingScroll");
+                        throw null;
+
+                    } else if ((i - rd.readingScroll.getHeight()) < rd.dp(180) && !rd.currentChapter.isNull("nextOffset")) {
+                        int chapter = rd.currentChapter.optInt("chapter");
+                        ReaderActivity.startLoad(rd, chapter, rd.currentChapter.optInt("nextOffset"), 0, 12);
+                    }
+                }
+            }
+        }
+    }
+
+    public ReaderScrollListener(ReaderActivity rd) {
+        this.reader = rd;
+    }
+}

@@ -1,0 +1,93 @@
+package app.reader;
+
+import android.app.Activity;
+import android.os.Build;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ScrollView;
+
+import internal.Intrinsics;
+import top.valdera.watch.ReaderActivity;
+import top.valdera.watch.WatchActivity;
+
+/**
+ * Turns generic scroll input, such as a wheel or rotary input, into reader paging or watch-screen
+ * scrolling. mode 0 expects a ReaderActivity; any other mode expects a WatchActivity.
+ */
+public final class ScrollMotionListener implements View.OnGenericMotionListener {
+    public final int mode;
+    public final Activity activity;
+
+    public ScrollMotionListener(Activity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+    }
+
+    @Override
+    public final boolean onGenericMotion(View view, MotionEvent event) {
+        boolean handled = true;
+        Activity activity = this.activity;
+        int axisDefault = 9;
+        switch (this.mode) {
+            case 0:
+                int i = ReaderActivity.DEFAULT_FLAG;
+                // Action 8 is MotionEvent.ACTION_SCROLL. Any other action returns false, so the
+                // event passes on.
+                if (event.getAction() == 8) {
+                    ReaderActivity reader = (ReaderActivity) activity;
+                    // In page mode, events within 250 ms of the last touch or turn are dropped, so
+                    // one wheel motion turns a single page. Scroll mode always accepts them.
+                    if (reader.scrollMode || SystemClock.elapsedRealtime() - reader.lastTouchTime > 250) {
+                        // API 26 and later read axis 26, older releases axis 9
+                        int axis = Build.VERSION.SDK_INT >= 26 ? 26 : axisDefault;
+                        float value = event.getAxisValue(axis);
+                        // A zero reading is reported as handled but does nothing.
+                        if (value == 0.0F) {
+                            return handled;
+                        }
+
+                        reader.cancelAutoScroll();
+                        reader.lastTouchTime = SystemClock.elapsedRealtime();
+                        if (reader.scrollMode) {
+                            View readingScroll = reader.readingScroll;
+                            if (readingScroll == null) {
+                                Intrinsics.throwUninitializedPropertyAccessException("readingScroll");
+                                throw null;
+                            }
+                            // A negative value scrolls down: -1.0 gives +42 dp.
+                            readingScroll.scrollBy(0, (int) (-value * reader.dp(42)));
+                            return handled;
+                        }
+
+                        // A negative value goes forward (1) and a positive value goes back (-1).
+                        int dir = value < 0.0F ? 1 : -1;
+                        reader.moveChapterOrPage(dir);
+                        return handled;
+                    }
+                }
+
+                return false;
+            default:
+                int j = WatchActivity.DEFAULT_INDEX;
+                if (event.getAction() == 8) {
+                    // API 26 and later read axis 26, older releases axis 9
+                    int dir = Build.VERSION.SDK_INT >= 26 ? 26 : axisDefault;
+                    WatchActivity watch = (WatchActivity) activity;
+                    ScrollView scroll = watch.scroll;
+                    if (scroll == null) {
+                        Intrinsics.throwUninitializedPropertyAccessException("scroll");
+                        throw null;
+                    }
+                    float value = event.getAxisValue(dir);
+                    // A value of -0.5 gives +24 dp. The cast to int drops the fraction.
+                    float delta = -value * watch.dp(48);
+                    scroll.smoothScrollBy(0, (int) delta);
+                } else {
+                    handled = false;
+                }
+
+                return handled;
+        }
+    }
+}

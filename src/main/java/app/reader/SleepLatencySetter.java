@@ -1,0 +1,45 @@
+package app.reader;
+
+import org.json.JSONObject;
+
+import top.valdera.watch.WatchActivity;
+
+public final class SleepLatencySetter implements o.l_2 {
+    public final int index;
+
+    public SleepLatencySetter(int index) {
+        this.index = index;
+
+    }
+
+    @Override
+    public final Object a(final Object myProgress) {
+        try {
+            int[] temp;
+            final JSONObject jp = (JSONObject) myProgress;
+
+            int defaultIndex = WatchActivity.DEFAULT_INDEX;
+
+
+            // index picks a value from this table; an index outside 0..4 throws
+            // ArrayIndexOutOfBoundsException, which is rethrown unchecked.
+            temp = new int[]{0, 15, 30, 45, 60};
+            p.d_2.e(jp, "data");
+            JSONObject s = jp.optJSONObject("settings");
+            // Creates settings when absent and writes it back, so the new object is attached.
+            if (s == null) {
+                s = new JSONObject();
+            }
+            s.put("sleepLatency", temp[this.index]);
+            jp.put("settings", s);
+            return f.h_2.a;
+        } catch (Throwable undeclared) {
+            throw rethrow(undeclared);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,67 @@
+package app.reader;
+
+import android.app.TimePickerDialog;
+
+import org.json.JSONObject;
+
+import top.valdera.watch.WatchActivity;
+
+/**
+ * Mode 0 saves hour and minute as the wake time. Any other mode opens a 24-hour picker preset to
+ * them.
+ */
+public final class TimePickerTask implements o.a_2 {
+    public final int mode;
+    public final WatchActivity activity;
+    public final int hour;
+    public final int minute;
+
+    public TimePickerTask(WatchActivity activity, int hour, int minute, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+        this.hour = hour;
+        this.minute = minute;
+    }
+
+    @Override public final Object b() {
+        try {
+            switch (mode) {
+                case 0: {
+                    int defaultIndex = WatchActivity.DEFAULT_INDEX;
+                    SecureStore store = this.activity.getAuthStore();
+                    int hour = this.hour;
+                    int minute = this.minute;
+                    synchronized (SecureStore.LOCK) {
+                        JSONObject data = store.getData();
+                        int lockedIndex = WatchActivity.DEFAULT_INDEX;
+                        JSONObject settings = data.optJSONObject("settings");
+                        // A missing settings object is created, so the first save works, and
+                        // existing keys are kept.
+                        if (settings == null) {
+                            settings = new JSONObject();
+                        }
+                        settings.put("wakeHour", hour).put("wakeMinute", minute);
+                        data.put("settings", settings);
+                        store.put(data);
+                    }
+                    return f.h_2.a;
+                }
+                default: {
+                    int defaultIndex = WatchActivity.DEFAULT_INDEX;
+                    WatchActivity activity = this.activity;
+                    CueTimeListener listener = new CueTimeListener(activity);
+                    new TimePickerDialog(activity, listener, hour, minute, true).show();
+                    return f.h_2.a;
+                }
+            }
+        } catch (Throwable error) {
+            // Checked exceptions such as JSONException reach the caller of b() unchanged.
+            throw rethrow(error);
+        }
+    }
+
+    // Rethrows checked exceptions without declaring them.
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}
