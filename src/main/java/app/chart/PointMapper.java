@@ -1,6 +1,6 @@
 package app.chart;
 
-import app.util.math.Box;
+import box.Box;
 
 /**
  * Contract for placing values on x and y within a Box.

@@ -40,7 +40,7 @@ public final class ActionHandler implements o.a_2, o.l_2 {
     @Override
     public final Object a(Object obj) {
         try {
-            f.h_2 unit = f.h_2.a;
+            kotlin.Unit unit = f.h_2.a;
             JSONObject json = (JSONObject) obj;
             switch (variant) {
                 case 2: {
@@ -94,7 +94,7 @@ public final class ActionHandler implements o.a_2, o.l_2 {
 
     @Override
     public final Object b() {
-        f.h_2 unit = f.h_2.a;
+        kotlin.Unit unit = f.h_2.a;
         switch (variant) {
             case 0: {
                 TextView status = ((MainActivity) first).statusView;
@@ -113,8 +113,8 @@ public final class ActionHandler implements o.a_2, o.l_2 {
                 int ignored = ReaderActivity.DEFAULT_FLAG;
                 ReaderActivity readerActivity = (ReaderActivity) first;
                 readerActivity.hideOverlay();
-                f.e_2 offsets = (f.e_2) second;
-                ReaderActivity.startLoad$default(readerActivity, ((Number) offsets.b).intValue(), ((Number) offsets.c).intValue(), ((Number) offsets.d).intValue(), 24);
+                kotlin.Triple offsets = (kotlin.Triple) second;
+                ReaderActivity.startLoad(readerActivity, ((Number) offsets.getFirst()).intValue(), ((Number) offsets.getSecond()).intValue(), ((Number) offsets.getThird()).intValue(), 24);
                 return unit;
             }
             case 3: {
@@ -123,14 +123,14 @@ public final class ActionHandler implements o.a_2, o.l_2 {
                 ReaderActivity readerActivity = (ReaderActivity) first;
                 // An empty keyword only shows a message and starts no search.
                 if (keyword.length() == 0) {
-                    readerActivity.scrollMode("请输入关键词");
+                    readerActivity.showToast("请输入关键词");
                 } else {
                     int chapter = readerActivity.currentChapter.optInt("chapter");
                     String content;
                     // Local books search the stored chapter text. No entry or a null text means an
                     // empty string is searched.
                     if (p.d_2.a(readerActivity.bookId, "local")) {
-                        f.a_2 entry = (f.a_2) g.i_2.b0(readerActivity.localChapters, chapter);
+                        f.a_2 entry = (f.a_2) kotlin.collections.CollectionsKt.getOrNull(readerActivity.chapterList, chapter);
                         if (entry != null) {
                             content = (String) entry.c;
                             if (content == null) {
@@ -151,7 +151,7 @@ public final class ActionHandler implements o.a_2, o.l_2 {
                     LinearLayout overlay = readerActivity.createOverlay("搜索结果", "最多显示 20 项；点击回到正文。");
                     // The overlay is created before the task is submitted so the ReaderTask has a
                     // container for its results.
-                    readerActivity.nextChapter.execute(new ReaderTask(content, keyword, readerActivity, overlay, offset, chapter));
+                    readerActivity.executor.execute(new ReaderTask(content, keyword, readerActivity, overlay, offset, chapter));
                 }
                 return unit;
             }
@@ -174,7 +174,7 @@ public final class ActionHandler implements o.a_2, o.l_2 {
                 return unit;
             }
             default: {
-                return ((p.i_2) first).a((String) second);
+                return ((kotlin.text.Regex) first).find((String) second, 0);
             }
         }
     }

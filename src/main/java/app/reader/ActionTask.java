@@ -104,7 +104,7 @@ implements o.l_2, o.a_2 {
                         // Ready modules are skipped. Every other module adds one to the counter in
                         // secondArg, including modules later restored from cache.
                         if (p.d_2.a(modules.optString(module), "ready")) continue;
-                        ((p.g_2)this.secondArg).b += 1;
+                        ((kotlin.jvm.internal.Ref.IntRef)this.secondArg).element += 1;
                         // Only an "error" module whose field exists in the old snapshot is
                         // restored and marked "cached". Other non-ready states keep what the new
                         // snapshot holds.
@@ -131,8 +131,8 @@ implements o.l_2, o.a_2 {
                         Iterator<String> iterator = progress.keys();
                         p.d_2.d(iterator, "keys(...)");
 
-                        m.b_2 keySource = new m.b_2(2, iterator);
-                        Iterator keys = new s.a_2(keySource).iterator();
+                        kotlin.sequences.Sequence keySource = kotlin.sequences.SequencesKt.asSequence(iterator);
+                        Iterator keys = keySource.iterator();
                         while (keys.hasNext()) {
                             String key = (String)keys.next();
                             if (p.d_2.a(key, current)) continue;
@@ -157,7 +157,7 @@ implements o.l_2, o.a_2 {
                 default: {
                     int n = WatchActivity.DEFAULT_INDEX;
                     // Sends the opposite of the flag in secondArg, so each run toggles completion.
-                    JSONObject object = new JSONObject().put("completed", !((p.f_2)this.secondArg).b);
+                    JSONObject object = new JSONObject().put("completed", !((kotlin.jvm.internal.Ref.BooleanRef)this.secondArg).element);
                     p.d_2.d(object, "put(...)");
                     JSONObject task = (JSONObject)this.thirdArg;
                     WatchActivity watchActivity = (WatchActivity)this.firstArg;
@@ -168,7 +168,7 @@ implements o.l_2, o.a_2 {
                 case 5: {
                     int n = WatchActivity.DEFAULT_INDEX;
                     String[] stringArray = new String[]{"15 分钟", "25 分钟", "30 分钟", "45 分钟", "60 分钟"};
-                    new AlertDialog.Builder((WatchActivity)this.firstArg).setItems(stringArray, new ChoiceClickListener((p.g_2)this.thirdArg, (TextView)this.secondArg, 2)).show();
+                    new AlertDialog.Builder((WatchActivity)this.firstArg).setItems(stringArray, new ChoiceClickListener((kotlin.jvm.internal.Ref.IntRef)this.thirdArg, (TextView)this.secondArg, 2)).show();
                     return f.h_2.a;
                 }
                 case 3: {
@@ -176,7 +176,7 @@ implements o.l_2, o.a_2 {
                     WatchActivity watchActivity = (WatchActivity)this.thirdArg;
                     // The device model is sent as the login name. The returned string is the
                     // success text for the caller.
-                    watchActivity.onLoginResult(ApiClient.request(watchActivity.getSyncEngine(), "login", new JSONObject().put("identifier", (String)this.firstArg).put("password", (String)this.secondArg).put("name", Build.MODEL), null, 8));
+                    watchActivity.onLoginResult(watchActivity.getSyncEngine().request("login", new JSONObject().put("identifier", (String)this.firstArg).put("password", (String)this.secondArg).put("name", Build.MODEL), null, false));
                     return "登录成功";
                 }
                 case 2: {
@@ -187,20 +187,20 @@ implements o.l_2, o.a_2 {
                     try {
                         // The challenge must hold both "id" and "claimSecret". A missing key
                         // throws before any request is sent.
-                        watchActivity.onLoginResult(ApiClient.request(watchActivity.getSyncEngine(), "mfa", new JSONObject().put("id", challenge.getString("id")).put("claimSecret", challenge.getString("claimSecret")).put("code", code), null, 8));
+                        watchActivity.onLoginResult(watchActivity.getSyncEngine().request("mfa", new JSONObject().put("id", challenge.getString("id")).put("claimSecret", challenge.getString("claimSecret")).put("code", code), null, false));
                         return "验证成功";
                     }
                     catch (ApiException apiException) {
                         // An expired or rejected challenge is dropped from the stored state
-                        if (g.j_2.W(new Integer[]{401, 410}).contains(apiException.code)) {
-                            ReaderStore readerStore = watchActivity.getAuthStore();
+                        if (kotlin.collections.CollectionsKt.listOf(new Integer[]{401, 410}).contains(apiException.code)) {
+                            SecureStore readerStore = watchActivity.getAuthStore();
                             // The read-modify-write runs under the shared store lock so concurrent
                             // writers do not overwrite each other.
-                            synchronized (ReaderStore.LOCK) {
-                                JSONObject data = readerStore.readData();
+                            synchronized (SecureStore.LOCK) {
+                                JSONObject data = readerStore.getData();
                                 n = WatchActivity.DEFAULT_INDEX;
                                 data.remove("mfa");
-                                readerStore.writeData(data);
+                                readerStore.writeState(data);
                             }
                         }
                         // The error is rethrown whether or not the challenge was dropped.

@@ -51,33 +51,33 @@ public final class AiAnswerTask implements Runnable {
                     final String imageUrl = (String) this.answerBuffer;
                     int i = WatchActivity.DEFAULT_INDEX;
                     final long startTime = SystemClock.elapsedRealtime();
-                    p.h_2 cacheSavedAt = new p.h_2();
-                    final p.h_2 aiLastSavedAt = new p.h_2();
+                    kotlin.jvm.internal.Ref.LongRef cacheSavedAt = new kotlin.jvm.internal.Ref.LongRef();
+                    final kotlin.jvm.internal.Ref.LongRef aiLastSavedAt = new kotlin.jvm.internal.Ref.LongRef();
                     // The last-save time starts at the request start, so the listener measures its
                     // first interval from there.
-                    aiLastSavedAt.b = startTime;
+                    aiLastSavedAt.element = startTime;
                     StringBuilder aiAnswer = new StringBuilder();
                     Object obj;
                     try {
                         // The request is recorded in the stored state before the network call, so
                         // a later failure still finds a record to mark.
-                        activity.getAuthStore().update(new AiRequestHandler(cacheKey, recordId, prompt, imageUrl));
-                        SyncEngine syncEngine = activity.getSyncEngine();
+                        activity.getAuthStore().updateData(new AiRequestHandler(cacheKey, recordId, prompt, imageUrl));
+                        WatchApiClient syncEngine = activity.getSyncEngine();
                         JSONObject requestBody = new JSONObject().put("prompt", recordId).put("mode", prompt).put("stream", true).put("math_format", "latex-v1");
                         p.Intrinsics.d(requestBody, "put(...)");
                         OperationEnqueuer listener = new OperationEnqueuer(aiAnswer, cacheSavedAt, activity, aiLastSavedAt, imageUrl);
                         // This call blocks until the answer completes. Partial text collects in
                         // aiAnswer through the listener meanwhile.
-                        String aiAnswerText = syncEngine.request("ai", requestBody, listener).getString("text");
+                        String aiAnswerText = syncEngine.callWithAuthRetry("ai", requestBody, listener).getString("text");
                         p.Intrinsics.d(aiAnswerText, "getString(...)");
-                        activity.getAuthStore().update(new AiCompleteTask(cacheKey, imageUrl, aiAnswerText, recordId, prompt, startTime));
-                        obj = activity.getAuthStore().snapshot();
+                        activity.getAuthStore().updateData(new AiCompleteTask(cacheKey, imageUrl, aiAnswerText, recordId, prompt, startTime));
+                        obj = activity.getAuthStore().getData();
                     } catch (Throwable th) {
                         // On failure obj holds the throwable instead of a state snapshot. The UI
                         // step tells the two outcomes apart by type.
-                        obj = new f.b_2(th);
+                        obj = new kotlin.Result.Failure(th);
                     }
-                    if (obj instanceof f.b_2) {
+                    if (obj instanceof kotlin.Result.Failure) {
                         // Keep the partial answer in the stored state; failures here are ignored.
                         try {
                             SecureStore authStore = activity.getAuthStore();
@@ -85,7 +85,7 @@ public final class AiAnswerTask implements Runnable {
                             // can interleave. The answer is overwritten only while the stored
                             // aiRequestId still matches this request.
                             synchronized (SecureStore.LOCK) {
-                                JSONObject currentState = authStore.readState();
+                                JSONObject currentState = authStore.getData();
                                 int cachedRequest = WatchActivity.DEFAULT_INDEX;
                                 if (p.Intrinsics.a(currentState.optString("aiRequestId"), imageUrl)) {
                                     currentState.put("aiAnswer", aiAnswer.toString()).put("aiStatus", "interrupted");
@@ -99,12 +99,12 @@ public final class AiAnswerTask implements Runnable {
                     try {
                         // The state is read again after the interrupted write. A failed read
                         // passes null as the fallback record.
-                        latest = activity.getAuthStore().snapshot();
+                        latest = activity.getAuthStore().getData();
                     } catch (Throwable th) {
-                        latest = new f.b_2(th);
+                        latest = new kotlin.Result.Failure(th);
                     }
                     JSONObject jSONObject2;
-                    if (!(latest instanceof f.b_2)) {
+                    if (!(latest instanceof kotlin.Result.Failure)) {
                         jSONObject2 = (JSONObject) latest;
                     } else {
                         jSONObject2 = null;
@@ -122,7 +122,7 @@ public final class AiAnswerTask implements Runnable {
                         return;
                     }
                     Object obj2 = this.prompt;
-                    if (!(obj2 instanceof f.b_2)) {
+                    if (!(obj2 instanceof kotlin.Result.Failure)) {
                         JSONObject jSONObject3 = activity2.pendingState = (JSONObject) obj2;
                         activity2.aiStreamText = "";
                         activity2.statusMessage = "回答已保存";
@@ -163,7 +163,7 @@ public final class AiAnswerTask implements Runnable {
                     }
                     TextView textView = activity2.sendButton;
                     if (textView != null) {
-                        textView.setText(p.Intrinsics.a(activity2.chatMode, "dictionary") ? "查词" : "发送问题");
+                        textView.setText(p.Intrinsics.a(activity2.aiMode, "dictionary") ? "查词" : "发送问题");
                     }
                     activity2.refreshStatus();
                     return;

@@ -59,11 +59,11 @@ public final class AiRequestHandler implements o.a_2, o.l_2 {
 
     @Override
     public final Object b() {
-        f.h_2 unit = f.h_2.a;
+        kotlin.Unit unit = f.h_2.a;
         switch (variant) {
             case 0: {
                 int ignored = WatchActivity.DEFAULT_INDEX;
-                ReaderStore authStore = ((WatchActivity) second).getAuthStore();
+                SecureStore authStore = ((WatchActivity) second).getAuthStore();
                 JSONObject item = (JSONObject) third;
                 String id = item.optString("id");
                 p.d_2.d(id, "optString(...)");

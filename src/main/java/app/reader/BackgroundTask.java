@@ -64,17 +64,17 @@ public final class BackgroundTask implements Runnable {
                         // reported as a bookmark not saved.
                         throw new IllegalStateException("Check failed.");
                     }
-                    ReaderStore store = (ReaderStore) activity.localRepoLazy.a();
+                    SecureStore store = (SecureStore) activity.localRepoLazy.getValue();
                     // The lock covers the whole read-modify-write, so concurrent writers cannot
                     // lose each other's keys.
-                    synchronized (ReaderStore.LOCK) {
-                        JSONObject data = store.readData();
+                    synchronized (SecureStore.LOCK) {
+                        JSONObject data = store.getData();
                         data.put("bookmark:" + key, mark);
-                        store.writeData(data);
+                        store.writeState(data);
                     }
                     result = f.h_2.a;
                 } catch (Throwable failure) {
-                    result = new f.b_2(failure);
+                    result = new kotlin.Result.Failure(failure);
                 }
                 activity.runOnUiThread(new ImportResultHandler(activity, result, 1));
             }
@@ -120,15 +120,14 @@ public final class BackgroundTask implements Runnable {
                 JSONObject payload = (JSONObject) third;
                 Object result;
                 try {
-                    result = ApiClient.request(
-                            activity.getSyncEngine(),
+                    result = activity.getSyncEngine().request(
                             "pair/claim",
                             new JSONObject().put("id", payload.getString("id")).put("claimSecret", payload.getString("claimSecret")),
                             null,
-                            8
+                            false
                     );
                 } catch (Throwable failure) {
-                    result = new f.b_2(failure);
+                    result = new kotlin.Result.Failure(failure);
                 }
                 // The PairPollTask travels along so the result handler can reschedule the same
                 // poll.
@@ -141,7 +140,7 @@ public final class BackgroundTask implements Runnable {
                 if (!activity.pairingInProgress || !activity.started) return;
                 Object result = second;
                 PairPollTask claimTask = (PairPollTask) third;
-                if (!(result instanceof f.b_2)) {
+                if (!(result instanceof kotlin.Result.Failure)) {
                     JSONObject data = (JSONObject) result;
                     // A session or an MFA request ends polling. Any other reply means not yet
                     // claimed, so poll again in 5 s.
@@ -160,7 +159,7 @@ public final class BackgroundTask implements Runnable {
                     }
                     activity.statusMessage = message;
                     // 400, 404 and 410 end pairing for good. Any other failure retries after 5 s.
-                    if (failure instanceof ApiException && g.j_2.W(new Integer[]{400, 404, 410}).contains(((ApiException) failure).code)) {
+                    if (failure instanceof ApiException && kotlin.collections.CollectionsKt.listOf(new Integer[]{400, 404, 410}).contains(((ApiException) failure).code)) {
                         activity.pairingInProgress = false;
                         activity.saveDraftThenRun(new WatchActionCallback(activity, 22));
                     } else {

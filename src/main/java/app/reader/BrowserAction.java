@@ -60,9 +60,9 @@ public final class BrowserAction implements Function0 {
             }
             default: {
                 int pageIndex = browserActivity.pageIndex;
-                PageSet pageSet = browserActivity.pageSet;
+                PageResult pageSet = browserActivity.pageSet;
                 // Without a pageSet the bound is 0, so the page never advances.
-                if (pageIndex < (pageSet != null ? g.j_2.V(pageSet.pages) : none)) {
+                if (pageIndex < (pageSet != null ? kotlin.collections.CollectionsKt.getLastIndex(pageSet.pages) : none)) {
                     browserActivity.pageIndex++;
                     browserActivity.renderPage();
                 }

@@ -28,7 +28,7 @@ public final class CalculatorClickListener implements DialogInterface.OnClickLis
         try {
             Double op;
             // Text failing this check gives a null operand and never reaches parsing.
-            if (t.l_2.V(input1)) {
+            if (kotlin.text.StringsKt.toDoubleOrNull(input1) != null) {
                 op = Double.parseDouble(input1);
             } else {
                 op = null;
@@ -40,7 +40,7 @@ public final class CalculatorClickListener implements DialogInterface.OnClickLis
         String input2 = secondInput.getText().toString();
         p.Intrinsics.e(input2, "<this>");
         try {
-            if (t.l_2.V(input2)) {
+            if (kotlin.text.StringsKt.toDoubleOrNull(input2) != null) {
                 op2 = Double.parseDouble(input2);
             }
         } catch (NumberFormatException unused2) {

@@ -38,7 +38,7 @@ public final class ChapterLoadedHandler implements Runnable {
         }
         activity.loading = false;
         Object result = this.result;
-        if (!(result instanceof f.b_2)) {
+        if (!(result instanceof kotlin.Result.Failure)) {
             JSONObject data = (JSONObject) result;
             activity.lastRequest = null;
             boolean merged = false;
@@ -94,7 +94,7 @@ public final class ChapterLoadedHandler implements Runnable {
                         throw sneakyThrow(e);
                     }
                     activity.currentChapter = jo2;
-                    int pos = activity.moveChapterOrPage.optInt("character");
+                    int pos = activity.lastPosition.optInt("character");
                     int scrollY = prevY - yShift;
                     // Scroll cannot go above the top.
                     int scrollY2 = scrollY >= 0 ? scrollY : 0;
@@ -118,7 +118,7 @@ public final class ChapterLoadedHandler implements Runnable {
         // The footer shows a retry hint, and the toast falls back to fixed text when the failure
         // has no message.
         if (failure != null) {
-            TextView fp = activity.footer;
+            TextView fp = activity.footerView;
             fp.setText("读取失败 · 菜单可重试");
             String message = failure.getMessage();
             if (message == null) {

@@ -24,22 +24,22 @@ implements o.a_2 {
     public final Object b() {
         try {
             int n = this.kind;
-            f.h_2 unit = f.h_2.a;
+            kotlin.Unit unit = f.h_2.a;
             ReaderActivity readerActivity = this.activity;
             JSONObject jSONObject = this.params;
             switch (n) {
                 default: {
                     n = ReaderActivity.DEFAULT_FLAG;
-                    readerActivity.goToChapter(jSONObject.getInt("nextChapter"));
+                    readerActivity.showChapterList(jSONObject.getInt("nextChapter"));
                     return unit;
                 }
                 // Case 0 falls through to the code after the switch.
                 case 0: 
             }
             n = ReaderActivity.DEFAULT_FLAG;
-            readerActivity.hidePanels();
+            readerActivity.hideOverlay();
             // A missing key throws JSONException, which is rethrown unchecked.
-            ReaderActivity.loadChapter(readerActivity, jSONObject.getInt("chapter_index"), 0, 0, 30);
+            ReaderActivity.startLoad(readerActivity, jSONObject.getInt("chapter_index"), 0, 0, 30);
             return unit;
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);

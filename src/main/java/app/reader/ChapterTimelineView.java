@@ -50,11 +50,11 @@ public final class ChapterTimelineView extends View {
         progressPaint.setColor(Color.rgb(144, 219, 182));
         // Copies every array entry into items in index order. An entry that is not a JSON object
         // makes getJSONObject throw, so construction fails.
-        q.a_2 indices = v.g_2.U(0, chapters.length());
-        ArrayList<JSONObject> list = new ArrayList<>(g.k_2.X(indices));
+        kotlin.ranges.IntRange indices = app.util.math.AppUtilsKt.rangeUntil(0, chapters.length());
+        ArrayList<JSONObject> list = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(indices, 10));
         Iterator iterator = indices.iterator();
-        while (((q.b_2) iterator).d) {
-            list.add(chapters.getJSONObject(((q.b_2) iterator).a()));
+        while (iterator.hasNext()) {
+            list.add(chapters.getJSONObject(((kotlin.collections.IntIterator) iterator).nextInt()));
         }
         items = list;
         // Negative "seconds" count as 0. maxSeconds is at least 1, so the bar division in onDraw
@@ -78,7 +78,7 @@ public final class ChapterTimelineView extends View {
         setContentDescription(
                 items.isEmpty()
                         ? "暂无学习活动分类"
-                        : g.i_2.c0(items, "；", new TextMapper(0), 30));
+                        : kotlin.collections.CollectionsKt.joinToString(items, "；", "", "", -1, "...", new RecordTransform(0)));
         setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_YES);
     }
 

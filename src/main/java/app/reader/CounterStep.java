@@ -4,7 +4,7 @@ import top.valdera.watch.WatchActivity;
 
 /**
  * kind 0 passes value minus one and kind 1 passes value plus one. Any other kind stores an
- * IndexUpdater for value. The fields are never changed, so repeated calls give the same result.
+ * SleepLatencySetter for value. The fields are never changed, so repeated calls give the same result.
  */
 public final class CounterStep implements o.a_2 {
     public final int kind;
@@ -19,25 +19,25 @@ public final class CounterStep implements o.a_2 {
 
     @Override
     public final Object b() {
-        f.Unit unit = f.Unit.a;
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         int value = this.value;
         Object target = this.target;
         switch (kind) {
             case 0: {
                 int defaultIndex = WatchActivity.DEFAULT_INDEX;
                 value--;
-                ((o.l_2) target).a(Integer.valueOf(value));
+                ((kotlin.jvm.functions.Function1) target).invoke(Integer.valueOf(value));
                 return unit;
             }
             case 1: {
                 int defaultIndex = WatchActivity.DEFAULT_INDEX;
                 value++;
-                ((o.l_2) target).a(Integer.valueOf(value));
+                ((kotlin.jvm.functions.Function1) target).invoke(Integer.valueOf(value));
                 return unit;
             }
             default: {
                 int defaultIndex = WatchActivity.DEFAULT_INDEX;
-                ((WatchActivity) target).getAuthStore().update(new IndexUpdater(value));
+                ((WatchActivity) target).getAuthStore().updateData(new SleepLatencySetter(value));
                 return unit;
             }
         }

@@ -5,9 +5,9 @@ import top.valdera.watch.WatchActivity;
 public final class DeferredTask implements o.a_2 {
     public final int mode;
     public final WatchActivity activity;
-    public final p.g_2 callback;
+    public final kotlin.jvm.internal.Ref.IntRef callback;
 
-    public DeferredTask(final WatchActivity activity, final p.g_2 callback, final int mode) {
+    public DeferredTask(final WatchActivity activity, final kotlin.jvm.internal.Ref.IntRef callback, final int mode) {
         this.mode = mode;
         this.activity = activity;
         this.callback = callback;
@@ -17,7 +17,7 @@ public final class DeferredTask implements o.a_2 {
     public final Object b() {
 
         Object b1 = f.h_2.a;
-        p.g_2 func = this.callback;
+        kotlin.jvm.internal.Ref.IntRef func = this.callback;
         WatchActivity watchActivity = this.activity;
         // Mode 0 passes a mode-1 copy of this task to saveDraftThenRun; any other mode updates the
         // auth store with the current time and reschedules reminders.
@@ -26,10 +26,10 @@ public final class DeferredTask implements o.a_2 {
                 int defaultIndex = WatchActivity.DEFAULT_INDEX;
                 WatchActivity watchActivity2 = watchActivity;
                 long nowMillis = System.currentTimeMillis();
-                p.g_2 b = func;
+                kotlin.jvm.internal.Ref.IntRef b = func;
                 // The time is read once, so FocusTask gets a single timestamp.
                 FocusTask first = new FocusTask(nowMillis, b);
-                watchActivity2.getAuthStore().update(first);
+                watchActivity2.getAuthStore().updateData(first);
                 ReminderPlanner.schedule(watchActivity2);
                 return b1;
             }

@@ -46,11 +46,11 @@ public final class DeviceSyncTask implements Runnable {
         try {
             // The device check and the write share one try block. A throw from either skips the
             // write and is handled below.
-            JSONObject check = activity.getRepo().readDeviceInfo();
+            JSONObject check = activity.getRepo().getSession();
             String remoteId = check != null ? check.optString("deviceId") : null;
             // only write when the reported device id matches this device
             if (p.d_2.a(remoteId, activity.deviceId)) {
-                ((LocalStore) activity.localRepoLazy.a()).update(new SettingsWriter(bookId, payload, offset, chapter, page, force, skipDetectMode, ignoreFlushLock));
+                ((SecureStore) activity.localRepoLazy.getValue()).updateData(new SettingsWriter(bookId, payload, offset, chapter, page, force, skipDetectMode, ignoreFlushLock));
             }
         } catch (Throwable t) {
             failure = t;

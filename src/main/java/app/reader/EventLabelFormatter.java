@@ -2,10 +2,10 @@ package app.reader;
 
 import org.json.JSONObject;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import top.valdera.watch.WatchActivity;
 
-public final class EventLabelFormatter implements functions.Function1 {
+public final class EventLabelFormatter implements kotlin.jvm.functions.Function1 {
     public final int mode;
     public final WatchActivity activity;
     public final long startMillis;

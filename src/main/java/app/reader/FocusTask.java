@@ -17,7 +17,7 @@ public final class FocusTask implements o.a_2, o.l_2 {
     public final long millis;
     public final Object target;
 
-    public FocusTask(long millis, p.g_2 target) {
+    public FocusTask(long millis, kotlin.jvm.internal.Ref.IntRef target) {
         this.variant = 1;
         this.millis = millis;
         this.target = target;
@@ -45,7 +45,7 @@ public final class FocusTask implements o.a_2, o.l_2 {
     @Override
     public final Object a(Object obj) {
         try {
-            f.h_2 unit = f.h_2.a;
+            kotlin.Unit unit = f.h_2.a;
             switch (variant) {
                 case 1: {
                     JSONObject json = (JSONObject) obj;
@@ -54,8 +54,8 @@ public final class FocusTask implements o.a_2, o.l_2 {
                     // Here millis is the start time. With 25 minutes, planned is 1,500,000 ms and
                     // endsAt is start + 1,500,000.
                     JSONObject focus = new JSONObject().put("id", UUID.randomUUID().toString()).put("startedAt", millis);
-                    p.g_2 minutes = (p.g_2) target;
-                    json.put("focus", focus.put("planned", minutes.b * 60000L).put("endsAt", minutes.b * 60000L + millis).put("paused", false));
+                    kotlin.jvm.internal.Ref.IntRef minutes = (kotlin.jvm.internal.Ref.IntRef) target;
+                    json.put("focus", focus.put("planned", minutes.element * 60000L).put("endsAt", minutes.element * 60000L + millis).put("paused", false));
                     return unit;
                 }
                 default: {

@@ -7,7 +7,7 @@ public abstract class ForegroundServiceHelper {
      * Shows the notification at once instead of letting the system delay it. Requires API level
      * 31.
      */
-    public static void applyForegroundServiceBehavior(Notification.Builder builder) {
+    public static void applyForegroundBehavior(Notification.Builder builder) {
         builder.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
     }
 }

@@ -47,7 +47,7 @@ public final class GuardTask implements Runnable {
             default: {
                 Object outcome;
                 try {
-                    ReaderStore store = new ReaderStore(target, "watch-v1");
+                    SecureStore store = new SecureStore(target, "watch-v1");
                     if (store.getSession() != null) {
                         JSONObject settings = store.getData().optJSONObject("settings");
                         // The guard stays on when settings or the reminderGuard key is missing.

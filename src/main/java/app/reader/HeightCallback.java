@@ -31,7 +31,7 @@ public final class HeightCallback implements ValueCallback {
         if (unquoted == null) return;
         Float rawHeight;
         try {
-            rawHeight = t.l_2.V(unquoted) ? Float.valueOf(Float.parseFloat(unquoted)) : null;
+            rawHeight = kotlin.text.StringsKt.toFloatOrNull(unquoted) != null ? Float.valueOf(Float.parseFloat(unquoted)) : null;
         } catch (NumberFormatException e) {
             rawHeight = null;
         }

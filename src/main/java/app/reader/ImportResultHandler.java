@@ -26,13 +26,13 @@ public final class ImportResultHandler implements Runnable {
         ReaderActivity activity = this.activity;
         if (kind == 0) {
             if (activity.isDestroyed()) return;
-            if (!(r instanceof f.b_2)) {
+            if (!(r instanceof kotlin.Result.Failure)) {
                 // Success switches the reader to the imported local book. It clears the old
                 // position and the old local bookmark so they do not apply to the new file.
                 activity.chapterList = (List) r;
                 activity.bookId = "local";
                 activity.bookTitle = "本机 TXT";
-                activity.moveChapterOrPage = new JSONObject();
+                activity.lastPosition = new JSONObject();
                 activity.pendingPosition = null;
                 activity.bookmarksJson.remove("bookmark:local");
                 ReaderActivity.startLoad(activity, 0, 0, 0, 30);
@@ -48,7 +48,7 @@ public final class ImportResultHandler implements Runnable {
             }
         } else {
             if (activity.isDestroyed()) return;
-            if (!(r instanceof f.b_2)) {
+            if (!(r instanceof kotlin.Result.Failure)) {
                 activity.showToast("书签已保存");
             }
             if (f.c_2.a(r) != null) {

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Intrinsics;
 import top.valdera.watch.ReaderActivity;
 
 /**
- * Background loader for one chapter window. It always posts either the loaded JSON or an f.b_2
+ * Background loader for one chapter window. It always posts either the loaded JSON or a Failure
  * holding the failure back to the UI thread.
  */
 public final class LoadChapterTask implements Runnable {
@@ -57,7 +57,7 @@ public final class LoadChapterTask implements Runnable {
 
             result = loaded;
         } catch (Throwable failure) {
-            result = new f.b_2(failure);
+            result = new kotlin.Result.Failure(failure);
         }
 
         ReaderActivity activity = this.activity;

@@ -30,9 +30,9 @@ public final class LoadTask implements Runnable {
                     // Phase 0 drops the loader's return value. A loader exception skips the data
                     // read, and the caught error is passed on instead.
                     loader.b();
-                    fetchResult = activity.getAuthStore().readData();
+                    fetchResult = activity.getAuthStore().getData();
                 } catch (Throwable fetchError) {
-                    fetchResult = new f.b_2(fetchError);
+                    fetchResult = new kotlin.Result.Failure(fetchError);
                 }
                 activity.runOnUiThread(new ServiceCallback(activity, fetchResult, 0));
                 return;
@@ -43,17 +43,17 @@ public final class LoadTask implements Runnable {
                 try {
                     loaded = loader.b();
                 } catch (Throwable error) {
-                    loaded = new f.b_2(error);
+                    loaded = new kotlin.Result.Failure(error);
                 }
                 Object appData;
                 try {
                     // Phase 1 reads data even when the loader failed. A failed read passes null
                     // data, and the loader outcome is passed separately.
-                    appData = activity.getAuthStore().readData();
+                    appData = activity.getAuthStore().getData();
                 } catch (Throwable fetchError) {
-                    appData = new f.b_2(fetchError);
+                    appData = new kotlin.Result.Failure(fetchError);
                 }
-                JSONObject data = (JSONObject) (appData instanceof f.b_2 ? null : appData);
+                JSONObject data = (JSONObject) (appData instanceof kotlin.Result.Failure ? null : appData);
                 activity.runOnUiThread(new BackgroundTask(activity, data, loaded));
                 return;
             }

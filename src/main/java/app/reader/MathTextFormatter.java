@@ -1,7 +1,5 @@
 package app.reader;
 
-import j$.util.Map$_EL;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -10,7 +8,7 @@ import java.util.regex.Pattern;
 
 import f.a_2;
 import g.t_2;
-import p.i_2;
+import kotlin.text.Regex;
 
 /**
  * Turns Markdown and LaTeX-style text into plain Unicode text for display.
@@ -112,10 +110,10 @@ public abstract class MathTextFormatter {
         // Display forms \[...\] and $$...$$ are handled before single $. The lookarounds on the
         // inline pattern also stop it from matching inside $$. Inline spans cannot cross a
         // newline.
-        text = new i_2("\\\\\\[([\\s\\S]*?)\\\\\\]").b(text, new TextMapper(1));
-        text = new i_2("\\$\\$([\\s\\S]*?)\\$\\$").b(text, new TextMapper(2));
-        text = new i_2("\\\\\\(([\\s\\S]*?)\\\\\\)").b(text, new TextMapper(3));
-        text = new i_2("(?<!\\$)\\$([^\\n$]+)\\$(?!\\$)").b(text, new TextMapper(4));
+        text = new Regex("\\\\\\[([\\s\\S]*?)\\\\\\]").replace(text, new RecordTransform(1));
+        text = new Regex("\\$\\$([\\s\\S]*?)\\$\\$").replace(text, new RecordTransform(2));
+        text = new Regex("\\\\\\(([\\s\\S]*?)\\\\\\)").replace(text, new RecordTransform(3));
+        text = new Regex("(?<!\\$)\\$([^\\n$]+)\\$(?!\\$)").replace(text, new RecordTransform(4));
         // The \b stops prefixes from matching longer words: \left does not match via le.
         Pattern commandPattern = Pattern.compile("\\\\(?:d?frac|tfrac|sqrt|sum|prod|int|alpha|beta|gamma|delta|epsilon|theta|lambda|mu|pi|rho|sigma|tau|phi|omega|Gamma|Delta|Theta|Sigma|Phi|Omega|times|cdot|cdots|leq?|geq?|neq|approx|infty|partial|rightarrow|to|leftarrow|Rightarrow|in|notin|subseteq|forall|exists|mathbb|vec|hat|bar|overline|sin|cos|tan|log|ln|lim)\\b");
         p.d_2.d(commandPattern, "compile(...)");
@@ -136,11 +134,11 @@ public abstract class MathTextFormatter {
         Matcher bulletMatcher = bulletPattern.matcher(converted);
         converted = bulletMatcher.replaceAll("• ");
         p.d_2.d(converted, "replaceAll(...)");
-        converted = new i_2("\\*\\*(.+?)\\*\\*|__(.+?)__").b(converted, new TextMapper(5));
-        converted = new i_2("~~(.+?)~~").b(converted, new TextMapper(6));
+        converted = new Regex("\\*\\*(.+?)\\*\\*|__(.+?)__").replace(converted, new RecordTransform(5));
+        converted = new Regex("~~(.+?)~~").replace(converted, new RecordTransform(6));
         // Group 1 captures the link text. The URL in parentheses is matched separately.
-        converted = new i_2("\\[([^]]+)]\\([^)]*\\)").b(converted, new TextMapper(7));
-        converted = new i_2("`([^`]+)`").b(converted, new TextMapper(8));
+        converted = new Regex("\\[([^]]+)]\\([^)]*\\)").replace(converted, new RecordTransform(7));
+        converted = new Regex("`([^`]+)`").replace(converted, new RecordTransform(8));
         // Collapses three or more newlines into a single blank line.
         Pattern blankPattern = Pattern.compile("\\n{3,}");
         p.d_2.d(blankPattern, "compile(...)");
@@ -155,7 +153,7 @@ public abstract class MathTextFormatter {
         // Without a '{', this falls back to one character via readToken. readToken only calls back
         // here on '{', so the two never loop.
         int pos = index;
-        while (pos < source.length() && v.g_2.B(source.charAt(pos))) {
+        while (pos < source.length() && app.util.math.AppUtilsKt.isWhitespaceChar(source.charAt(pos))) {
             pos++;
         }
         if (pos >= source.length() || source.charAt(pos) != '{') {
@@ -252,13 +250,13 @@ public abstract class MathTextFormatter {
                             for (char ch : body3.toCharArray()) {
                                 // Only R, N, Z, Q and C have double-struck forms. Other characters
                                 // pass through.
-                                result.append(Map$_EL.getOrDefault(t_2.W(
+                                result.append(t_2.W(
                                         new a_2('R', '\u211d'),
                                         new a_2('N', '\u2115'),
                                         new a_2('Z', '\u2124'),
                                         new a_2('Q', '\u211a'),
                                         new a_2('C', '\u2102')
-                                ), ch, ch));
+                                ).getOrDefault(ch, ch));
                             }
                         }
                         case "vec", "bar", "hat" -> {
@@ -313,7 +311,7 @@ public abstract class MathTextFormatter {
                     Character mapped = mapping.get(raw.charAt(k));
                     letters.add(mapped != null ? mapped : raw.charAt(k));
                 }
-                String converted = g.i_2.c0(letters, "", null, 62);
+                String converted = kotlin.collections.CollectionsKt.joinToString(letters, "", "", "", -1, "...", null);
                 if (raw.length() <= 1 || converted.length() != raw.length()) {
                     result.append(converted);
                 } else {

@@ -30,10 +30,10 @@ public abstract class NotificationHelper {
         return nm.getNotificationChannel("watch-reminders");
     }
 
-    public static void doNothing() {
+    public static void prepareChannels() {
     }
 
-    public static void enableChannelVibration(NotificationChannel channel) {
+    public static void enableVibration(NotificationChannel channel) {
         channel.enableVibration(true);
     }
 

@@ -20,7 +20,7 @@ public final class OperationEnqueuer implements o.l_2 {
     public final Serializable fourth;
     public final String fifth;
 
-    public OperationEnqueuer(StringBuilder answer, p.h_2 lastShown, WatchActivity watchActivity, p.h_2 lastSaved, String requestId) {
+    public OperationEnqueuer(StringBuilder answer, kotlin.jvm.internal.Ref.LongRef lastShown, WatchActivity watchActivity, kotlin.jvm.internal.Ref.LongRef lastSaved, String requestId) {
         this.variant = 0;
         this.first = answer;
         this.second = lastShown;
@@ -32,7 +32,7 @@ public final class OperationEnqueuer implements o.l_2 {
     @Override
     public final Object a(Object obj) {
         try {
-            f.h_2 unit = f.h_2.a;
+            kotlin.Unit unit = f.h_2.a;
             switch (variant) {
                 case 0: {
                     String delta = (String) obj;
@@ -43,22 +43,22 @@ public final class OperationEnqueuer implements o.l_2 {
                     // elapsedRealtime is monotonic, so wall-clock changes do not disturb the
                     // throttling.
                     long elapsedRealtime = SystemClock.elapsedRealtime();
-                    p.h_2 shown = (p.h_2) second;
+                    kotlin.jvm.internal.Ref.LongRef shown = (kotlin.jvm.internal.Ref.LongRef) second;
                     WatchActivity watchActivity = (WatchActivity) third;
                     // The screen refreshes at most once per 350 ms. Deltas arriving in between are
                     // still appended and appear with the next refresh.
-                    if (elapsedRealtime - shown.b >= 350L) {
-                        shown.b = elapsedRealtime;
+                    if (elapsedRealtime - shown.element >= 350L) {
+                        shown.element = elapsedRealtime;
                         String text = answer.toString();
                         p.d_2.d(text, "toString(...)");
                         watchActivity.runOnUiThread(new TaskRunnable(watchActivity, text, 6));
                     }
-                    p.h_2 saved = (p.h_2) fourth;
+                    kotlin.jvm.internal.Ref.LongRef saved = (kotlin.jvm.internal.Ref.LongRef) fourth;
                     // The partial answer is persisted at most once per 1400 ms. The write is
                     // dropped if a newer request replaced this one.
-                    if (elapsedRealtime - saved.b >= 1400L) {
+                    if (elapsedRealtime - saved.element >= 1400L) {
                         watchActivity.getAuthStore().updateData(new ActionHandler(fifth, answer, 4));
-                        saved.b = elapsedRealtime;
+                        saved.element = elapsedRealtime;
                     }
                     return unit;
                 }

@@ -35,10 +35,10 @@ implements Runnable {
         // Drops results from a load that has since been replaced.
         if (this.generation != n) return;
         n = 0;
-        readerActivity.layoutPending = false;
+        readerActivity.loading = false;
         Serializable serializable = this.result;
         // On a failed layout, pageStarts and pageIndex stay unchanged and only a toast is shown.
-        if (!(serializable instanceof f.b_2)) {
+        if (!(serializable instanceof kotlin.Result.Failure)) {
             List list = (List)serializable;
             readerActivity.pageStarts = list;
             ListIterator listIterator = list.listIterator(list.size());
@@ -53,7 +53,7 @@ implements Runnable {
             // When no start qualifies, n stays 0 and the first page is shown.
             n = n >= 0 ? n : 0;
             readerActivity.pageIndex = n;
-            readerActivity.renderPage();
+            readerActivity.showPage();
         }
         if (f.c_2.a(serializable) == null) return;
         readerActivity.showToast("排版失败，请减小字号后重试");

@@ -57,7 +57,7 @@ implements Runnable {
         try {
             // The list always begins with offset 0, so the first page starts at the text start and
             // the list is never empty.
-            g.f_2 initial = new g.f_2(new Integer[]{0});
+            java.util.List initial = kotlin.collections.CollectionsKt.listOf(new Integer[]{0});
             list = new ArrayList<>(initial);
             result = list;
             builder = StaticLayout.Builder.obtain(string, 0, string.length(), textPaint, n2).setAlignment(Layout.Alignment.ALIGN_NORMAL).setIncludePad(false).setBreakStrategy(0).setLineSpacing(spacing, 1.0f);
@@ -87,7 +87,7 @@ implements Runnable {
                     if (list.isEmpty()) throw new NoSuchElementException("List is empty.");
                     // A start is added only past the last one. A line taller than the page
                     // therefore cannot add a second start at the same offset.
-                    if (lineStart > ((Number)list.get(g.j_2.V(list))).intValue()) {
+                    if (lineStart > ((Number)list.get(kotlin.collections.CollectionsKt.getLastIndex(list))).intValue()) {
                         list.add(Integer.valueOf(staticLayout.getLineStart(n2)));
                         pageTop = staticLayout.getLineTop(n2);
                     }
@@ -98,7 +98,7 @@ implements Runnable {
         catch (Throwable e) {
             // Any failure is wrapped and sent in place of the list. PageApplier checks the type to
             // tell them apart.
-            result = new f.b_2(e);
+            result = new kotlin.Result.Failure(e);
         }
         int offset = this.offset;
         int limit = this.limit;

@@ -19,23 +19,23 @@ implements o.a_2 {
     @Override
     public final Object b() {
         int n = this.kind;
-        f.h_2 unit = f.h_2.a;
+        kotlin.Unit unit = f.h_2.a;
         ReaderActivity readerActivity = this.activity;
         switch (n) {
             default: {
                 n = ReaderActivity.DEFAULT_FLAG;
-                readerActivity.previousPage();
+                readerActivity.moveChapterOrPage(-1);
                 return unit;
             }
             case 0: {
                 n = ReaderActivity.DEFAULT_FLAG;
                 // Each call returns a new store object for this key.
-                return new ReaderStore(readerActivity, "reader-progress-v1");
+                return new SecureStore(readerActivity, "reader-progress-v1");
             }
             case 1: 
         }
         n = ReaderActivity.DEFAULT_FLAG;
-        readerActivity.nextPage();
+        readerActivity.moveChapterOrPage(1);
         return unit;
     }
 }

@@ -11,7 +11,7 @@ public final class ReaderClickListener implements android.view.View.OnClickListe
 
     @Override
     public final void onClick(View v) {
-        // Action 0 jumps to the next chapter, action 1 calls nextButton, any other value continues
+        // Action 0 jumps to the next chapter, action 1 calls refreshButtons, any other value continues
         // the current chapter.
         switch (action) {
             case 0:
@@ -24,7 +24,7 @@ public final class ReaderClickListener implements android.view.View.OnClickListe
             case 1:
                 ReaderActivity rd2 = this.reader;
                 int i2 = ReaderActivity.DEFAULT_FLAG;
-                rd2.nextButton();
+                rd2.refreshButtons();
                 return;
             default:
                 ReaderActivity rd3 = this.reader;

@@ -33,7 +33,7 @@ public final class ReaderLayoutListener implements android.view.View.OnLayoutCha
 
         // Larger of the footer and header insets
         int hg = Math.max(rd.dp(44) + (l ? (int) (vh * 0.04f) : 0), rd.dp(24) + (l ? (int) (vh * 0.07f) : rd.dp(8)));
-        p.i_2 CHAPTER_PATTERN = ChapterPattern.CHAPTER_PATTERN;
+        kotlin.text.Regex CHAPTER_PATTERN = ChapterPattern.CHAPTER_PATTERN;
         int r = rd.dp(3);
 
         // Text height left after both insets, at least 1.
@@ -82,7 +82,7 @@ public final class ReaderLayoutListener implements android.view.View.OnLayoutCha
             Integer valueOf2 = Math.min((int) (vh * 0.78f), i6);
             b = new f.a_2(valueOf, valueOf2);
         }
-        View root = rd.root;
+        View root = rd.rootLayout;
         if (root == null) {
             p.d_2.g("root");
             throw null;
@@ -108,7 +108,7 @@ public final class ReaderLayoutListener implements android.view.View.OnLayoutCha
         params = b4;
         params.bottomMargin = l ? (int) (vh * 0.04f) : 0;
 
-        View footer = rd.footer;
+        View footer = rd.footerView;
         if (footer == null) {
             p.d_2.g("footer");
             throw null;

@@ -4,8 +4,8 @@ import java.util.Iterator;
 
 import org.json.JSONObject;
 
-import core.Lazy;
-import internal.Intrinsics;
+import kotlin.Lazy;
+import kotlin.jvm.internal.Intrinsics;
 import top.valdera.watch.ReaderActivity;
 
 /**
@@ -26,7 +26,7 @@ public final class ReaderLoadTask implements Runnable {
         final ReaderActivity reader = this.activity;
         switch (this.mode) {
             case 0:
-                final Lazy contentStore = reader.contentStoreLazy;
+                final Lazy contentStore = reader.cacheRepoLazy;
                 int i = ReaderActivity.DEFAULT_FLAG;
                 Object content$Failure;
                 try {
@@ -41,17 +41,17 @@ public final class ReaderLoadTask implements Runnable {
                     reader.deviceId = deviceId;
                     // Both stores are tied to the device recorded under "device". On a mismatch,
                     // both are cleared before anything is read.
-                    final boolean sameDevice = Intrinsics.areEqual(((SecureStore) contentStore.get()).read().optString("device"), reader.deviceId);
+                    final boolean sameDevice = Intrinsics.areEqual(((SecureStore) contentStore.getValue()).getData().optString("device"), reader.deviceId);
                     final Lazy localRepoLazy = reader.localRepoLazy;
                     try {
                         if (!sameDevice) {
-                            ((SecureStore) contentStore.get()).clear();
-                            ((SecureStore) localRepoLazy.get()).clear();
+                            ((SecureStore) contentStore.getValue()).clear();
+                            ((SecureStore) localRepoLazy.getValue()).clear();
                         }
 
                         // The book is read again here, after the possible clear, so stale content
                         // is never parsed.
-                        JSONObject book = ((SecureStore) contentStore.get()).read();
+                        JSONObject book = ((SecureStore) contentStore.getValue()).getData();
                         String localText = book.optString("localText");
                         Intrinsics.checkNotNullExpressionValue(localText, "optString(...)");
                         reader.chapterList = ReaderActivity.parseChapters(localText);
@@ -67,18 +67,18 @@ public final class ReaderLoadTask implements Runnable {
                             }
                         }
 
-                        JSONObject local = ((SecureStore) localRepoLazy.get()).read();
+                        JSONObject local = ((SecureStore) localRepoLazy.getValue()).getData();
                         JSONObject info = local.optJSONObject(reader.bookId);
                         if (info == null) {
                             info = new JSONObject();
                         }
 
-                        content$Failure = new core.LoadedContent(info, local, book);
+                        content$Failure = new kotlin.Triple(info, local, book);
                     } catch (Throwable error) {
-                        content$Failure = new core.Failure(error);
+                        content$Failure = new kotlin.Result.Failure(error);
                     }
                 } catch (Throwable error) {
-                    content$Failure = new core.Failure(error);
+                    content$Failure = new kotlin.Result.Failure(error);
                 }
 
                 // A load result and a Failure both go to the same TaskRunnable (mode 2), which
@@ -95,11 +95,11 @@ public final class ReaderLoadTask implements Runnable {
                     recordHashSetTransform = Intrinsics.areEqual(session != null ? session.optString("deviceId") : null, reader.deviceId)
                             || reader.deviceId.length() == 0;
                 } catch (Throwable error) {
-                    recordHashSetTransform = new core.Failure(error);
+                    recordHashSetTransform = new kotlin.Result.Failure(error);
                 }
 
                 // Any exception during the check counts as false.
-                boolean booleanValue = (Boolean) (recordHashSetTransform instanceof core.Failure ? false : recordHashSetTransform);
+                boolean booleanValue = (Boolean) (recordHashSetTransform instanceof kotlin.Result.Failure ? false : recordHashSetTransform);
                 reader.runOnUiThread(new LogoutCheck(reader, booleanValue));
                 return;
             default:

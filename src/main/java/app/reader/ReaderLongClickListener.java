@@ -16,7 +16,7 @@ public final class ReaderLongClickListener implements android.view.View.OnLongCl
         ReaderActivity activity = this.reader;
         int i = ReaderActivity.DEFAULT_FLAG;
         // Acts like a middle tap; returning true consumes the press, so no click follows it.
-        activity.nextButton();
+        activity.refreshButtons();
         return true;
     }
 }

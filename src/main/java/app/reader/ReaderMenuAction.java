@@ -6,17 +6,16 @@ import android.widget.LinearLayout;
 import java.util.Iterator;
 import java.util.List;
 
-import collections.Lists;
-import core.Pair;
-import core.ResultKt;
-import core.Unit;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
 import top.valdera.watch.ReaderActivity;
 
 /**
  * One click handler for the reader menu; action picks the branch. Cases 23 and 26 return a new
  * SecureStore instead of Unit.
  */
-public final class ReaderMenuAction implements functions.ClickAction {
+public final class ReaderMenuAction implements kotlin.jvm.functions.Function0 {
     public final int action;
     public final ReaderActivity activity;
 
@@ -42,7 +41,7 @@ public final class ReaderMenuAction implements functions.ClickAction {
                 // The progress menu needs loaded chapter text, shown by a "content" key in
                 // currentChapter.
                 if (!reader.currentChapter.has("content")) {
-                    reader.showMessage("请先载入正文");
+                    reader.showToast("请先载入正文");
                     return unit;
                 }
 
@@ -84,12 +83,12 @@ public final class ReaderMenuAction implements functions.ClickAction {
                     reader.startActivityForResult(type, 20);
                     obj = unit;
                 } catch (Throwable th) {
-                    obj = new core.Failure(th);
+                    obj = new kotlin.Result.Failure(th);
                 }
 
-                Throwable th2 = ResultKt.exceptionOrNull(obj);
+                Throwable th2 = f.c_2.a(obj);
                 if (th2 != null) {
-                    reader.showMessage("设备没有原生文件选择器，请使用云端书架。");
+                    reader.showToast("设备没有原生文件选择器，请使用云端书架。");
                 }
 
                 return unit;
@@ -210,12 +209,12 @@ public final class ReaderMenuAction implements functions.ClickAction {
                 LinearLayout layout4 = reader.createOverlay("正文行距", "");
                 // Each pair is a label and an extra line spacing in dp, passed as the value for
                 // action 6.
-                List<Pair> list = (List<Pair>) Lists.asList(new Pair[]{new Pair("紧凑", 0), new Pair("舒适", 3), new Pair("宽松", 6)});
+                List<Pair> list = (List<Pair>) CollectionsKt.listOf(new Pair[]{new Pair("紧凑", 0), new Pair("舒适", 3), new Pair("宽松", 6)});
                 Iterator<Pair> iterator = list.iterator();
                 while (iterator.hasNext()) {
                     Pair pair = iterator.next();
-                    String label = (String) pair.first;
-                    int spacing = ((Number) pair.second).intValue();
+                    String label = (String) pair.getFirst();
+                    int spacing = ((Number) pair.getSecond()).intValue();
                     boolean selected = reader.lineSpacing == spacing;
                     reader.addMenuButton(layout4, label, selected, new ReaderSettingAction(reader, spacing, 6));
                 }

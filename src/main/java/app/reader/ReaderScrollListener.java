@@ -17,12 +17,12 @@ public final class ReaderScrollListener implements android.view.View.OnScrollCha
         // Acts only in scroll mode, while contentLoaded is false and the chapter has content.
         if ((!rd.contentLoaded) && rd.scrollMode && rd.currentChapter.has("content")) {
 
-            rd.autoScrollSpeed();
+            rd.updateProgress();
 
             if (rd.readingScroll == null) {
                 p.d_2.g("readingScroll");
                 throw null;
-            } else if (rd.readingScroll.getScrollY() > 0 && (!rd.pendingLoad) && rd.overlayScroll == null) {
+            } else if (rd.readingScroll.getScrollY() > 0 && (!rd.loading) && rd.overlayView == null) {
                 if (rd.text == null) {
                     p.d_2.g("text");
                     throw null;

@@ -2,17 +2,17 @@ package app.reader;
 
 import android.widget.TextView;
 
-import core.Unit;
-import internal.Intrinsics;
-import internal.TextPattern;
-import support.Utils;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
+import app.util.math.AppUtilsKt;
 import top.valdera.watch.ReaderActivity;
 
 /**
  * Applies one picked setting to the reader. The meaning of value depends on action: a speed,
  * theme, percentage, chapter, list start, spacing or font size.
  */
-public final class ReaderSettingAction implements functions.ClickAction {
+public final class ReaderSettingAction implements kotlin.jvm.functions.Function0 {
     public final int action;
     public final ReaderActivity activity;
     public final int value;
@@ -38,7 +38,7 @@ public final class ReaderSettingAction implements functions.ClickAction {
                 // Auto-scroll is switched on and its runnable posted only after the layout has
                 // been applied.
                 reader.autoScrolling = altered;
-                reader.loadContent.post(reader.autoScrollRunnable);
+                reader.mainHandler.post(reader.autoScrollRunnable);
                 return unit;
             case 1:
                 reader.themeIndex = value;
@@ -48,7 +48,7 @@ public final class ReaderSettingAction implements functions.ClickAction {
                 return unit;
             case 2:
                 int i = ReaderActivity.DEFAULT_FLAG;
-                TextPattern pattern = ChapterPattern.CHAPTER_PATTERN;
+                Regex pattern = ChapterPattern.CHAPTER_PATTERN;
                 int total = reader.currentChapter.optInt("totalCharacters");
                 int offset2 = 0;
                 // With no known total, the target stays at character 0.
@@ -56,7 +56,7 @@ public final class ReaderSettingAction implements functions.ClickAction {
                     // The multiply is done in long to avoid int overflow. value is clamped to
                     // 0–100, and the result is capped at total-1. With total 20000, 75% gives
                     // 15000 and 100% gives 19999.
-                    offset2 = (int) ((long) total * Utils.clamp(value, 0, 100) / 100L);
+                    offset2 = (int) ((long) total * AppUtilsKt.coerceIn(value, 0, 100) / 100L);
                     int range2 = total - 1;
                     if (offset2 > range2) {
                         offset2 = range2;

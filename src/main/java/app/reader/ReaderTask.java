@@ -66,7 +66,7 @@ public final class ReaderTask implements Runnable {
                     Objects.requireNonNull(content);
                 }
                 // In mode 0, container holds the Integer passed to the constructor.
-                activity.runOnUiThread(new ShowPageTask(activity, pageIndex, content, textSize, (Integer) container));
+                activity.runOnUiThread(new TextUpdater(activity, pageIndex, content, textSize, (Integer) container));
                 return;
             }
             case 1: {
@@ -87,11 +87,11 @@ public final class ReaderTask implements Runnable {
             }
             default: {
                 // Show the search results as buttons that jump to each match.
-                if (!activity.isDestroyed() && activity.currentPanel != null) {
+                if (!activity.isDestroyed() && activity.overlayView != null) {
                     ArrayList matches = (ArrayList) extra;
                     LinearLayout layout = (LinearLayout) container;
                     if (matches.isEmpty()) {
-                        activity.addLabel(layout, "\u6ca1\u6709\u5339\u914d\u5185\u5bb9");
+                        activity.addHintText(layout, "\u6ca1\u6709\u5339\u914d\u5185\u5bb9");
                     }
                     int size = matches.size();
                     for (int i = 0; i < size; i++) {
@@ -101,11 +101,11 @@ public final class ReaderTask implements Runnable {
                         // and newlines are flattened so it fits on one button line.
                         String snippet = text.substring(position, Math.min(position + 30, text.length()));
                         String line = snippet.replace("\n", " ");
-                        activity.addButton(layout, line, false, new JumpToMatchAction(activity, pageIndex, position, textSize));
+                        activity.addMenuButton(layout, line, false, new PageLoadAction(activity, pageIndex, position, textSize));
                     }
                     // These two buttons are added whether or not there were matches.
-                    activity.addButton(layout, "\u91cd\u65b0\u641c\u7d22", false, new ReaderMenuAction(activity, 1));
-                    activity.addButton(layout, "\u8fd4\u56de\u9605\u8bfb\u83dc\u5355", false, new ReaderMenuAction(activity, 2));
+                    activity.addMenuButton(layout, "\u91cd\u65b0\u641c\u7d22", false, new ReaderMenuAction(activity, 9));
+                    activity.addMenuButton(layout, "\u8fd4\u56de\u9605\u8bfb\u83dc\u5355", false, new ReaderMenuAction(activity, 24));
                 }
                 return;
             }

@@ -66,7 +66,7 @@ public final class ReaderTouchListener implements android.view.View.OnTouchListe
                                 }
                             }
                             // A tap moves less than 12dp each way: the left 32% goes back, the
-                            // right 32% goes forward, and the middle calls nextButton.
+                            // right 32% goes forward, and the middle calls refreshButtons.
                             if (!swiped && Math.abs(x) < a.dp(12) && Math.abs(y) < a.dp(12)) {
                                 View text = a.text;
                                 if (text == null) {
@@ -79,7 +79,7 @@ public final class ReaderTouchListener implements android.view.View.OnTouchListe
                                 } else if (e.getX() > text.getWidth() * 0.68f) {
                                     a.moveChapterOrPage(1);
                                 } else {
-                                    a.nextButton();
+                                    a.refreshButtons();
                                 }
                             }
                         }

@@ -35,7 +35,7 @@ public final class ReaderWebViewClient extends WebViewClient {
         super.onPageFinished(view, url);
         // Height is measured twice, at 80 and 320 ms. The later pass catches height changes after
         // the first layout.
-        for (Object delay : g.j_2.W(new Long[]{80L, 320L})) {
+        for (Object delay : kotlin.collections.CollectionsKt.listOf(new Long[]{80L, 320L})) {
             long d = ((Number) delay).longValue();
             webView.postDelayed(new ScrollHeightMeasurer(webView, activity, fitHeight), d);
         }

@@ -33,89 +33,89 @@ implements o.l_2 {
                     return string + "，" + (l / 60L) + " 分钟";
                 }
                 case 1: {
-                    t.d_2 match = (t.d_2)object;
+                    kotlin.text.MatchResult match = (kotlin.text.MatchResult)object;
                     p.d_2.e(match, "it");
 
                     // The converted group 1 is placed on its own line.
-                    return "\n" + MathTextFormatter.convertMath((String)((t.c_2)match.a()).get(1)) + "\n";
+                    return "\n" + MathTextFormatter.convertMath((String)match.getGroupValues().get(1)) + "\n";
                 }
                 case 2: {
-                    t.d_2 match = (t.d_2)object;
+                    kotlin.text.MatchResult match = (kotlin.text.MatchResult)object;
                     p.d_2.e(match, "it");
 
-                    return "\n" + MathTextFormatter.convertMath((String)((t.c_2)match.a()).get(1)) + "\n";
+                    return "\n" + MathTextFormatter.convertMath((String)match.getGroupValues().get(1)) + "\n";
                 }
                 case 3: {
-                    t.d_2 match = (t.d_2)object;
+                    kotlin.text.MatchResult match = (kotlin.text.MatchResult)object;
                     p.d_2.e(match, "it");
 
                     // Inline form: converted without added line breaks.
-                    return MathTextFormatter.convertMath((String)((t.c_2)match.a()).get(1));
+                    return MathTextFormatter.convertMath((String)match.getGroupValues().get(1));
                 }
                 case 4: {
-                    t.d_2 match = (t.d_2)object;
+                    kotlin.text.MatchResult match = (kotlin.text.MatchResult)object;
                     p.d_2.e(match, "it");
 
-                    return MathTextFormatter.convertMath((String)((t.c_2)match.a()).get(1));
+                    return MathTextFormatter.convertMath((String)match.getGroupValues().get(1));
                 }
                 case 5: {
-                    t.d_2 match = (t.d_2)object;
+                    kotlin.text.MatchResult match = (kotlin.text.MatchResult)object;
                     p.d_2.e(match, "it");
-                    CharSequence group = (CharSequence)((t.c_2)match.a()).get(1);
+                    CharSequence group = (CharSequence)match.getGroupValues().get(1);
 
                     // An empty group 1 means the match came from the alternative that captures
                     // into group 2.
-                    return (group.length() == 0 ? (String)((t.c_2)match.a()).get(2) : group);
+                    return (group.length() == 0 ? (String)match.getGroupValues().get(2) : group);
                 }
                 case 6: {
-                    t.d_2 match = (t.d_2)object;
+                    kotlin.text.MatchResult match = (kotlin.text.MatchResult)object;
                     p.d_2.e(match, "it");
 
                     // The whole match is replaced by group 1 alone.
-                    return (CharSequence)((t.c_2)match.a()).get(1);
+                    return (CharSequence)match.getGroupValues().get(1);
                 }
                 case 7: {
-                    t.d_2 match = (t.d_2)object;
+                    kotlin.text.MatchResult match = (kotlin.text.MatchResult)object;
                     p.d_2.e(match, "it");
 
-                    return (CharSequence)((t.c_2)match.a()).get(1);
+                    return (CharSequence)match.getGroupValues().get(1);
                 }
                 case 8: {
-                    t.d_2 match = (t.d_2)object;
+                    kotlin.text.MatchResult match = (kotlin.text.MatchResult)object;
                     p.d_2.e(match, "it");
 
-                    return (CharSequence)((t.c_2)match.a()).get(1);
+                    return (CharSequence)match.getGroupValues().get(1);
                 }
                 case 9: {
-                    t.d_2 match = (t.d_2)object;
+                    kotlin.text.MatchResult match = (kotlin.text.MatchResult)object;
                     p.d_2.e(match, "it");
 
-                    return (CharSequence)((t.c_2)match.a()).get(1);
+                    return (CharSequence)match.getGroupValues().get(1);
                 }
                 case 10: {
-                    t.d_2 match = (t.d_2)object;
+                    kotlin.text.MatchResult match = (kotlin.text.MatchResult)object;
                     p.d_2.e(match, "it");
-                    CharSequence group = (CharSequence)((t.c_2)match.a()).get(1);
+                    CharSequence group = (CharSequence)match.getGroupValues().get(1);
 
                     if (group.length() == 0) {
-                        group = (String)((t.c_2)match.a()).get(2);
+                        group = (String)match.getGroupValues().get(2);
                     }
                     // Same group 1 or group 2 choice as above, wrapped in an HTML tag.
                     return "<strong>" + group + "</strong>";
                 }
                 case 11: {
-                    t.d_2 match = (t.d_2)object;
+                    kotlin.text.MatchResult match = (kotlin.text.MatchResult)object;
                     p.d_2.e(match, "it");
 
-                    return "<del>" + ((t.c_2)match.a()).get(1) + "</del>";
+                    return "<del>" + match.getGroupValues().get(1) + "</del>";
                 }
                 case 12: {
-                    t.d_2 match = (t.d_2)object;
+                    kotlin.text.MatchResult match = (kotlin.text.MatchResult)object;
                     p.d_2.e(match, "it");
-                    CharSequence group = (CharSequence)((t.c_2)match.a()).get(1);
+                    CharSequence group = (CharSequence)match.getGroupValues().get(1);
 
                     if (group.length() == 0) {
-                        group = (String)((t.c_2)match.a()).get(2);
+                        group = (String)match.getGroupValues().get(2);
                     }
                     return "<em>" + group + "</em>";
                 }

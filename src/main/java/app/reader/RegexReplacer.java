@@ -21,23 +21,23 @@ public final class RegexReplacer implements Function1 {
     @Override
     public final Object invoke(Object object) {
         int kind = this.kind;
-        t.d_2 match = (t.d_2) object;
+        kotlin.text.MatchResult match = (kotlin.text.MatchResult) object;
         switch (kind) {
             case 0: {
                 // Store the formula and leave a placeholder in the text
                 String source;
                 // Groups 1 and 3 are rewrapped as display math and groups 2 and 4 as inline math.
                 // If all four are empty, the whole match is wrapped as display math.
-                if (((CharSequence) ((t.c_2) match.a()).get(1)).length() > 0) {
-                    source = "\\[" + ((t.c_2) match.a()).get(1) + "\\]";
-                } else if (((CharSequence) ((t.c_2) match.a()).get(2)).length() > 0) {
-                    source = "\\(" + ((t.c_2) match.a()).get(2) + "\\)";
-                } else if (((CharSequence) ((t.c_2) match.a()).get(3)).length() > 0) {
-                    source = "\\[" + ((t.c_2) match.a()).get(3) + "\\]";
-                } else if (((CharSequence) ((t.c_2) match.a()).get(4)).length() > 0) {
-                    source = "\\(" + ((t.c_2) match.a()).get(4) + "\\)";
+                if (((CharSequence) match.getGroupValues().get(1)).length() > 0) {
+                    source = "\\[" + match.getGroupValues().get(1) + "\\]";
+                } else if (((CharSequence) match.getGroupValues().get(2)).length() > 0) {
+                    source = "\\(" + match.getGroupValues().get(2) + "\\)";
+                } else if (((CharSequence) match.getGroupValues().get(3)).length() > 0) {
+                    source = "\\[" + match.getGroupValues().get(3) + "\\]";
+                } else if (((CharSequence) match.getGroupValues().get(4)).length() > 0) {
+                    source = "\\(" + match.getGroupValues().get(4) + "\\)";
                 } else {
-                    String whole = match.a.group();
+                    String whole = match.getValue();
                     source = "\\[" + whole + "\\]";
                 }
                 ArrayList saved = this.saved;
@@ -46,7 +46,7 @@ public final class RegexReplacer implements Function1 {
                 return "\ue000" + n + "\ue001";
             }
             case 1: {
-                int n = Integer.parseInt((String) ((t.c_2) match.a()).get(1));
+                int n = Integer.parseInt((String) match.getGroupValues().get(1));
                 // "&" is escaped first, so the entities added after it are not escaped twice.
                 return "<span class=\"math-source\">" + t.n.W(t.n.W(t.n.W(t.n.W(t.n.W((String) this.saved.get(n), "&", "&amp;"), "<", "&lt;"), ">", "&gt;"), "\"", "&quot;"), "'", "&#39;") + "</span>";
             }
@@ -55,11 +55,11 @@ public final class RegexReplacer implements Function1 {
                 int n = saved.size();
                 // The code is stored already escaped and wrapped, so the default kind inserts it
                 // back unchanged.
-                saved.add("<code>" + t.n.W(t.n.W(t.n.W(t.n.W(t.n.W((String) ((t.c_2) match.a()).get(1), "&", "&amp;"), "<", "&lt;"), ">", "&gt;"), "\"", "&quot;"), "'", "&#39;") + "</code>");
+                saved.add("<code>" + t.n.W(t.n.W(t.n.W(t.n.W(t.n.W((String) match.getGroupValues().get(1), "&", "&amp;"), "<", "&lt;"), ">", "&gt;"), "\"", "&quot;"), "'", "&#39;") + "</code>");
                 return "\ue100" + n + "\ue101";
             }
             default: {
-                int n = Integer.parseInt((String) ((t.c_2) match.a()).get(1));
+                int n = Integer.parseInt((String) match.getGroupValues().get(1));
                 return (CharSequence) this.saved.get(n);
             }
         }

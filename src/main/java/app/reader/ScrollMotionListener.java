@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ScrollView;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import top.valdera.watch.ReaderActivity;
 import top.valdera.watch.WatchActivity;
 

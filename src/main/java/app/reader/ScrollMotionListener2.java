@@ -32,7 +32,7 @@ public final class ScrollMotionListener2 implements View.OnGenericMotionListener
         int source = 9;
         switch (kind) {
             case 0: {
-                int defaultIndex = MainActivity.DEFAULT_INDEX;
+                int defaultIndex = MainActivity.DEFAULT_PAGE;
                 // 8 is ACTION_SCROLL. Other actions return false so normal handling continues.
                 if (event.getAction() == 8) {
                     int axis = Build.VERSION.SDK_INT >= 26 ? 26 : source;
@@ -45,7 +45,7 @@ public final class ScrollMotionListener2 implements View.OnGenericMotionListener
                 return handled;
             }
             default: {
-                int defaultIndex = ReaderActivity.DEFAULT_INDEX;
+                int defaultIndex = ReaderActivity.DEFAULT_FLAG;
                 if (event.getAction() == 8) {
                     int axis = Build.VERSION.SDK_INT >= 26 ? 26 : source;
                     scroll.smoothScrollBy(0, (int) (-event.getAxisValue(axis) * ((ReaderActivity) act).dp(48)));

@@ -39,7 +39,7 @@ implements Runnable {
             p.d_2.g("text");
             throw null;
         }
-        n = v.g_2.i(n, 0, textView.getText().length());
+        n = app.util.math.AppUtilsKt.coerceIn(n, 0, textView.getText().length());
         textView = readerActivity.text;
         if (textView == null) {
             p.d_2.g("text");
@@ -73,7 +73,7 @@ implements Runnable {
         // The flags are cleared after the scroll. Progress is then recomputed from the new
         // position.
         readerActivity.contentLoaded = false;
-        readerActivity.layoutPending = false;
+        readerActivity.loading = false;
         readerActivity.updateProgress();
     }
 }

@@ -44,9 +44,9 @@ public final class ServiceCallback implements Runnable {
                     // activity is gone.
                     watchActivity.saving = false;
                     if (!watchActivity.isDestroyed()) {
-                        // Any result that is not an f.b_2 is cast to JSONObject and kept as
+                        // Any result that is not a Failure is cast to JSONObject and kept as
                         // pendingState.
-                        boolean saved = !(result instanceof f.b_2);
+                        boolean saved = !(result instanceof kotlin.Result.Failure);
                         if (saved) {
                             watchActivity.pendingState = (JSONObject) result;
                             watchActivity.statusMessage = "\u672c\u673a\u5df2\u8bb0\u5f55";
@@ -74,7 +74,7 @@ public final class ServiceCallback implements Runnable {
                         // the error check after it.
                         settingsApplied:
                         {
-                            if (!(result instanceof f.b_2)) {
+                            if (!(result instanceof kotlin.Result.Failure)) {
                                 JSONObject last = (JSONObject) result;
                                 JSONObject settings = watchActivity.state;
                                 JSONObject optJSONObject = last.optJSONObject("settings");
@@ -89,7 +89,7 @@ public final class ServiceCallback implements Runnable {
                                 // A failure to start the guard is caught and only shown as a
                                 // status message; the rest of the setup still runs.
                                 try {
-                                    int defaultState = ReminderGuardService.DEFAULT_STATE;
+                                    int defaultState = ReminderGuardService.DEFAULT_FLAGS;
 
                                     JSONObject jp2 = watchActivity.state.optJSONObject("settings");
                                     // The guard runs when settings or the reminderGuard key are
@@ -97,7 +97,7 @@ public final class ServiceCallback implements Runnable {
                                     AppUtilsKt.setGuardServiceRunning(watchActivity, jp2 == null || jp2.optBoolean("reminderGuard", true));
                                     obj = f.h_2.a;
                                 } catch (Throwable finalObj) {
-                                    obj = new f.b_2(finalObj);
+                                    obj = new kotlin.Result.Failure(finalObj);
                                 }
 
                                 if (f.c_2.a(obj) != null) {
@@ -155,7 +155,7 @@ public final class ServiceCallback implements Runnable {
             int i = WatchActivity.DEFAULT_INDEX;
             WatchActivity watchActivity3 = activity;
             if (!watchActivity3.isDestroyed()) {
-                if (!(requestFailure instanceof f.b_2)) {
+                if (!(requestFailure instanceof kotlin.Result.Failure)) {
                     watchActivity3.pendingState = (JSONObject) requestFailure;
                 }
                 Throwable requestFailure1 = f.c_2.a(requestFailure);

@@ -22,7 +22,7 @@ public final class SessionCheckFunction implements o.l_2 {
 
     @Override public final Object a(Object o) {
         try {
-            f.h_2 unit = f.h_2.a;
+            kotlin.Unit unit = f.h_2.a;
             JSONObject payload = this.payload;
             String profile = this.deviceId;
             JSONObject localRecords = (JSONObject) o;

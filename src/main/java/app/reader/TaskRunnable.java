@@ -8,6 +8,8 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
+import app.util.math.AppUtilsKt;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.Serializable;
@@ -57,23 +59,23 @@ public final class TaskRunnable implements Runnable {
                 JSONObject data = store.getData();
                 int lockedIndex = WatchActivity.DEFAULT_INDEX;
                 data.put("settings", settings);
-                store.put(data);
+                store.writeState(data);
             }
             // Reminders are rescheduled only after the new settings are stored.
             ReminderPlanner.scheduleAll(watchActivity);
             // A failure of the guard service update is kept inside its own result and not reported.
             Object guardResult;
             try {
-                int guardIndex = ReminderGuardService.DEFAULT_INDEX;
+                int guardIndex = ReminderGuardService.DEFAULT_FLAGS;
                 // The guard is on when "reminderGuard" is absent.
-                v.g_2.c(watchActivity, settings.optBoolean("reminderGuard", true));
+                AppUtilsKt.setGuardServiceRunning(watchActivity, settings.optBoolean("reminderGuard", true));
                 guardResult = f.h_2.a;
             } catch (Throwable guardError) {
-                guardResult = new f.b_2(guardError);
+                guardResult = new kotlin.Result.Failure(guardError);
             }
             outcome = new f.c_2(guardResult);
         } catch (Throwable error) {
-            outcome = new f.b_2(error);
+            outcome = new kotlin.Result.Failure(error);
         }
         Throwable failure = f.c_2.a(outcome);
         if (failure != null) {
@@ -85,12 +87,12 @@ public final class TaskRunnable implements Runnable {
     @Override public final void run() {
         switch (taskId) {
             case 0: {
-                int defaultIndex = MainActivity.DEFAULT_INDEX;
+                int defaultIndex = MainActivity.DEFAULT_PAGE;
                 MainActivity mainActivity = (MainActivity) this.context;
                 // A result can arrive after the activity is gone; a destroyed activity is left
                 // alone.
                 if (!mainActivity.isDestroyed()) {
-                    TextView status = mainActivity.status;
+                    TextView status = mainActivity.statusView;
                     if (status == null) {
                         p.d_2.g("status");
                         throw null;
@@ -102,7 +104,7 @@ public final class TaskRunnable implements Runnable {
             case 1: {
                 ReaderActivity readerActivity = (ReaderActivity) this.context;
                 Uri uri = (Uri) this.payload;
-                int defaultIndex = ReaderActivity.DEFAULT_INDEX;
+                int defaultIndex = ReaderActivity.DEFAULT_FLAG;
                 String title = "\u672c\u673a TXT";
                 Object result;
                 try {
@@ -130,7 +132,7 @@ public final class TaskRunnable implements Runnable {
                             }
                             bytes = buffer.toByteArray();
                         } catch (Throwable readError) {
-                            v.g_2.h(stream, readError);
+                            AppUtilsKt.closeWithSuppression(stream, readError);
                             throw readError;
                         }
                         // close runs only after a full read; on error the catch rethrows before
@@ -143,10 +145,10 @@ public final class TaskRunnable implements Runnable {
                     // Strict UTF-8 first, GB18030 when that fails.
                     Object decoded;
                     try {
-                        decoded = t.a_2.a.newDecoder().onMalformedInput(CodingErrorAction.REPORT)
+                        decoded = kotlin.text.Charsets.UTF_8.newDecoder().onMalformedInput(CodingErrorAction.REPORT)
                                 .decode(ByteBuffer.wrap(bytes)).toString();
                     } catch (Throwable decodeError) {
-                        decoded = new f.b_2(decodeError);
+                        decoded = new kotlin.Result.Failure(decodeError);
                     }
                     if (f.c_2.a(decoded) != null) {
                         // GB18030 also reports malformed input. If it fails too, the exception
@@ -156,7 +158,7 @@ public final class TaskRunnable implements Runnable {
                                 .decode(ByteBuffer.wrap(bytes)).toString();
                     }
                     String content = t.n.W(t.f_2.b0((String) decoded, "\ufeff"), "\r\n", "\n");
-                    JSONObject session = readerActivity.getAuthStore().getSession();
+                    JSONObject session = readerActivity.getRepo().getSession();
                     // The stored session's deviceId must equal the one this activity holds, so a
                     // file picked under another account is dropped before anything is written. A
                     // missing session gives null here.
@@ -189,64 +191,64 @@ public final class TaskRunnable implements Runnable {
                                     displayName = "\u672c\u673a TXT";
                                 }
                             } catch (Throwable cursorError) {
-                                v.g_2.h(cursor, cursorError);
+                                AppUtilsKt.closeWithSuppression(cursor, cursorError);
                                 throw cursorError;
                             }
                             cursor.close();
                         }
                     } catch (Throwable nameError) {
-                        displayName = new f.b_2(nameError);
+                        displayName = new kotlin.Result.Failure(nameError);
                     }
-                    String name = (String) (!(displayName instanceof f.b_2) ? displayName : null);
+                    String name = (String) (!(displayName instanceof kotlin.Result.Failure) ? displayName : null);
                     if (name != null) {
                         title = name;
                     }
-                    SecureStore store = readerActivity.getAuthStore();
+                    SecureStore store = readerActivity.getRepo();
                     // Same lock rule as for settings: read, change and write happen under one
                     // hold.
                     synchronized (SecureStore.LOCK) {
                         JSONObject data = store.getData();
-                        int lockedIndex = ReaderActivity.DEFAULT_INDEX;
+                        int lockedIndex = ReaderActivity.DEFAULT_FLAG;
                         data.put("localBookTitle", title);
-                        store.put(data);
+                        store.writeState(data);
                     }
-                    ((SecureStore) readerActivity.primaryStore.a()).update(new ReaderStoreUpdate(readerActivity, content, 2));
+                    ((SecureStore) readerActivity.cacheRepoLazy.getValue()).updateData(new ActionHandler(readerActivity, content, 2));
                     // Cleared after the new content is handed over, so pages cached for the
                     // previous content are not shown again.
-                    readerActivity.pageCache.clear();
-                    ((SecureStore) readerActivity.secondaryStore.a()).update(new StoreUpdate(13));
-                    result = ReaderActivity.parseBook(content);
+                    readerActivity.chapterCache.clear();
+                    ((SecureStore) readerActivity.localRepoLazy.getValue()).updateData(new RecordTransform(13));
+                    result = ReaderActivity.parseChapters(content);
                 } catch (Throwable error) {
-                    result = new f.b_2(error);
+                    result = new kotlin.Result.Failure(error);
                 }
-                readerActivity.runOnUiThread(new ReaderUiTask(readerActivity, result, 0));
+                readerActivity.runOnUiThread(new ImportResultHandler(readerActivity, result, 0));
                 return;
             }
             case 2: {
-                int defaultIndex = ReaderActivity.DEFAULT_INDEX;
+                int defaultIndex = ReaderActivity.DEFAULT_FLAG;
                 ReaderActivity readerActivity = (ReaderActivity) this.context;
                 if (!readerActivity.isDestroyed()) {
                     Serializable loaded = (Serializable) this.payload;
-                    // The payload is either f.b_2 or f.e_2, with progress in b and settings in c.
-                    if (!(loaded instanceof f.b_2)) {
-                        f.e_2 triple = (f.e_2) loaded;
-                        JSONObject progress = (JSONObject) triple.b;
-                        JSONObject settings = (JSONObject) triple.c;
-                        readerActivity.readerSettings = settings;
-                        readerActivity.progress = progress;
+                    // The payload is either a Failure or a Triple, with progress first and settings second.
+                    if (!(loaded instanceof kotlin.Result.Failure)) {
+                        kotlin.Triple triple = (kotlin.Triple) loaded;
+                        JSONObject progress = (JSONObject) triple.getFirst();
+                        JSONObject settings = (JSONObject) triple.getSecond();
+                        readerActivity.bookmarksJson = settings;
+                        readerActivity.lastPosition = progress;
                         readerActivity.scrollMode = settings.optBoolean("scrollMode", true);
-                        readerActivity.keepScreen = settings.optBoolean("keepScreen", false);
-                        readerActivity.autoSpeed = v.g_2.i(settings.optInt("autoSpeed", 30), 15, 60);
-                        readerActivity.updateAutoScroll();
+                        readerActivity.keepScreenOn = settings.optBoolean("keepScreen", false);
+                        readerActivity.autoScrollSpeed = AppUtilsKt.coerceIn(settings.optInt("autoSpeed", 30), 15, 60);
+                        readerActivity.relayoutText();
                         // 128 is FLAG_KEEP_SCREEN_ON.
-                        if (readerActivity.keepScreen) {
+                        if (readerActivity.keepScreenOn) {
                             readerActivity.getWindow().addFlags(128);
                         } else {
                             readerActivity.getWindow().clearFlags(128);
                         }
-                        readerActivity.fontSize = v.g_2.i(settings.optInt("font", 18), 14, 24);
-                        readerActivity.themeIndex = v.g_2.i(settings.optInt("theme"), 0, 2);
-                        readerActivity.lineSpacing = v.g_2.i(settings.optInt("spacing", 3), 0, 8);
+                        readerActivity.fontSize = AppUtilsKt.coerceIn(settings.optInt("font", 18), 14, 24);
+                        readerActivity.themeIndex = AppUtilsKt.coerceIn(settings.optInt("theme"), 0, 2);
+                        readerActivity.lineSpacing = AppUtilsKt.coerceIn(settings.optInt("spacing", 3), 0, 8);
                         TextView text = readerActivity.text;
                         if (text == null) {
                             p.d_2.g("text");
@@ -262,20 +264,20 @@ public final class TaskRunnable implements Runnable {
                         readerActivity.applyTheme();
                         // A local source with no chapters shows the import hint instead of
                         // starting a load.
-                        if (p.d_2.a(readerActivity.source, "local") && readerActivity.chapters.isEmpty()) {
+                        if (p.d_2.a(readerActivity.bookId, "local") && readerActivity.chapterList.isEmpty()) {
                             TextView hintText = readerActivity.text;
                             if (hintText == null) {
                                 p.d_2.g("text");
                                 throw null;
                             }
                             hintText.setText("\u5bfc\u5165 TXT \u540e\u53ef\u79bb\u7ebf\u9605\u8bfb\u3002\u652f\u6301 UTF-8 \u4e0e GB18030\uff0c\u6587\u4ef6\u4e0d\u8d85\u8fc7 2 MB\u3002");
-                            TextView header = readerActivity.header;
+                            TextView header = readerActivity.headerView;
                             if (header == null) {
                                 p.d_2.g("header");
                                 throw null;
                             }
                             header.setText(readerActivity.bookTitle);
-                            readerActivity.showSource();
+                            readerActivity.refreshButtons();
                         } else {
                             // Missing progress fields read as 0, the start of the book.
                             ReaderActivity.startLoad(readerActivity, progress.optInt("chapter"), progress.optInt("segment"), progress.optInt("character"), 24);
@@ -290,17 +292,17 @@ public final class TaskRunnable implements Runnable {
                         }
                         text.setText(error.getMessage());
                         String message = error.getMessage();
-                        readerActivity.showError(message == null ? "\u8bfb\u53d6\u5931\u8d25" : message);
+                        readerActivity.showToast(message == null ? "\u8bfb\u53d6\u5931\u8d25" : message);
                     }
                 }
                 return;
             }
             case 3: {
-                int defaultIndex = ReaderActivity.DEFAULT_INDEX;
+                int defaultIndex = ReaderActivity.DEFAULT_FLAG;
                 ReaderActivity readerActivity = (ReaderActivity) this.context;
                 if (!readerActivity.isDestroyed()) {
                     // A null message is appended as the text "null".
-                    readerActivity.showError("\u8fdb\u5ea6\u672a\u4fdd\u5b58\uff1a" + ((Throwable) this.payload).getMessage());
+                    readerActivity.showToast("\u8fdb\u5ea6\u672a\u4fdd\u5b58\uff1a" + ((Throwable) this.payload).getMessage());
                 }
                 return;
             }
@@ -313,19 +315,19 @@ public final class TaskRunnable implements Runnable {
                 String message = "\u8bbe\u7f6e\u672a\u4fdd\u5b58\uff1a" + ((Throwable) this.payload).getMessage();
                 WatchActivity watchActivity = (WatchActivity) this.context;
                 watchActivity.statusMessage = message;
-                watchActivity.refresh(true);
+                watchActivity.renderPage(true);
                 return;
             }
             case 6: {
                 int defaultIndex = WatchActivity.DEFAULT_INDEX;
                 WatchActivity watchActivity = (WatchActivity) this.context;
-                if (!watchActivity.isDestroyed() && p.d_2.a(watchActivity.page, "ai")) {
+                if (!watchActivity.isDestroyed() && p.d_2.a(watchActivity.currentPage, "ai")) {
                     // Read before the text changes, so the view follows new text only if it was
                     // already at the bottom.
-                    boolean atBottom = watchActivity.isScrolledToBottom();
+                    boolean atBottom = watchActivity.isNearBottom();
                     String finalPayload = (String) this.payload;
-                    watchActivity.answerText = finalPayload;
-                    watchActivity.lastAnswer = finalPayload;
+                    watchActivity.aiStreamText = finalPayload;
+                    watchActivity.aiAnswerText = finalPayload;
                     TextView answerView = watchActivity.answerView;
                     // A missing answerView is skipped, but a missing scroll throws below.
                     if (answerView != null) {
@@ -337,17 +339,17 @@ public final class TaskRunnable implements Runnable {
                             p.d_2.g("scroll");
                             throw null;
                         }
-                        scroll.post(new WatchUiTask(watchActivity, 1));
+                        scroll.post(new WatchTask(watchActivity, 1));
                     }
                 }
                 return;
             }
             default: {
                 JobService job = (WatchSyncJob) this.context;
-                int defaultIndex = WatchSyncJob.DEFAULT_INDEX;
+                int defaultIndex = WatchSyncJob.DEFAULT_FLAGS;
                 // Sync errors are ignored; the job is finished either way.
                 try {
-                    new WatchApiClient(job).uploadReminderReceipts();
+                    new WatchApiClient(job).syncQueue();
                 } catch (Throwable ignored) {
                 }
                 // false asks for no reschedule, so a failed upload is not retried by the

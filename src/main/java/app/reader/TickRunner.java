@@ -4,7 +4,7 @@ import android.content.ContextWrapper;
 import android.view.View;
 import android.widget.TextView;
 
-import j$.time.LocalDate;
+import java.time.LocalDate;
 
 import org.json.JSONObject;
 
@@ -36,15 +36,15 @@ public final class TickRunner implements Runnable {
                 ReaderActivity readerActivity = (ReaderActivity) this.target;
                 // If any of these is false nothing is reposted, and auto-scroll stays stopped
                 // until something posts this runner again.
-                if (readerActivity.visible && readerActivity.autoScroll && readerActivity.pendingRequest == null && readerActivity.contentLoaded) {
-                    // While the user is touching, no scrolling happens but the step is still
-                    // reposted, so scrolling resumes after the touch.
-                    if (!readerActivity.touching) {
-                        // scrollSpeed times density is pixels per second, and a tenth of that is
+                if (readerActivity.resumed && readerActivity.autoScrolling && readerActivity.lastRequest == null && !readerActivity.contentLoaded) {
+                    // While a load is running, no scrolling happens but the step is still
+                    // reposted, so scrolling resumes after it.
+                    if (!readerActivity.loading) {
+                        // autoScrollSpeed times density is pixels per second, and a tenth of that is
                         // one 100 ms step. The fraction is carried into the next step: speed 5 and
                         // density 1.5 give 0.75 px, so the first step moves 0 px and the second
                         // moves 1 px, carrying 0.5.
-                        float f = readerActivity.scrollCarry + readerActivity.scrollSpeed * readerActivity.getResources().getDisplayMetrics().density / 10.0f;
+                        float f = readerActivity.scrollCarry + readerActivity.autoScrollSpeed * readerActivity.getResources().getDisplayMetrics().density / 10.0f;
                         int n = (int) f;
                         readerActivity.scrollCarry = f - n;
                         View view = readerActivity.readingScroll;
@@ -52,13 +52,13 @@ public final class TickRunner implements Runnable {
                         View view2 = readerActivity.readingScroll;
                         // At the bottom, scrolling stops only when the chapter has no nextOffset
                         // (null or absent). Otherwise it keeps ticking at the bottom.
-                        if (!view2.canScrollVertically(1) && readerActivity.chapter.isNull("nextOffset")) {
-                            readerActivity.stopAutoScroll();
+                        if (!view2.canScrollVertically(1) && readerActivity.currentChapter.isNull("nextOffset")) {
+                            readerActivity.cancelAutoScroll();
                             readerActivity.showToast("本章阅读结束");
                             return;
                         }
                     }
-                    readerActivity.handler.postDelayed(this, 100L);
+                    readerActivity.mainHandler.postDelayed(this, 100L);
                 }
                 return;
             }
@@ -80,9 +80,9 @@ public final class TickRunner implements Runnable {
                     // it is showing.
                     if (activity.dayTracking && !Intrinsics.areEqual(activity.today, LocalDate.now(activity.zone()))) {
                         activity.today = LocalDate.now(activity.zone());
-                        activity.loadedPages.remove(Integer.valueOf(0));
+                        activity.renderedSections.remove(Integer.valueOf(0));
                         if (activity.resumed && activity.page == 0) {
-                            activity.refreshHome(false);
+                            activity.renderPage(false);
                         }
                     }
                     long elapsed = 0L;
@@ -100,7 +100,7 @@ public final class TickRunner implements Runnable {
                     if (activity.resumed && activity.page == 0) {
                         activity.updateClock();
                     }
-                    if (Intrinsics.areEqual(activity.currentTab, "tools")) {
+                    if (Intrinsics.areEqual(activity.currentPage, "tools")) {
                         TextView view = activity.stopwatchText;
                         if (view != null) {
                             long total = activity.stopwatchElapsed;
@@ -118,7 +118,7 @@ public final class TickRunner implements Runnable {
                     }
                     // The tick keeps running while clockRunning is set, even when not resumed.
                     // Only the UI updates are skipped then.
-                    activity.handler.postDelayed(this, 1000L);
+                    activity.mainHandler.postDelayed(this, 1000L);
                 }
                 return;
             }

@@ -42,7 +42,7 @@ public final class TimePickerTask implements o.a_2 {
                         }
                         settings.put("wakeHour", hour).put("wakeMinute", minute);
                         data.put("settings", settings);
-                        store.put(data);
+                        store.writeState(data);
                     }
                     return f.h_2.a;
                 }

@@ -33,13 +33,13 @@ public final class UiAction implements Runnable {
                 try {
                     // The request runs on the calling thread. The result or the failure is handed
                     // to the UI thread.
-                    result = new ApiClient(activity).callWithAuthRetry(
+                    result = new WatchApiClient(activity).callWithAuthRetry(
                             "reader/contents",
                             new JSONObject().put("id", activity.bookId).put("chapter", chapter),
                             null
                     );
                 } catch (Throwable failure) {
-                    result = new f.b_2(failure);
+                    result = new kotlin.Result.Failure(failure);
                 }
                 activity.runOnUiThread(new UiUpdateRunnable(activity, result, chapter, 3));
             }
@@ -61,8 +61,8 @@ public final class UiAction implements Runnable {
                 int token = ++activity.loadSerial;
                 activity.loading = true;
                 int y = arg;
-                // Layout runs on the nextChapter executor, away from the UI thread.
-                activity.nextChapter.execute(
+                // Layout runs on the executor, away from the UI thread.
+                activity.executor.execute(
                         new PageLayouter(activity, content, pageTextPaint, pageWidth, pageLineSpacing, pageHeight, token, start, y)
                 );
             }

@@ -67,7 +67,7 @@ public final class UiUpdateRunnable implements Runnable {
             default:
                 ReaderActivity activity2 = (ReaderActivity) this.activity;
                 // Cleared first, on every path, including failure and a destroyed activity.
-                activity2.chapterLoading = false;
+                activity2.loading = false;
                 if (!activity2.isDestroyed()) {
                     // The payload is either a JSONObject body or a Result.Failure.
                     if (!(payload instanceof Result.Failure)) {
@@ -94,7 +94,7 @@ public final class UiUpdateRunnable implements Runnable {
                     // The failure message is shown, with fallback text when the message is null.
                     if(error!=null) {
                         Object message3 = error.getMessage();
-                        activity2.scrollMode(message3 instanceof String ? (String) message3 : "\u76ee\u5f55\u8bfb\u53d6\u5931\u8d25");
+                        activity2.showToast(message3 instanceof String ? (String) message3 : "\u76ee\u5f55\u8bfb\u53d6\u5931\u8d25");
                     }
                 }
         }

@@ -2,15 +2,15 @@ package app.reader;
 
 import android.app.AlertDialog;
 
-import core.Unit;
-import support.Utils;
+import app.util.math.AppUtilsKt;
+import kotlin.Unit;
 import top.valdera.watch.WatchActivity;
 
 /**
  * Handles many unrelated watch-screen actions; kind picks the branch. invoke(Object) takes a
  * picked index, and invoke() takes a plain click.
  */
-public final class WatchActionCallback implements functions.ClickAction, functions.Function1 {
+public final class WatchActionCallback implements kotlin.jvm.functions.Function0, kotlin.jvm.functions.Function1 {
     public final int kind;
     public final WatchActivity activity;
 
@@ -29,22 +29,22 @@ public final class WatchActionCallback implements functions.ClickAction, functio
             case 2:
                 WatchActivity c = this.activity;
                 // Each section case stores its new index, then removes its own section number from
-                // renderedSections (first 0, second 1, third 2) before render(false).
+                // renderedSections (first 0, second 1, third 2) before renderPage(false).
                 c.firstSectionIndex = intValue;
                 c.renderedSections.remove(Integer.valueOf(0));
-                c.render(false);
+                c.renderPage(false);
                 return Unit.INSTANCE;
             case 3:
                 WatchActivity c2 = this.activity;
                 c2.thirdSectionIndex = intValue;
                 c2.renderedSections.remove(Integer.valueOf(2));
-                c2.render(false);
+                c2.renderPage(false);
                 return Unit.INSTANCE;
             case 6:
                 WatchActivity c3 = this.activity;
                 c3.secondSectionIndex = intValue;
                 c3.renderedSections.remove(Integer.valueOf(1));
-                c3.render(false);
+                c3.renderPage(false);
                 return Unit.INSTANCE;
             case 7:
                 WatchActivity c4 = this.activity;
@@ -68,7 +68,7 @@ public final class WatchActionCallback implements functions.ClickAction, functio
         switch (kind) {
             case 0:
                 int i = WatchActivity.DEFAULT_INDEX;
-                Utils.launch(c);
+                AppUtilsKt.openNotificationSettings(c);
                 return unit;
             case 1:
                 // The mode cycles 0 → 1 → 2 → 0, so from mode 2 it wraps to 0. The index restarts
@@ -76,7 +76,7 @@ public final class WatchActionCallback implements functions.ClickAction, functio
                 c.firstSectionMode = (c.firstSectionMode + 1) % 3;
                 c.firstSectionIndex = 0;
                 c.renderedSections.remove(Integer.valueOf(0));
-                c.render(false);
+                c.renderPage(false);
                 return unit;
             case 4:
                 int i2 = WatchActivity.DEFAULT_INDEX;
@@ -88,42 +88,42 @@ public final class WatchActionCallback implements functions.ClickAction, functio
                 c.secondSectionMode = (c.secondSectionMode + 1) % 3;
                 c.secondSectionIndex = 0;
                 c.renderedSections.remove(Integer.valueOf(1));
-                c.render(false);
+                c.renderPage(false);
                 return unit;
             case 8:
                 int i3 = WatchActivity.DEFAULT_INDEX;
                 c.openDetails();
                 return unit;
             case 9:
-                c.openPanel = null;
-                c.render(false);
+                c.currentPage = null;
+                c.renderPage(false);
                 return unit;
             case 10:
                 int i4 = WatchActivity.DEFAULT_INDEX;
                 long currentTimeMillis = System.currentTimeMillis();
-                long l = c.timerStartedAt;
-                // A timerStartedAt above 0 means the timer is running. Stopping adds now minus
-                // start to timerElapsed: started at 10000, now 13500, elapsed 2000 gives 5500.
+                long l = c.stopwatchStartedAt;
+                // A stopwatchStartedAt above 0 means the stopwatch is running. Stopping adds now minus
+                // start to stopwatchElapsed: started at 10000, now 13500, elapsed 2000 gives 5500.
                 if (l > 0) {
-                    long l2 = c.timerElapsed;
+                    long l2 = c.stopwatchElapsed;
                     long l3 = currentTimeMillis - l;
                     // A clock that moved backwards would give a negative span, so it counts as 0
                     // instead.
                     if (l3 < 0) {
                         l3 = 0;
                     }
-                    c.timerElapsed = l2 + l3;
-                    c.timerStartedAt = 0;
+                    c.stopwatchElapsed = l2 + l3;
+                    c.stopwatchStartedAt = 0;
                 } else {
-                    c.timerStartedAt = currentTimeMillis;
+                    c.stopwatchStartedAt = currentTimeMillis;
                 }
-                c.saveState(new WatchActionTask(c, 14));
+                c.saveDraftThenRun(new WatchActionTask(c, 14));
                 return unit;
             case 11:
                 // Reset clears both fields before saving, so the next toggle starts fresh from 0.
-                c.timerStartedAt = 0;
-                c.timerElapsed = 0;
-                c.saveState(new WatchActionTask(c, 12));
+                c.stopwatchStartedAt = 0;
+                c.stopwatchElapsed = 0;
+                c.saveDraftThenRun(new WatchActionTask(c, 12));
                 return unit;
             case 12:
                 int i5 = WatchActivity.DEFAULT_INDEX;
@@ -135,43 +135,43 @@ public final class WatchActionCallback implements functions.ClickAction, functio
                 return unit;
             case 14:
                 int i7 = WatchActivity.DEFAULT_INDEX;
-                c.openFeature("sleep");
+                c.openPage("sleep");
                 return unit;
             case 15:
-                c.openPanel = null;
-                c.currentPage = 4;
-                c.render(false);
+                c.currentPage = null;
+                c.page = 4;
+                c.renderPage(false);
                 return unit;
             // Kinds 16 to 20 all behave the same way: open the "settings" panel, drop section 2
             // from renderedSections, then show the panel.
             case 16:
-                c.openPanel = "settings";
+                c.currentPage = "settings";
                 c.renderedSections.remove(Integer.valueOf(2));
-                c.showPanel();
+                c.showSettings();
                 return unit;
             case 17:
-                c.openPanel = "settings";
+                c.currentPage = "settings";
                 c.renderedSections.remove(Integer.valueOf(2));
-                c.showPanel();
+                c.showSettings();
                 return unit;
             case 18:
-                c.openPanel = "settings";
+                c.currentPage = "settings";
                 c.renderedSections.remove(Integer.valueOf(2));
-                c.showPanel();
+                c.showSettings();
                 return unit;
             case 19:
-                c.openPanel = "settings";
+                c.currentPage = "settings";
                 c.renderedSections.remove(Integer.valueOf(2));
-                c.showPanel();
+                c.showSettings();
                 return unit;
             case 20:
-                c.openPanel = "settings";
+                c.currentPage = "settings";
                 c.renderedSections.remove(Integer.valueOf(2));
-                c.showPanel();
+                c.showSettings();
                 return unit;
             default:
                 int i8 = WatchActivity.DEFAULT_INDEX;
-                c.getRepo().update(new RecordTransform(17));
+                c.getAuthStore().updateData(new RecordTransform(17));
                 return unit;
         }
     }

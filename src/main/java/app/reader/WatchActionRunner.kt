@@ -8,14 +8,14 @@ import android.net.Uri
 import android.os.Build
 import android.provider.Settings
 import android.widget.EditText
-import app.util.math.openNotificationSettings
+import app.util.math.AppUtilsKt
 import java.util.UUID
 import top.valdera.watch.BrowserActivity
 import top.valdera.watch.MainActivity
 import top.valdera.watch.WatchActivity
 
 // Callbacks of WatchActivity, picked by [action]; the no-argument form also serves as lazy initializers.
-class WatchActionRunner(val activity: WatchActivity, val action: Int) : (Int) -> Unit, () -> Any {
+class WatchActionRunner(val activity: WatchActivity, val action: Int) : (Int) -> Any, () -> Any {
     /**
      * The no-argument form returns the branch's value, so actions 4 and 12 hand back a new
      * SecureStore or WatchApiClient to a lazy initializer. The other actions return the called
@@ -57,7 +57,7 @@ class WatchActionRunner(val activity: WatchActivity, val action: Int) : (Int) ->
         }
 
         12 -> WatchApiClient(activity)
-        13 -> openNotificationSettings(activity)
+        13 -> AppUtilsKt.openNotificationSettings(activity)
         14 -> {
             runCatching {
                 // Only API 31 and later open the exact-alarm permission screen. Older versions
@@ -101,10 +101,10 @@ class WatchActionRunner(val activity: WatchActivity, val action: Int) : (Int) ->
         // The mode toggles only while no answer is generating. Any mode other than "chat" switches
         // to "chat".
         19 -> if (!activity.aiBusy) { activity.aiMode = if (activity.aiMode == "chat") "dictionary" else "chat"; activity.showAiPanel() } else Unit
-        20 -> openNotificationSettings(activity)
+        20 -> AppUtilsKt.openNotificationSettings(activity)
         21 -> {
             val c: WatchActivity = activity
-            val question: String = c.aiInput.trim().toString()
+            val question: String = c.aiDraft.trim().toString()
             when {
                 // The trimmed question must be 1 to 2000 characters, counted in UTF-16 units.
                 question.isEmpty() || question.length > 2000 -> {

@@ -43,40 +43,40 @@ public final class WatchActionTask implements Function0, Function1 {
     @Override public Object invoke() { try { switch (kind) {
         // Entry 2 is removed from the page cache so the settings page is rebuilt rather than
         // reused.
-        case 0: case 1: case 2: case 3: watch.currentPage="settings"; watch.pageCache.remove(Integer.valueOf(2)); watch.showSettings(); return Unit.INSTANCE;
+        case 0: case 1: case 2: case 3: watch.currentPage="settings"; watch.renderedSections.remove(Integer.valueOf(2)); watch.showSettings(); return Unit.INSTANCE;
         case 4: {
             // The device id comes from the session read before the list call. It is null when
             // there is no session.
-            JSONObject session=watch.getAuthStore().getSession(), data=WatchApiClient.send(watch.getSyncEngine(),"reader/list",new JSONObject(),4);
+            JSONObject session=watch.getAuthStore().getSession(), data=watch.getSyncEngine().callWithAuthRetry("reader/list",new JSONObject(),null);
             String cachedDevice=session!=null?session.optString("deviceId"):null;
-            watch.getAuthStore().updateData(new SessionUpdate(cachedDevice, data, 0));
+            watch.getAuthStore().updateData(new SessionCheckFunction(cachedDevice, data, 0));
             return "\u4e66\u67b6\u5df2\u66f4\u65b0";
         }
         case 5: watch.openPage("agenda"); return Unit.INSTANCE;
         case 6: watch.currentPage=null; watch.renderPage(false); return Unit.INSTANCE;
         case 7: {
-            JSONObject p = WatchApiClient.request(watch.getSyncEngine(),"pair/create",new JSONObject().put("name",Build.MODEL).put("platform","android"),null,8);
-            WatchSecureStore store = watch.getAuthStore();
+            JSONObject p = watch.getSyncEngine().request("pair/create",new JSONObject().put("name",Build.MODEL).put("platform","android"),null,false);
+            SecureStore store = watch.getAuthStore();
             // Read-modify-write under the shared lock, so a concurrent state write cannot drop the
             // new "pair" entry or other keys.
-            synchronized (WatchSecureStore.LOCK) {
-                JSONObject data = store.readState();
+            synchronized (SecureStore.LOCK) {
+                JSONObject data = store.getData();
                 data.put("pair", p);
                 store.writeState(data);
             }
             return "\u4e8c\u7ef4\u7801\u5df2\u521b\u5efa";
         }
-        case 8: watch.getAuthStore().updateData(new StateUpdate(14)); return Unit.INSTANCE;
+        case 8: watch.getAuthStore().updateData(new RecordTransform(14)); return Unit.INSTANCE;
         // The filter cycles 0, 1, 2, 0. The page resets because the old page number may exceed the
         // filtered list.
         case 9: watch.agendaFilter = (watch.agendaFilter + 1) % 3; watch.plansPage = 0; watch.showAgenda(); return Unit.INSTANCE;
         case 10: watch.switchTab(1); return Unit.INSTANCE;
         case 11: watch.showPlans(); return Unit.INSTANCE;
-        case 12: watch.getAuthStore().updateData(new StateUpdate(16)); return Unit.INSTANCE;
+        case 12: watch.getAuthStore().updateData(new RecordTransform(16)); return Unit.INSTANCE;
         case 13: watch.currentPage=null; watch.renderPage(false); return Unit.INSTANCE;
         case 14: return saveStopwatch();
         case 16: watch.syncIfSignedIn(); return Unit.INSTANCE;
-        case 17: watch.getAuthStore().updateData(new StateUpdate(15)); return Unit.INSTANCE;
+        case 17: watch.getAuthStore().updateData(new RecordTransform(15)); return Unit.INSTANCE;
         case 18: {
             // schedules a test reminder 15 seconds from now
             Context context = watch;
@@ -117,7 +117,7 @@ public final class WatchActionTask implements Function0, Function1 {
         }
         case 19: return clearFocus();
         // A failed server logout is ignored so the local sign-out and clearing still happen.
-        case 20: WatchActivity act=watch; try { WatchApiClient.send(act.getSyncEngine(),"logout",new JSONObject(),4); }catch(Throwable ignored){} ReaderPlannerHolder.cancel(act);act.getAuthStore().clearAll();return "\u5df2\u9000\u51fa";
+        case 20: WatchActivity act=watch; try { act.getSyncEngine().callWithAuthRetry("logout",new JSONObject(),null); }catch(Throwable ignored){} ReminderPlanner.cancelReminders(act);act.getAuthStore().clearAll();return "\u5df2\u9000\u51fa";
         case 21: watch.syncIfSignedIn();  return Unit.INSTANCE;
         case 22: watch.showCue(); return Unit.INSTANCE;
         case 23: watch.showCountdowns(); return Unit.INSTANCE;
@@ -136,9 +136,9 @@ public final class WatchActionTask implements Function0, Function1 {
      * Stores the elapsed time and start time under the shared lock, so other state keys survive.
      */
     private Object saveStopwatch() throws JSONException {
-        WatchSecureStore store = watch.getAuthStore();
-        synchronized (WatchSecureStore.LOCK) {
-            JSONObject data = store.readState();
+        SecureStore store = watch.getAuthStore();
+        synchronized (SecureStore.LOCK) {
+            JSONObject data = store.getData();
             data.put("stopwatch", new JSONObject().put("elapsed", watch.stopwatchElapsed).put("startedAt", watch.stopwatchStartedAt));
             store.writeState(data);
         }
@@ -149,13 +149,13 @@ public final class WatchActionTask implements Function0, Function1 {
      * The planner refresh runs after the lock is released and the state is saved.
      */
     private Object clearFocus() {
-        WatchSecureStore store = watch.getAuthStore();
-        synchronized (WatchSecureStore.LOCK) {
-            JSONObject data = store.readState();
+        SecureStore store = watch.getAuthStore();
+        synchronized (SecureStore.LOCK) {
+            JSONObject data = store.getData();
             data.remove("focus");
             store.writeState(data);
         }
-        ReaderPlannerHolder.refresh(watch);
+        ReminderPlanner.schedule(watch);
         return Unit.INSTANCE;
     }
 

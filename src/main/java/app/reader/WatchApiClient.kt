@@ -89,7 +89,9 @@ class WatchApiClient(val context: Context) {
         }
     }
 
-    private fun request(
+    // Unauthenticated calls (login, mfa, pair/*) use this directly with authenticated = false.
+    @Throws(ApiException::class)
+    fun request(
         path: String,
         body: JSONObject?,
         handler: OperationEnqueuer?,
@@ -110,7 +112,7 @@ class WatchApiClient(val context: Context) {
         }
 
         val endpoint =
-            "https://watch.example/api/watch/v1/$path"
+            baseUrl() + path
         val connection: HttpsURLConnection =
             URL(endpoint).openConnection() as HttpsURLConnection
 
@@ -199,7 +201,7 @@ class WatchApiClient(val context: Context) {
                     ).useLines { lines ->
                         lines.forEach { line ->
                             parser.parseLine(line)
-                                ?.let(handler::handleInput)
+                                ?.let(handler::invoke)
                         }
                     }
                     JSONObject().put(
@@ -445,5 +447,11 @@ class WatchApiClient(val context: Context) {
 
     companion object {
         private val syncLock = Any()
+
+        // The API base address; the system property "watch.api.base" points it at another
+        // (HTTPS) server, such as the local stand-in.
+        @JvmStatic
+        fun baseUrl(): String =
+            System.getProperty("watch.api.base", "https://watch.example/api/watch/v1/")
     }
 }

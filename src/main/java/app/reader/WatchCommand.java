@@ -50,18 +50,18 @@ public final class WatchCommand implements o.a_2 {
             switch (this.actionId) {
                 case 0: {
                     int defaultIndex = WatchActivity.DEFAULT_INDEX;
-                    ReaderStore readerStore = this.activity.getAuthStore();
+                    SecureStore readerStore = this.activity.getAuthStore();
                     long now = System.currentTimeMillis();
                     JSONObject focus = this.payload;
                     // The focus record is written with the current time before reminders are
                     // rescheduled.
                     readerStore.updateData(new FocusTask(focus, now, 2));
-                    ReminderScheduler.reschedule(this.activity);
+                    ReminderPlanner.schedule(this.activity);
                     return f.h_2.a;
                 }
                 case 1: {
                     int defaultIndex = WatchActivity.DEFAULT_INDEX;
-                    ReaderStore readerStore = this.activity.getAuthStore();
+                    SecureStore readerStore = this.activity.getAuthStore();
                     // getString throws when operationId is absent; b() rethrows it unchanged.
                     String operationId = this.payload.getString("operationId");
                     readerStore.updateData(new ReminderQueueUpdater(operationId, 1));
@@ -69,10 +69,10 @@ public final class WatchCommand implements o.a_2 {
                 }
                 case 2: {
                     int defaultIndex = WatchActivity.DEFAULT_INDEX;
-                    ReaderStore readerStore = this.activity.getAuthStore();
+                    SecureStore readerStore = this.activity.getAuthStore();
                     JSONObject session = this.payload;
                     readerStore.updateData(new SessionUpdater(session, 0));
-                    ReminderScheduler.reschedule(this.activity);
+                    ReminderPlanner.schedule(this.activity);
                     return f.h_2.a;
                 }
                 case 3: {
@@ -117,11 +117,11 @@ public final class WatchCommand implements o.a_2 {
                     if (snapshot == null || (tasks = snapshot.optJSONArray("tasks")) == null) {
                         tasks = new JSONArray();
                     }
-                    final q.a_2 range = v.g_2.U(0, tasks.length());
-                    final ArrayList list = new ArrayList(g.k_2.X(range));
+                    final kotlin.ranges.IntRange range = app.util.math.AppUtilsKt.rangeUntil(0, tasks.length());
+                    final ArrayList list = new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(range, 10));
                     final Iterator iterator = range.iterator();
-                    while (((q.b_2) iterator).d) {
-                        list.add(tasks.getJSONObject(((q.b_2) iterator).a()));
+                    while (iterator.hasNext()) {
+                        list.add(tasks.getJSONObject(((kotlin.collections.IntIterator) iterator).nextInt()));
                     }
                     final ArrayList planTasks = new ArrayList();
                     final Iterator taskIterator = list.iterator();
@@ -146,7 +146,7 @@ public final class WatchCommand implements o.a_2 {
                     }
                     // The totals use every matching task, not only the rows listed below.
                     watchActivity.addText("\u5df2\u5b8c\u6210 " + completed + '/' + planTasks.size() + " \u00b7 \u4ec5\u540c\u6b65\u8303\u56f4\u5185\u4efb\u52a1", 12.0f);
-                    final Iterator shownIterator = ((List<JSONObject>) g.i_2.e0(planTasks, 12)).iterator();
+                    final Iterator shownIterator = ((List<JSONObject>) kotlin.collections.CollectionsKt.take(planTasks, 12)).iterator();
                     while (shownIterator.hasNext()) {
                         final JSONObject jsonObject = (JSONObject) shownIterator.next();
                         final String string = jsonObject.optString("title");
@@ -264,19 +264,19 @@ public final class WatchCommand implements o.a_2 {
                         // A missing id or claimSecret throws inside this try, so the local pairing
                         // is still removed below.
                         final JSONObject body = new JSONObject().put("id", pair.getString("id"));
-                        ApiClient.request(watchActivity.getSyncEngine(), "pair/cancel", body.put("claimSecret", pair.getString("claimSecret")), null, 8);
+                        watchActivity.getSyncEngine().request("pair/cancel", body.put("claimSecret", pair.getString("claimSecret")), null, false);
                     }
                     catch (Throwable ignored) {
                         // cancelling on the server is best effort; the local pairing is removed anyway
                     }
-                    final ReaderStore readerStore = watchActivity.getAuthStore();
+                    final SecureStore readerStore = watchActivity.getAuthStore();
                     // Read, remove and write happen under one lock, so another writer using
-                    // ReaderStore.LOCK cannot slip in between.
-                    synchronized (ReaderStore.LOCK) {
-                        final JSONObject data = readerStore.readData();
+                    // SecureStore.LOCK cannot slip in between.
+                    synchronized (SecureStore.LOCK) {
+                        final JSONObject data = readerStore.getData();
                         final int depFlags = WatchActivity.DEFAULT_INDEX;
                         data.remove("pair");
-                        readerStore.writeData(data);
+                        readerStore.writeState(data);
                         // Status text goes back to the caller instead of the usual f.h_2.a.
                         return "\u5df2\u53d6\u6d88";
                     }

@@ -28,11 +28,11 @@ public final class WatchTask implements Runnable {
                 Object e;
                 try {
                     // A failure is wrapped instead of thrown, so the UI always receives an update.
-                    e = target.getStore().getData();
+                    e = target.getAuthStore().getData();
                 } catch (Throwable throwable) {
                     e = new Result.Failure(throwable);
                 }
-                target.runOnUiThread(new UiUpdate(target, e, 2));
+                target.runOnUiThread(new ServiceCallback(target, e, 2));
                 return;
             }
             case 1: {
@@ -49,11 +49,11 @@ public final class WatchTask implements Runnable {
                     // at any step skips the rest.
                     ReminderPlanner.reloadReminders(target);
                     ReminderPlanner.syncReminders(target);
-                    e = target.getStore().getData();
+                    e = target.getAuthStore().getData();
                 } catch (Throwable throwable) {
                     e = new Result.Failure(throwable);
                 }
-                target.runOnUiThread(new UiUpdate(target, e, 1));
+                target.runOnUiThread(new ServiceCallback(target, e, 1));
                 return;
             }
             default: {

@@ -26,10 +26,10 @@ import dom.NodeIterator;
 import dom.ParseSources;
 import dom.SpanData;
 
-import j$.util.Spliterators;
-import j$.util.stream.Collectors;
-import j$.util.stream.Stream;
-import j$.util.stream.StreamSupport;
+import java.util.Spliterators;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+import java.util.stream.StreamSupport;
 
 import java.io.BufferedReader;
 import java.io.Closeable;
@@ -50,9 +50,11 @@ import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.reflect.KClass;
 
+import org.jsoup.helper.ValidationException;
+
 import app.chart.Axis;
 
-import p.i_2;
+import kotlin.text.Regex;
 
 import select.NodeList;
 import select.NodeListFactory;
@@ -73,7 +75,7 @@ import top.valdera.watch.ReminderGuardService;
 public abstract class AppUtilsKt {
     public static void requireTrue(boolean z) {
         if (!z) {
-            throw new CheckFailedException("Must be true");
+            throw new ValidationException("Must be true");
         }
     }
 
@@ -95,14 +97,14 @@ public abstract class AppUtilsKt {
      * The field is cleared even when nothing was written, so a tag is closed at most once until it
      * is set again.
      */
-    public static final void appendCloseTag(i_2 rewriter, StringBuilder sb) {
-        String str = (String) rewriter.c;
+    public static final void appendCloseTag(kotlin.jvm.internal.Ref.ObjectRef rewriter, StringBuilder sb) {
+        String str = (String) rewriter.element;
         if (str != null) {
             sb.append("</");
             sb.append(str);
             sb.append('>');
         }
-        rewriter.c = null;
+        rewriter.element = null;
     }
 
     /**
@@ -112,7 +114,7 @@ public abstract class AppUtilsKt {
     public static final void appendParagraph(ArrayList arrayList, StringBuilder sb) {
         if (!arrayList.isEmpty()) {
             sb.append("<p>");
-            sb.append(n.W(applyInlineMarkdown(g.i_2.c0(arrayList, "\ue200", null, 62)), "\ue200", "<br>"));
+            sb.append(n.W(applyInlineMarkdown(kotlin.collections.CollectionsKt.joinToString(arrayList, "\ue200", "", "", -1, "...", null)), "\ue200", "<br>"));
             sb.append("</p>");
             arrayList.clear();
         }
@@ -129,25 +131,25 @@ public abstract class AppUtilsKt {
 
     public static void requireNotEmpty(String str) {
         if (str == null || str.length() == 0) {
-            throw new CheckFailedException("String must not be empty");
+            throw new ValidationException("String must not be empty");
         }
     }
 
     public static void requireNotEmptyMessage(String str, String str2) {
         if (str == null || str.length() == 0) {
-            throw new CheckFailedException(str2);
+            throw new ValidationException(str2);
         }
     }
 
     public static void requireNotEmptyParam(String str, String str2) {
         if (str == null || str.length() == 0) {
-            throw new CheckFailedException("The '" + str2 + "' parameter must not be empty.");
+            throw new ValidationException("The '" + str2 + "' parameter must not be empty.");
         }
     }
 
     public static void requireNonNull(Object obj) {
         if (obj == null) {
-            throw new CheckFailedException("Object must not be null");
+            throw new ValidationException("Object must not be null");
         }
     }
 
@@ -335,21 +337,21 @@ public abstract class AppUtilsKt {
 
     /**
      * Exclusive upper bound: (2, 5) covers 2, 3 and 4. An i2 of Integer.MIN_VALUE would wrap i2 -
-     * 1 to MAX_VALUE, so it returns q.c_2.e instead.
+     * 1 to MAX_VALUE, so it returns the empty range instead.
      */
-    public static q.c_2 rangeUntil(int i, int i2) {
+    public static kotlin.ranges.IntRange rangeUntil(int i, int i2) {
         if (i2 <= Integer.MIN_VALUE) {
-            q.c_2 empty = q.c_2.e;
-            return q.c_2.e;
+            kotlin.ranges.IntRange empty = kotlin.ranges.IntRange.Companion.getEMPTY();
+            return kotlin.ranges.IntRange.Companion.getEMPTY();
         }
-        return new q.c_2(i, i2 - 1, 1);
+        return new kotlin.ranges.IntRange(i, i2 - 1);
     }
 
-    public static final t.d_2 findMatch(Matcher matcher, int i, String str) {
+    public static final kotlin.text.MatchResult findMatch(Matcher matcher, int i, String str) {
         if (!matcher.find(i)) {
             return null;
         }
-        return new t.d_2(matcher, str);
+        return new Regex(matcher.pattern()).find(str, i);
     }
 
     // Accepts only https URLs that have a host and no user info.
@@ -448,7 +450,7 @@ public abstract class AppUtilsKt {
      * Before API 24 the app-wide switch is not consulted. Channel importance 0 (IMPORTANCE_NONE)
      * counts as blocked.
      */
-    public static boolean areNotificationsAllowed(Context context) {
+    public static boolean systemNotificationsEnabled(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         int i = Build.VERSION.SDK_INT;
         if (i >= 33 && context.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
@@ -495,9 +497,9 @@ public abstract class AppUtilsKt {
                         return;
                     } catch (Throwable th2) {
                         if (th != th2) {
-                            Integer num = l.a_2.a;
+                            Integer num = Build.VERSION.SDK_INT;
                             if (num != null && num.intValue() < 19) {
-                                Method method = k.a_2.a;
+                                Method method = Throwable.class.getMethod("addSuppressed", Throwable.class);
                                 if (method != null) {
                                     method.invoke(th, th2);
                                     return;
@@ -751,7 +753,7 @@ public abstract class AppUtilsKt {
      */
     public static final Class toBoxedClass(KClass kClass) {
         Intrinsics.checkNotNullParameter(kClass, "<this>");
-        Class cls = ((p.b_2) kClass).a();
+        Class cls = kotlin.jvm.JvmClassMappingKt.getJavaClass(kClass);
         if (cls.isPrimitive()) {
             String name = cls.getName();
             switch (name.hashCode()) {
@@ -848,17 +850,17 @@ public abstract class AppUtilsKt {
      */
     public static String applyInlineMarkdown(String str) {
         ArrayList list = new ArrayList<>();
-        String escapeHtml = escapeHtml(new i_2("`([^`]+)`").b(str, new RegexReplacer(list, 2)));
-        String replace = new i_2("\\[([^]]+)]\\(([^)]+)\\)").b(escapeHtml, new RecordTransform(9));
-        String replace2 = new i_2("\\*\\*(.+?)\\*\\*|__(.+?)__").b(replace, new RecordTransform(10));
-        String replace3 = new i_2("~~(.+?)~~").b(replace2, new RecordTransform(11));
-        String replace4 = new i_2("(?<!\\*)\\*([^*]+)\\*(?!\\*)|(?<!_)_([^_]+)_(?!_)").b(replace3, new RecordTransform(12));
-        return new i_2("\\uE100(\\d+)\\uE101").b(replace4, new RegexReplacer(list, 3));
+        String escapeHtml = escapeHtml(new Regex("`([^`]+)`").replace(str, new RegexReplacer(list, 2)));
+        String replace = new Regex("\\[([^]]+)]\\(([^)]+)\\)").replace(escapeHtml, new RecordTransform(9));
+        String replace2 = new Regex("\\*\\*(.+?)\\*\\*|__(.+?)__").replace(replace, new RecordTransform(10));
+        String replace3 = new Regex("~~(.+?)~~").replace(replace2, new RecordTransform(11));
+        String replace4 = new Regex("(?<!\\*)\\*([^*]+)\\*(?!\\*)|(?<!_)_([^_]+)_(?!_)").replace(replace3, new RecordTransform(12));
+        return new Regex("\\uE100(\\d+)\\uE101").replace(replace4, new RegexReplacer(list, 3));
     }
 
     public static void requireTrueMessage(String str, boolean z) {
         if (!z) {
-            throw new CheckFailedException(str);
+            throw new ValidationException(str);
         }
     }
 

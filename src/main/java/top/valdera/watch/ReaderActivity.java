@@ -2,7 +2,7 @@ package top.valdera.watch;
 
 import app.reader.ActionHandler;
 import app.reader.ActionTask;
-import app.ApiClient;
+import app.reader.WatchApiClient;
 import app.reader.BackgroundTask;
 import app.reader.ButtonStyles;
 import app.reader.ChapterPattern;
@@ -10,7 +10,7 @@ import app.reader.ClickForwarder;
 import app.reader.DeviceSyncTask;
 import app.reader.IconDrawable;
 import app.reader.LoadChapterTask;
-import app.OverlayMotionListener;
+import app.reader.ScrollMotionListener2;
 import app.reader.ReaderAction;
 import app.reader.ReaderClickListener;
 import app.reader.ReaderLayoutListener;
@@ -19,7 +19,7 @@ import app.reader.ReaderLongClickListener;
 import app.reader.ReaderMenuAction;
 import app.reader.ReaderScrollListener;
 import app.reader.ReaderSettingAction;
-import app.ReaderStore;
+import app.reader.SecureStore;
 import app.reader.ReaderTask;
 import app.reader.ReaderTouchListener;
 import app.reader.ScrollMotionListener;
@@ -53,12 +53,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import f.a_2;
-import f.d_2;
-import f.e_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Triple;
 
-import g.i_2;
-import g.j_2;
-import g.q_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.ranges.IntRange;
+import kotlin.text.MatchResult;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -69,34 +71,32 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import m.b_2;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import t.f_2;
 
-import app.util.math.g_2;
+import app.util.math.AppUtilsKt;
 
 public final class ReaderActivity extends Activity {
-    public static final int INITIAL_VALUE;
+    public static final int DEFAULT_FLAG;
     // Characters loaded per text segment.
     private static final int SOURCE_WINDOW = 6000;
     private static final String LOCAL_ID = "local";
 
     public int themeIndex;
-    public int layoutSerial;
+    public int loadSerial;
     public JSONObject pendingPosition;
-    public e_2 lastRequest;
+    public Triple lastRequest;
     public int pageIndex;
     public boolean loading;
     public int loadCounter;
-    public float touchStartX;
-    public float touchStartY;
+    public float lineSpacingScale;
+    public float textSizeScale;
     public long lastTouchTime;
     public LinearLayout rootLayout;
     public TextView headerView;
-    public TextView textView;
+    public TextView text;
     public TextView footerView;
     public FrameLayout hostLayout;
     public FrameLayout viewport;
@@ -105,14 +105,14 @@ public final class ReaderActivity extends Activity {
     public Button nextButton;
     public boolean contentLoaded;
     public boolean autoScrolling;
-    public float scrollRemainder;
+    public float scrollCarry;
     public boolean keepScreenOn;
     public boolean resumed;
     public ScrollView overlayView;
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
-    public final d_2 bookRepoLazy;
-    public final d_2 cacheRepoLazy;
-    public final d_2 actionLazy;
+    public final Lazy bookRepoLazy;
+    public final Lazy cacheRepoLazy;
+    public final Lazy localRepoLazy;
     public boolean scrollMode;
     public int autoScrollSpeed;
     public final TickRunner autoScrollRunnable;
@@ -133,13 +133,13 @@ public final class ReaderActivity extends Activity {
     public float fontSize;
 
     static {
-        INITIAL_VALUE = 0;
+        DEFAULT_FLAG = 0;
     }
 
     public ReaderActivity() {
-        bookRepoLazy = new d_2(new ReaderMenuAction(this, 23));
-        cacheRepoLazy = new d_2(new ReaderMenuAction(this, 26));
-        actionLazy = new d_2(new ReaderAction(this, 0));
+        bookRepoLazy = LazyKt.lazy(new ReaderMenuAction(this, 23));
+        cacheRepoLazy = LazyKt.lazy(new ReaderMenuAction(this, 26));
+        localRepoLazy = LazyKt.lazy(new ReaderAction(this, 0));
         // Defaults: scroll mode, auto-scroll speed 30, spacing 3, font size 18.
         scrollMode = true;
         autoScrollSpeed = 30;
@@ -160,9 +160,9 @@ public final class ReaderActivity extends Activity {
         bookTitle = "";
         deviceId = "";
         currentChapter = new JSONObject();
-        chapterList = q_2.b;
+        chapterList = CollectionsKt.emptyList();
         // pageStarts begins with one page at 0 so showPage has an entry before any split.
-        pageStarts = g_2.C(0);
+        pageStarts = AppUtilsKt.listOf(0);
         fontSize = 18.0F;
     }
 
@@ -181,11 +181,11 @@ public final class ReaderActivity extends Activity {
         activity.footerView.setText("正在读取，内容保留");
         // Recorded after the defaults are applied, so the retry entry repeats exactly this
         // chapter, offset and character.
-        activity.lastRequest = new e_2(chapter, offset, character);
+        activity.lastRequest = new Triple(chapter, offset, character);
         activity.executor.execute(new LoadChapterTask(activity, offset, character, chapter, refresh, requestId, restore));
     }
 
-    public static final JSONObject loadChapterJson(
+    public static final JSONObject loadChapter(
         ReaderActivity activity,
         int chapter,
         boolean refresh,
@@ -199,14 +199,14 @@ public final class ReaderActivity extends Activity {
         if (!refresh && cached != null) {
             payload = cached;
         } else if (LOCAL_ID.equals(activity.bookId)) {
-            a_2 entry = (a_2) i_2.b0(activity.chapterList, chapter);
+            a_2 entry = (a_2) CollectionsKt.getOrNull(activity.chapterList, chapter);
             if (entry == null) throw new IllegalStateException("已到图书边界");
             String content = (String) entry.c;
             // An offset equal to the length is allowed and yields an empty segment with a null
             // nextOffset.
             if (offset > content.length()) throw new IllegalStateException("位置已改变，请返回目录");
             // Cut a segment without splitting a surrogate pair at either end.
-            int start = g_2.i(offset, 0, content.length());
+            int start = AppUtilsKt.coerceIn(offset, 0, content.length());
             if (start > 0 && start < content.length() && Character.isLowSurrogate(content.charAt(start))) {
                 int previous = start - 1;
                 if (Character.isHighSurrogate(content.charAt(previous))) {
@@ -229,7 +229,7 @@ public final class ReaderActivity extends Activity {
                 .put("totalCharacters", content.length())
                 .put("nextOffset", end < content.length() ? Integer.valueOf(end) : JSONObject.NULL);
         } else {
-            payload = new ApiClient(activity).callWithAuthRetry("reader/chapter",
+            payload = new WatchApiClient(activity).callWithAuthRetry("reader/chapter",
                 new JSONObject().put("id", activity.bookId).put("chapter", chapter).put("offset", offset),
                 null);
         }
@@ -241,7 +241,7 @@ public final class ReaderActivity extends Activity {
         }
         // Only a fresh fetch is persisted; a cache hit is just put back into memory.
         if (cached == null || refresh) {
-            ((ReaderStore) activity.cacheRepoLazy.a()).updateData(new ActionTask(key, payload, activity, 0));
+            ((SecureStore) activity.cacheRepoLazy.getValue()).updateData(new ActionTask(key, payload, activity, 0));
         }
         // The map keeps insertion order, so putting an existing key again does not move it;
         // eviction follows first insertion.
@@ -249,7 +249,7 @@ public final class ReaderActivity extends Activity {
         // Keep at most 10 segments, dropping the oldest first.
         while (cache.size() > 10) {
             Set keys = cache.keySet();
-            cache.remove(i_2.Z(keys));
+            cache.remove(CollectionsKt.first(keys));
         }
         return payload;
     }
@@ -257,18 +257,18 @@ public final class ReaderActivity extends Activity {
     public static List parseChapters(String text) {
         boolean blank = f_2.a0(text);
         // Blank text gives an empty chapter list.
-        List matches = q_2.b;
+        List matches = CollectionsKt.emptyList();
         if (blank) {
             return matches;
         }
         if (text.length() < 0) {
             throw new IndexOutOfBoundsException("Start index out of bounds: 0, input length: " + text.length());
         }
-        Iterator iterator = new s.f_2(new b_2(new ActionHandler(ChapterPattern.CHAPTER_REGEX, text, 7))).iterator();
+        Iterator iterator = ChapterPattern.CHAPTER_PATTERN.findAll(text, 0).iterator();
         if (iterator.hasNext()) {
             Object first = iterator.next();
             if (!iterator.hasNext()) {
-                matches = g_2.C(first);
+                matches = AppUtilsKt.listOf(first);
             } else {
                 ArrayList all = new ArrayList<>();
                 all.add(first);
@@ -280,14 +280,14 @@ public final class ReaderActivity extends Activity {
         }
         // Text without any heading match becomes one chapter titled "正文" holding all of it.
         if (matches.isEmpty()) {
-            return g_2.C(new a_2("正文", text));
+            return AppUtilsKt.listOf(new a_2("正文", text));
         }
         ArrayList chapters = new ArrayList<>();
-        int firstStart = ((t.d_2) i_2.a0(matches)).b().b;
+        int firstStart = ((MatchResult) CollectionsKt.first(matches)).getRange().getFirst();
         // Text before the first heading becomes a "前言" chapter; nothing is added when the first
         // heading starts at 0.
         if (firstStart > 0) {
-            chapters.add(new a_2("前言", text.substring(0, ((t.d_2) i_2.a0(matches)).b().b)));
+            chapters.add(new a_2("前言", text.substring(0, ((MatchResult) CollectionsKt.first(matches)).getRange().getFirst())));
         }
         int index = 0;
         for (Object item : matches) {
@@ -295,16 +295,16 @@ public final class ReaderActivity extends Activity {
             if (index < 0) {
                 throw new ArithmeticException("Index overflow has happened.");
             }
-            t.d_2 match = (t.d_2) item;
-            String title = f_2.e0(match.a.group()).toString();
+            MatchResult match = (MatchResult) item;
+            String title = f_2.e0(match.getValue()).toString();
             // A body runs from just past its heading match to the start of the next match, or to
             // the end of the text for the last heading.
-            int contentStart = match.b().c + 1;
-            t.d_2 following = (t.d_2) i_2.b0(matches, nextIndex);
-            q.a_2 range;
+            int contentStart = match.getRange().getLast() + 1;
+            MatchResult following = (MatchResult) CollectionsKt.getOrNull(matches, nextIndex);
+            IntRange range;
             int contentEnd;
-            if (following != null && (range = following.b()) != null) {
-                contentEnd = range.b;
+            if (following != null && (range = following.getRange()) != null) {
+                contentEnd = range.getFirst();
             } else {
                 contentEnd = text.length();
             }
@@ -315,11 +315,11 @@ public final class ReaderActivity extends Activity {
         return chapters;
     }
 
-    public final void addMenuButton(LinearLayout c, String text, boolean primary, o.a_2 click) {
+    public final void addMenuButton(LinearLayout c, String text, boolean primary, Function0 click) {
         Button button = new Button(this);
         button.setText(text);
         ButtonStyles.styleButton(button, primary);
-        Drawable icon = new IconDrawable(g_2.p(text), primary ? Color.rgb(12, 25, 44) : ButtonStyles.ACCENT);
+        Drawable icon = new IconDrawable(AppUtilsKt.toActionName(text), primary ? Color.rgb(12, 25, 44) : ButtonStyles.ACCENT);
         icon.setBounds(0, 0, dp(20), dp(20));
         button.setCompoundDrawables(icon, null, null, null);
         button.setCompoundDrawablePadding(dp(8));
@@ -342,7 +342,7 @@ public final class ReaderActivity extends Activity {
         startLoad(this, chapter + 1, 0, 0, 30);
     }
 
-    public final void showLayoutMenu() {
+    public final void refreshMenu() {
         LinearLayout c =
             createOverlay("排版与主题", "按字符位置续读，调整后不会回到章节开头。");
         addMenuButton(c, "阅读方式 · " + (this.scrollMode ? ("上下滚动") : ("分页")), false,
@@ -357,7 +357,7 @@ public final class ReaderActivity extends Activity {
         // The loop index is the theme index, so these names must stay in the order of the
         // colorThemes rows.
         int index = 0;
-        for (Object it: j_2.W(new String[]{ "纯黑", "深蓝", "纸色" })) {
+        for (Object it: CollectionsKt.listOf(new String[]{ "纯黑", "深蓝", "纸色" })) {
             int next = index + 1;
             addMenuButton(c, "主题 · " + ((String) it), themeIndex == index,
                 new ReaderSettingAction(this, index, 1));
@@ -372,15 +372,15 @@ public final class ReaderActivity extends Activity {
         int[] colors = colorThemes[themeIndex];
         hostLayout.setBackgroundColor(colors[0]);
         rootLayout.setBackgroundColor(colors[0]);
-        textView.setTextColor(colors[1]);
+        text.setTextColor(colors[1]);
         headerView.setTextColor(colors[2]);
         footerView.setTextColor(colors[2]);
     }
 
-    public final void handleBookmark(boolean jump) {
+    public final void setOverlayVisible(boolean jump) {
         try {
             // Bookmarks live in bookmarksJson under a per-book key, beside the reader settings
-            // written by applySettings.
+            // written by applyLayout.
             String key = "bookmark:" + bookId;
             if (jump) {
                 JSONObject bookmark = bookmarksJson.optJSONObject(key);
@@ -453,11 +453,11 @@ public final class ReaderActivity extends Activity {
         return ((int)((((float)(value)) * (getResources().getDisplayMetrics().density))));
     }
 
-    public final ReaderStore getRepo() {
-        return ((ReaderStore)(bookRepoLazy.a()));
+    public final SecureStore getRepo() {
+        return ((SecureStore)(bookRepoLazy.getValue()));
     }
 
-    public final void showReaderMenu() {
+    public final void refreshButtons() {
         // Auto-scroll stops while the menu is open.
         cancelAutoScroll();
         LinearLayout c =
@@ -477,7 +477,7 @@ public final class ReaderActivity extends Activity {
         addMenuButton(c, "跳到书签", false, new ReaderMenuAction(this, 1));
         addMenuButton(c, "本章进度跳转", false, new ReaderMenuAction(this, 2));
         addMenuButton(c, "刷新正文", false, new ReaderMenuAction(this, 3));
-        e_2 request = this.lastRequest;
+        Triple request = this.lastRequest;
         if (request != null)
             addMenuButton(c, "重试载入", false, new ActionHandler(this, request, 1));
         addMenuButton(c, "导入本机 TXT", false, new ReaderMenuAction(this, 4));
@@ -537,7 +537,7 @@ public final class ReaderActivity extends Activity {
         body.setTextSize(fontSize);
         body.setText("正在读取…");
         body.setContentDescription("阅读正文，上下滑动阅读，底部按钮打开菜单");
-        this.textView = body;
+        this.text = body;
         FrameLayout frameLayout2 = new FrameLayout(this);
         this.viewport = frameLayout2;
         // Height 0 with weight 1 gives the viewport all the height the root has left.
@@ -559,7 +559,7 @@ public final class ReaderActivity extends Activity {
         button.setText("下一章");
         button.setOnClickListener(new ReaderClickListener(this, 0));
         this.nextButton = button;
-        this.scrollBody.addView(this.textView, new LinearLayout.LayoutParams(-1, -2));
+        this.scrollBody.addView(this.text, new LinearLayout.LayoutParams(-1, -2));
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
         layoutParams.topMargin = dp(20);
         layoutParams.bottomMargin = dp(12);
@@ -568,7 +568,7 @@ public final class ReaderActivity extends Activity {
         this.viewport.addView(this.readingScroll, new FrameLayout.LayoutParams(-1, -1));
         this.readingScroll.setOnScrollChangeListener(new ReaderScrollListener(this));
         this.readingScroll.setOnTouchListener(new ReaderTouchListener(this, 0));
-        this.textView.setOnLongClickListener(new ReaderLongClickListener(this));
+        this.text.setOnLongClickListener(new ReaderLongClickListener(this));
         TextView footer = new TextView(this);
         footer.setTextSize(11F);
         footer.setGravity(17);
@@ -580,7 +580,7 @@ public final class ReaderActivity extends Activity {
         this.footerView = footer;
         this.hostLayout.addView(footer, new FrameLayout.LayoutParams(-1, dp(44), 81));
         this.hostLayout.addOnLayoutChangeListener(new ReaderLayoutListener(this));
-        this.textView.setOnTouchListener(new ReaderTouchListener(this, 1));
+        this.text.setOnTouchListener(new ReaderTouchListener(this, 1));
         applyTheme();
         this.rootLayout.setOnGenericMotionListener(new ScrollMotionListener(this, 0));
         this.rootLayout.setFocusableInTouchMode(true);
@@ -605,7 +605,7 @@ public final class ReaderActivity extends Activity {
         if ((overlayView) == null) {
             // 82 is KeyEvent.KEYCODE_MENU; keys are handled here only while no overlay is shown.
             if (keyCode == 82) {
-                showReaderMenu();
+                refreshButtons();
                 return true;
             }
             switch (keyCode) {
@@ -613,7 +613,7 @@ public final class ReaderActivity extends Activity {
                 case KeyEvent.KEYCODE_DPAD_LEFT: moveChapterOrPage(-1); return true;
                 case KeyEvent.KEYCODE_DPAD_DOWN:
                 case KeyEvent.KEYCODE_DPAD_RIGHT: moveChapterOrPage(1); return true;
-                case KeyEvent.KEYCODE_DPAD_CENTER: showReaderMenu(); return true;
+                case KeyEvent.KEYCODE_DPAD_CENTER: refreshButtons(); return true;
                 default: break;
             }
         }
@@ -661,7 +661,7 @@ public final class ReaderActivity extends Activity {
         ioExecutor.execute(new DeviceSyncTask(this, book, position, font, spacing, theme, scroll, keepScreen, speed));
     }
 
-    public final void applySettings() {
+    public final void applyLayout() {
         try {
             bookmarksJson.put("font", ((int)(fontSize))).put("spacing", lineSpacing).put("theme", themeIndex)
                 .put("scrollMode", scrollMode).put("keepScreen", keepScreenOn).put("autoSpeed", autoScrollSpeed);
@@ -674,12 +674,12 @@ public final class ReaderActivity extends Activity {
     // Percentage of the whole chapter at the top visible line of the scroll view.
     public final void updateProgress() {
         try {
-            Layout layout = this.textView.getLayout();
+            Layout layout = this.text.getLayout();
             if ((layout == null)) {
                 return;
             }
             // Clamped so a scroll past the text still maps to its last line.
-            int depth = Math.min(this.readingScroll.getScrollY(), this.textView.getHeight());
+            int depth = Math.min(this.readingScroll.getScrollY(), this.text.getHeight());
             int line = layout.getLineForVertical(depth);
             int local = layout.getLineStart(line) + currentChapter.optInt("offset");
             // Long arithmetic and a total of at least 1 guard the percentage; 4500 of 9000
@@ -702,7 +702,7 @@ public final class ReaderActivity extends Activity {
         }
     }
 
-    public final void showSearch() {
+    public final void reloadChapter() {
         if (!currentChapter.has("content")) {
             showToast("请先载入正文");
             return;
@@ -720,24 +720,24 @@ public final class ReaderActivity extends Activity {
     }
 
     public final void relayoutText() {
-        ViewParent parent = textView.getParent();
+        ViewParent parent = text.getParent();
         ViewGroup old = (parent instanceof ViewGroup) ? (ViewGroup) parent : null;
         // A view can have only one parent, so it is detached before being moved.
-        if (old != null) old.removeView(textView);
+        if (old != null) old.removeView(text);
         if (scrollMode) {
             // Index 0 keeps the text above the next-chapter button.
-            scrollBody.addView(textView, 0, new LinearLayout.LayoutParams(-1, -2));
+            scrollBody.addView(text, 0, new LinearLayout.LayoutParams(-1, -2));
             readingScroll.setVisibility(View.VISIBLE);
-            textView.setContentDescription("阅读正文，上下滑动阅读");
+            text.setContentDescription("阅读正文，上下滑动阅读");
         } else {
             readingScroll.setVisibility(View.GONE);
-            viewport.addView(textView, new FrameLayout.LayoutParams(-1, -1));
-            textView.setContentDescription("分页正文，轻点两侧翻页，中间菜单");
+            viewport.addView(text, new FrameLayout.LayoutParams(-1, -1));
+            text.setContentDescription("分页正文，轻点两侧翻页，中间菜单");
         }
     }
 
     public final void reflowText() {
-        applySettings();
+        applyLayout();
         hideOverlay();
         if (!currentChapter.has("content")) return;
         if (scrollMode) {
@@ -746,7 +746,7 @@ public final class ReaderActivity extends Activity {
             int character = lastPosition.optInt("character");
             // Posted to the text view, so the page split runs on the main thread after the current
             // pass.
-            textView.post(new UiAction(this, character, 1));
+            text.post(new UiAction(this, character, 1));
         }
     }
 
@@ -776,7 +776,7 @@ public final class ReaderActivity extends Activity {
         heading.setPadding(0, 0, 0, dp(12));
         column.addView(heading);
         if (!f_2.a0(subtitle)) addHintText(column, subtitle);
-        scroll.setOnGenericMotionListener(new OverlayMotionListener(scroll, this, 1));
+        scroll.setOnGenericMotionListener(new ScrollMotionListener2(scroll, this, 1));
         scroll.setFocusableInTouchMode(true);
         scroll.requestFocus();
         return column;
@@ -787,9 +787,9 @@ public final class ReaderActivity extends Activity {
             String content = currentChapter.optString("content");
             int start = ((Number) pageStarts.get(pageIndex)).intValue();
             // A page ends where the next one starts; the last page ends at the end of the segment.
-            Integer next = (Integer) i_2.b0(pageStarts, pageIndex + 1);
+            Integer next = (Integer) CollectionsKt.getOrNull(pageStarts, pageIndex + 1);
             int end = (next != null) ? (next.intValue()) : (content.length());
-            textView.setText(content.substring(start, end));
+            text.setText(content.substring(start, end));
             headerView.setText(currentChapter.optString("title", bookTitle));
             int total = Math.max(1, currentChapter.optInt("totalCharacters"));
             int logical = currentChapter.optInt("offset") + start;
@@ -811,11 +811,11 @@ public final class ReaderActivity extends Activity {
         contentLoaded = true;
         loading = true;
         // Each call takes a fresh serial, so a task started earlier carries a serial that no
-        // longer equals layoutSerial.
-        final int serial = ++layoutSerial;
+        // longer equals loadSerial.
+        final int serial = ++loadSerial;
         String content = currentChapter.optString("content");
         // Text metrics parameters exist only from API 28; older devices pass null.
-        PrecomputedText.Params params = Build.VERSION.SDK_INT >= 28 ? (textView.getTextMetricsParams()) : null;
+        PrecomputedText.Params params = Build.VERSION.SDK_INT >= 28 ? (text.getTextMetricsParams()) : null;
         headerView.setText(currentChapter.optString("title", bookTitle));
         // More segments in this chapter give "continue loading"; a local book's last chapter gives
         // the end-of-book label; otherwise next chapter.

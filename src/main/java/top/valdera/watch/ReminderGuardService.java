@@ -26,7 +26,7 @@ public final class ReminderGuardService extends Service {
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final TickRunner guardTask = new TickRunner(this, 1);
 
-    public long lastTickAt;
+    public long lastSyncAt;
 
     @Override
     public IBinder onBind(Intent intent) {

@@ -11,7 +11,7 @@ public final class ReminderReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         boolean posted = ReminderPlanner.postNotification(context,
                 "锁屏提醒测试：请确认是否按时振动");
-        ReminderPlanner.getPreferences(context).edit()
+        ReminderPlanner.alarmPrefs(context).edit()
                 .remove("alarmAt")
                 .putLong("alarmFiredAt", System.currentTimeMillis())
                 .putBoolean("notificationPosted", posted)

@@ -137,7 +137,7 @@ public final class WatchReminderReceiver extends BroadcastReceiver {
                 if (settings == null || settings.optBoolean("reminderGuard", true)) {
                     // Missing settings or a missing flag default to enabled. Failures here are
                     // swallowed so they cannot record an error for a posted reminder.
-                    try { AppUtilsKt.startIfEligible(context, true); } catch (Throwable ignored) {}
+                    try { AppUtilsKt.setGuardServiceRunning(context, true); } catch (Throwable ignored) {}
                 }
             }
         } catch (Throwable t) {
