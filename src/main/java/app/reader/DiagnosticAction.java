@@ -31,7 +31,7 @@ import kotlin.jvm.functions.Function0;
  */
 public final class DiagnosticAction implements Function0, Runnable {
     /** The probe's own store; it only ever holds random test text, never account data. */
-    public static final String STORE_NAME = "probe-v1";
+    private static final String STORE_NAME = "probe-v1";
 
     public final int code;
     public final MainActivity activity;

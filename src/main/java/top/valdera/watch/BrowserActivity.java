@@ -72,6 +72,8 @@ public final class BrowserActivity extends Activity implements Html.TagHandler {
         Button button = new Button(this);
         button.setText(text);
         ButtonStyles.styleButton(button, primary);
+        // Narrow side padding: three buttons share one row of a watch screen.
+        button.setPadding(dp(4), dp(10), dp(4), dp(10));
         button.setOnClickListener(new ClickForwarder(action, 0));
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1.0F);
         params.setMargins(dp(2), dp(4), dp(2), dp(4));

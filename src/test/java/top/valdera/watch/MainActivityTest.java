@@ -99,6 +99,17 @@ public class MainActivityTest {
         return ReminderPlanner.alarmPrefs(app);
     }
 
+    /** A reboot drops every alarm, then the system sends BOOT_COMPLETED. */
+    private void reboot() throws Exception {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
+            app.getSystemService(AlarmManager.class).cancel(alarm.operation);
+        }
+        assertTrue(alarms().getScheduledAlarms().isEmpty());
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        drain(BootReceiver.executor);
+    }
+
     private static boolean swipe(MainActivity activity, float fromX, float toX, float dy) {
         activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fromX, 100, 0));
         return activity.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, toX, 100 + dy, 0));
@@ -213,11 +224,8 @@ public class MainActivityTest {
         long alarmAt = records().getLong("alarmAt", 0L);
         assertTrue(alarmAt - before >= 300000L && alarmAt - before < 302000L);
 
-        // A reboot drops every alarm; BOOT_COMPLETED sets the stored one again.
-        ShadowAlarmManager.reset();
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
-        shadowOf(Looper.getMainLooper()).idle();
-        drain(BootReceiver.executor);
+        // BOOT_COMPLETED sets the stored alarm again.
+        reboot();
         assertEquals(alarmAt, alarms().peekNextScheduledAlarm().triggerAtTime);
         assertTrue(records().getLong("bootAt", 0L) >= before);
 
@@ -228,10 +236,7 @@ public class MainActivityTest {
 
         // An alarm time that passed while the device was off is recorded as missed.
         records().edit().putLong("alarmAt", System.currentTimeMillis() - 1000L).commit();
-        ShadowAlarmManager.reset();
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
-        shadowOf(Looper.getMainLooper()).idle();
-        drain(BootReceiver.executor);
+        reboot();
         assertTrue(alarms().getScheduledAlarms().isEmpty());
         shown = click(activity, "读取提醒与重启记录");
         assertTrue(shown, shown.startsWith("待触发：无") && shown.endsWith("关机期间错过提醒"));

@@ -240,9 +240,10 @@ public class ReaderActivityTest {
         idle(1000);
         assertEquals(y, a.readingScroll.getScrollY());
         click(a, "继续阅读");
+        a.readingScroll.scrollTo(0, a.text.getHeight() - a.readingScroll.getHeight() - a.dp(20));
         menu(a, "自动滚动");
         click(a, "60 dp／秒");
-        idle(300_000);
+        idle(3000);
         assertEquals("本章阅读结束", ShadowToast.getTextOfLatestToast());
         assertFalse(a.readingScroll.canScrollVertically(1));
     }
@@ -311,6 +312,23 @@ public class ReaderActivityTest {
                 .contains("POST reader/chapter"));
         b.footerView.performClick();
         assertNull(button(b, "重试载入"));
+    }
+
+    @Test
+    public void anotherAccountsBookIsDroppedAndSigningOutClosesTheReader() throws Exception {
+        new SecureStore(app, "reader-content-v1").writeState(new JSONObject().put("device", "someone-else")
+                .put("localText", "第1章 旧书\n旧内容"));
+        ActivityController<ReaderActivity> controller = Robolectric.buildActivity(ReaderActivity.class,
+                new Intent(app, ReaderActivity.class).putExtra("bookId", "local")).setup();
+        controllers.add(controller);
+        ReaderActivity a = controller.get();
+        until(() -> a.overlayView != null);
+        assertTrue(a.text.getText().toString().startsWith("导入 TXT 后可离线阅读"));
+        assertFalse(new SecureStore(app, "reader-content-v1").getData().has("localText"));
+        new SecureStore(app, "watch-v1").clearSession();
+        controller.pause().resume();
+        until(a::isFinishing);
+        assertEquals("账号已退出或改变", ShadowToast.getTextOfLatestToast());
     }
 
     // ---------------------------------------------------------------- helpers

@@ -38,7 +38,7 @@ public class StartApp {
         switch (which) {
             case "probe": intent = new Intent().setClassName("top.valdera.watch", MainActivity.class.getName()); break;
             case "reader": intent = new Intent().setClassName("top.valdera.watch", ReaderActivity.class.getName()).putExtra("bookId", "local"); break;
-            case "browser": intent = new Intent().setClassName("top.valdera.watch", BrowserActivity.class.getName()); break;
+            case "browser": server.PageServer.start(); intent = new Intent().setClassName("top.valdera.watch", BrowserActivity.class.getName()); break;
             default: intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName("top.valdera.watch", WatchActivity.class.getName());
         }
         @SuppressWarnings("unchecked")

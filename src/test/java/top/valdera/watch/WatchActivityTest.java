@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -46,7 +47,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Every job of the launcher, started from WatchActivity and driven by its buttons against the local server. */
+/**
+ * Every job of the launcher, started from WatchActivity and driven by its buttons against the local server.
+ * Conscrypt stays off: with it, the JDK's TLS classes fail to initialise for the whole JVM.
+ */
+@ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner.class)
 public class WatchActivityTest {
     private WatchActivity a;
@@ -86,7 +91,7 @@ public class WatchActivityTest {
 
     private void launch() {
         a = Robolectric.buildActivity(WatchActivity.class).setup().get();
-        waitFor(() -> !a.statusMessage.equals("正在读取本机缓存") && !a.syncing);
+        waitFor(() -> a.body.getChildCount() > 0 && !a.syncing);
     }
 
     private void signIn() {
@@ -301,7 +306,7 @@ public class WatchActivityTest {
         waitFor(() -> !a.saving && !a.syncing && a.state.optJSONArray("queue") != null
                 && a.state.optJSONArray("queue").length() == 1);
         assertTrue(TestEnv.server().task("t1").getBoolean("completed"));
-        assertEquals("1 项需处理", a.statusView.getText().toString());
+        assertEquals("已同步；1 项需处理", a.statusView.getText().toString());
         assertTrue(text().contains("✓ 数学错题整理"));
 
         click("学习计划");
