@@ -84,8 +84,9 @@ public class ArticleExtractorTest {
                 + "<a href=\"https://c.example/\">Top</a><a href=\"https://d_x.example/\">Bad</a>"
                 + "<form><p>Form text</p></form><footer><p>Foot</p></footer></body></html>", "https://example.com/");
 
-        // Removed elements lose their text, other attributes and non-https hrefs go, a list item
-        // becomes p with its nested block inside it once, and anchors outside blocks are wrapped in p.
+        // Removed elements lose their text; other attributes go, and so do hrefs that are not https or
+        // whose host fails the https check. A list item becomes p with its nested block inside it
+        // once, and anchors outside blocks are wrapped in p.
         assertEquals(page("t", "<p>Safe <a href=\"https://a.example/\">ok</a> <a>plain</a> <a>js</a> <a>underscore</a></p>"
                 + "<p>Item \n <p>inner</p></p>"
                 + "<p><a href=\"https://c.example/\">Top</a></p><p><a>Bad</a></p>"), result.pages.get(0));
