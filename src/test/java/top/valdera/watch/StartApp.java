@@ -37,7 +37,7 @@ public class StartApp {
         Intent intent;
         switch (which) {
             case "probe": intent = new Intent().setClassName("top.valdera.watch", MainActivity.class.getName()); break;
-            case "reader": intent = new Intent().setClassName("top.valdera.watch", ReaderActivity.class.getName()).putExtra("bookId", "local"); break;
+            case "reader": signIn(); intent = new Intent().setClassName("top.valdera.watch", ReaderActivity.class.getName()).putExtra("bookId", "local"); break;
             case "browser": server.PageServer.start(); intent = new Intent().setClassName("top.valdera.watch", BrowserActivity.class.getName()); break;
             default: intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName("top.valdera.watch", WatchActivity.class.getName());
         }
@@ -62,6 +62,15 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screenshot: " + png.getAbsolutePath());
+    }
+
+    /** The reader opens only for a signed-in watch: sign in with the local server's demo account. */
+    private static void signIn() throws Exception {
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        org.json.JSONObject login = new app.reader.WatchApiClient(app).request("login", new org.json.JSONObject()
+                .put("identifier", "demo").put("password", "watch-demo").put("name", "start"), null, false);
+        app.reader.SecureStore store = new app.reader.SecureStore(app, "watch-v1");
+        store.writeState(store.getData().put("session", login.getJSONObject("session")));
     }
 
     private static void collect(View view, StringBuilder out) {
