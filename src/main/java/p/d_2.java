@@ -3,8 +3,8 @@ package p;
 import kotlin.jvm.internal.Intrinsics;
 
 /** Null and equality checks handing on to kotlin.jvm.internal.Intrinsics. */
-public final class d_2 {
-    private d_2() {
+public class d_2 {
+    d_2() {
     }
 
     public static boolean a(Object first, Object second) {

@@ -1,5 +1,7 @@
 package app.reader;
 
+import app.util.math.AppUtilsKt;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -15,9 +17,6 @@ import javax.net.ssl.HttpsURLConnection;
  * its message.
  */
 public final class ConnectionHolder {
-    // One character past ArticleExtractor's limit, so an oversized page still reaches its check.
-    private static final int MAX_CHARS = 1048577;
-
     public final Response fetch(String url) throws Exception {
         // "watch.browser.base" (e.g. https://localhost:8443) sends every page to a local page
         // server, as the tests and the start do: https://host/path is fetched as <base>/host/path.
@@ -42,18 +41,14 @@ public final class ConnectionHolder {
                 int at = type.toLowerCase(Locale.ROOT).indexOf("charset=");
                 if (at >= 0) {
                     String name = type.substring(at + 8).split(";")[0].trim().replace("\"", "");
-                    if (Charset.isSupported(name)) charset = Charset.forName(name);
+                    charset = Charset.forName(name);
                 }
             }
-            StringBuilder text = new StringBuilder();
+            String text;
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), charset), 8192)) {
-                char[] buffer = new char[8192];
-                int count;
-                while (text.length() < MAX_CHARS && (count = reader.read(buffer, 0, Math.min(buffer.length, MAX_CHARS - text.length()))) != -1) {
-                    text.append(buffer, 0, count);
-                }
+                text = AppUtilsKt.readAll(reader);
             }
-            return new Response(finalUrl, ArticleExtractor.extract(text.toString(), finalUrl));
+            return new Response(finalUrl, ArticleExtractor.extract(text, finalUrl));
         } finally {
             connection.disconnect();
         }

@@ -61,7 +61,7 @@ public final class ReminderPlanner {
         if (settings == null) settings = new JSONObject();
         JSONObject snapshot = data.optJSONObject("snapshot");
         JSONArray lessons = snapshot == null ? null : snapshot.optJSONArray("lessons");
-        int minutes = settings.optInt("classMinutes", 10);
+        int minutes = settings.optInt("classMinutes", 5);
         for (int i = 0; lessons != null && i < lessons.length(); i++) {
             JSONObject lesson = lessons.optJSONObject(i);
             if (lesson == null) continue;

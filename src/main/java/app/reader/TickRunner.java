@@ -76,7 +76,7 @@ public final class TickRunner implements Runnable {
                 WatchActivity activity = (WatchActivity) this.target;
                 if (activity.clockRunning) {
                     // The day change is checked in activity.zone(). Dropping page 0 from
-                    // loadedPages makes the home page reload later, and it refreshes now only if
+                    // renderedSections makes the home page reload later, and it refreshes now only if
                     // it is showing.
                     if (activity.dayTracking && !Intrinsics.areEqual(activity.today, LocalDate.now(activity.zone()))) {
                         activity.today = LocalDate.now(activity.zone());

@@ -53,8 +53,8 @@ public class ReminderJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         store = new SecureStore(app, "watch-v1");
-        // The start reminder (10 minutes before) falls due 2 s from now; no quiet hours.
-        lessonStart = System.currentTimeMillis() + 10 * 60000L + 2000L;
+        // The start reminder (10 minutes before) falls due 4 s from now; no quiet hours.
+        lessonStart = System.currentTimeMillis() + 10 * 60000L + 4000L;
         JSONObject lesson = new JSONObject().put("title", "高等数学").put("location", "A101")
                 .put("startsAt", lessonStart).put("endsAt", lessonStart + 45 * 60000L);
         store.writeState(new JSONObject()

@@ -35,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -49,9 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Every job of the launcher, started from WatchActivity and driven by its buttons against the local server.
- * Conscrypt stays off: with it, the JDK's TLS classes fail to initialise for the whole JVM.
  */
-@ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner.class)
 public class WatchActivityTest {
     private WatchActivity a;
@@ -183,7 +180,7 @@ public class WatchActivityTest {
         long now = System.currentTimeMillis();
         JSONArray agenda = new JSONArray();
         for (int i = 0; i < 15; i++) {
-            agenda.put(new JSONObject().put("title", "日程" + i).put("detail", "地点" + i).put("startsAt", now + i * 60_000L));
+            agenda.put(new JSONObject().put("title", "日程" + i).put("detail", "地点" + i).put("startsAt", now + i * 1_000L));
         }
         JSONObject snapshot = new JSONObject()
                 .put("lessons", new JSONArray().put(new JSONObject().put("title", "数学").put("teacher", "李老师")
