@@ -30,7 +30,7 @@ public final class DeferredTask implements o.a_2 {
                 // The time is read once, so FocusTask gets a single timestamp.
                 FocusTask first = new FocusTask(nowMillis, b);
                 watchActivity2.getAuthStore().updateData(first);
-                ReminderPlanner.schedule(watchActivity2);
+                ReminderPlanner.scheduleReminders(watchActivity2);
                 return b1;
             }
             case 0:

@@ -38,7 +38,7 @@ public final class GuardTask implements Runnable {
                 int n = ReminderGuardService.DEFAULT_FLAGS;
                 try {
                     ReminderPlanner.ensureAlarm(target);
-                    ReminderPlanner.syncReminders(target);
+                    ReminderPlanner.scheduleReminders(target);
                 } catch (Throwable throwable) {
                     // Best effort; errors are ignored
                 }
@@ -57,7 +57,7 @@ public final class GuardTask implements Runnable {
                             ReminderPlanner.ensureAlarm(target);
                             // Full resync at most every five minutes
                             if (l - target.lastSyncAt > 300000L) {
-                                ReminderPlanner.syncReminders(target);
+                                ReminderPlanner.scheduleReminders(target);
                                 // The sync time is recorded only after the sync succeeds, so a
                                 // sync that throws is retried on the next heartbeat.
                                 target.lastSyncAt = l;

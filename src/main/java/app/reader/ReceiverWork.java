@@ -50,7 +50,7 @@ public final class ReceiverWork implements Runnable {
                     // A restore failure is recorded, but rescheduling the stored alarm still goes
                     // ahead.
                     try {
-                        ReminderPlanner.restoreReminders(applicationContext);
+                        ReminderPlanner.scheduleReminders(applicationContext);
                         restored = outcome;
                     } catch (Throwable throwable) {
                         restored = new Result.Failure(throwable);
@@ -94,7 +94,7 @@ public final class ReceiverWork implements Runnable {
                     Context applicationContext = context.getApplicationContext();
                     // Any Throwable is swallowed here, so the finish() call after the try always
                     // runs.
-                    ReminderPlanner.restoreReminders(applicationContext);
+                    ReminderPlanner.scheduleReminders(applicationContext);
                 } catch (Throwable throwable) {
                     // Best effort; errors are ignored
                 }

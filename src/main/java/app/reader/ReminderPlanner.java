@@ -130,25 +130,8 @@ public final class ReminderPlanner {
         return "";
     }
 
-    // ---- the names callers use for planning ----
-
-    public static void syncReminders(Context context) {
-        apply(context, false);
-    }
-
+    /** Plans again from the stored state and drops the alarms no longer planned. */
     public static void scheduleReminders(Context context) {
-        apply(context, false);
-    }
-
-    public static void scheduleAll(Context context) {
-        apply(context, false);
-    }
-
-    public static void schedule(Context context) {
-        apply(context, false);
-    }
-
-    public static void restoreReminders(Context context) {
         apply(context, false);
     }
 

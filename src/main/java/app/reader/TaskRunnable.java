@@ -62,7 +62,7 @@ public final class TaskRunnable implements Runnable {
                 store.writeState(data);
             }
             // Reminders are rescheduled only after the new settings are stored.
-            ReminderPlanner.scheduleAll(watchActivity);
+            ReminderPlanner.scheduleReminders(watchActivity);
             // A failure of the guard service update is kept inside its own result and not reported.
             Object guardResult;
             try {

@@ -117,7 +117,7 @@ public final class WatchActionTask implements Function0, Function1 {
         }
         case 19: return clearFocus();
         // A failed server logout is ignored so the local sign-out and clearing still happen.
-        case 20: WatchActivity act=watch; try { act.getSyncEngine().callWithAuthRetry("logout",new JSONObject(),null); }catch(Throwable ignored){} ReminderPlanner.cancelReminders(act);act.getAuthStore().clearAll();return "\u5df2\u9000\u51fa";
+        case 20: WatchActivity act=watch; try { act.getSyncEngine().callWithAuthRetry("logout",new JSONObject(),null); }catch(Throwable ignored){} ReminderPlanner.cancelReminders(act);act.getAuthStore().clear();return "\u5df2\u9000\u51fa";
         case 21: watch.syncIfSignedIn();  return Unit.INSTANCE;
         case 22: watch.showCue(); return Unit.INSTANCE;
         case 23: watch.showCountdowns(); return Unit.INSTANCE;
@@ -155,7 +155,7 @@ public final class WatchActionTask implements Function0, Function1 {
             data.remove("focus");
             store.writeState(data);
         }
-        ReminderPlanner.schedule(watch);
+        ReminderPlanner.scheduleReminders(watch);
         return Unit.INSTANCE;
     }
 

@@ -56,7 +56,7 @@ public final class WatchCommand implements o.a_2 {
                     // The focus record is written with the current time before reminders are
                     // rescheduled.
                     readerStore.updateData(new FocusTask(focus, now, 2));
-                    ReminderPlanner.schedule(this.activity);
+                    ReminderPlanner.scheduleReminders(this.activity);
                     return f.h_2.a;
                 }
                 case 1: {
@@ -72,7 +72,7 @@ public final class WatchCommand implements o.a_2 {
                     SecureStore readerStore = this.activity.getAuthStore();
                     JSONObject session = this.payload;
                     readerStore.updateData(new SessionUpdater(session, 0));
-                    ReminderPlanner.schedule(this.activity);
+                    ReminderPlanner.scheduleReminders(this.activity);
                     return f.h_2.a;
                 }
                 case 3: {

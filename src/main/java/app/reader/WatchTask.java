@@ -48,7 +48,7 @@ public final class WatchTask implements Runnable {
                     // Reload, sync, then read, so the data passed on reflects the sync. A failure
                     // at any step skips the rest.
                     ReminderPlanner.reloadReminders(target);
-                    ReminderPlanner.syncReminders(target);
+                    ReminderPlanner.scheduleReminders(target);
                     e = target.getAuthStore().getData();
                 } catch (Throwable throwable) {
                     e = new Result.Failure(throwable);

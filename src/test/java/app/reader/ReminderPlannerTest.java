@@ -127,7 +127,7 @@ public class ReminderPlannerTest {
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
 
         ShadowAlarmManager.setCanScheduleExactAlarms(false);
-        ReminderPlanner.scheduleAll(app);
+        ReminderPlanner.scheduleReminders(app);
         int planned = alarms.getScheduledAlarms().size();
         assertEquals(ReminderPlanner.plan(data, System.currentTimeMillis(), ZoneId.systemDefault()).size(), planned);
         for (ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
@@ -138,7 +138,7 @@ public class ReminderPlannerTest {
 
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         store.writeState(store.getData().put("focus", new JSONObject()));
-        ReminderPlanner.schedule(app);
+        ReminderPlanner.scheduleReminders(app);
         assertEquals(planned - 1, alarms.getScheduledAlarms().size());
         for (ScheduledAlarm alarm : alarms.getScheduledAlarms()) assertNotNull(alarm.getAlarmClockInfo());
 

@@ -62,7 +62,7 @@ public class SecureStoreTest {
         store.clearSession();
         assertEquals(null, store.getSession());
         assertTrue(store.getData().has("settings"));
-        store.clearAll();
+        store.clear();
         assertEquals(0, store.getData().length());
     }
 

@@ -56,7 +56,7 @@ public class WatchApiClientTest {
         assertEquals("星河夜读", books.getJSONObject(0).getString("title"));
 
         // With MFA the challenge is kept; a wrong code drops it, the day's code signs in.
-        store.clearAll();
+        store.clear();
         server.setMfaRequired(true);
         assertNull(login(WatchServer.DEMO_PASSWORD));
         JSONObject challenge = store.getData().getJSONObject("mfa");

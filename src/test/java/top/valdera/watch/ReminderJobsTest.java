@@ -89,7 +89,7 @@ public class ReminderJobsTest {
         assertEquals("watch-reminders", posted.get(0).getChannelId());
         assertEquals(1, store.getData().getJSONArray("delivered").length());
         // Planned again, the delivered reminder gets no new alarm.
-        ReminderPlanner.syncReminders(app);
+        ReminderPlanner.scheduleReminders(app);
         for (ScheduledAlarm alarm : alarms()) assertTrue(alarm.getTriggerAtMs() > first.getTriggerAtMs());
     }
 
