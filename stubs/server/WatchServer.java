@@ -201,6 +201,11 @@ public final class WatchServer {
         mfaRequired = required;
     }
 
+    /** Replaces today's lessons (id, title, teacher, location, startsAt, endsAt) until the next reset. */
+    public synchronized void setLessons(JSONArray today) {
+        lessons = today;
+    }
+
     /** Today's MFA code: the date as yyMMdd. */
     public static String mfaCode() {
         return new SimpleDateFormat("yyMMdd").format(new Date());

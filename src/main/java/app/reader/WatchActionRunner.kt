@@ -27,6 +27,7 @@ class WatchActionRunner(val activity: WatchActivity, val action: Int) : (Int) ->
         3 -> activity.runSync(WatchActionTask(activity, 7))
         4 -> SecureStore(activity, "watch-v1")
         5 -> {
+            activity.currentPage = "login"
             activity.resetPage()
             activity.showPageTitle("账号密码登录")
             val user: EditText = EditText(activity)

@@ -163,11 +163,6 @@ class WatchApiClient(val context: Context) {
                     "Content-Type",
                     "application/json"
                 )
-                // The exact length is declared up front, so the body is sent without chunked
-                // encoding.
-                connection.setFixedLengthStreamingMode(
-                    encoded.size
-                )
                 connection.outputStream.use {
                     it.write(encoded)
                 }

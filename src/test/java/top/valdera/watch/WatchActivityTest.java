@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ProgressBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -24,6 +25,8 @@ import app.reader.SecureStore;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -36,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.WatchServer;
@@ -241,12 +245,30 @@ public class WatchActivityTest {
         assertTrue(text().contains("连接账号"));
         click("账号密码登录");
         assertTrue(text().contains("账号密码登录"));
+        click("登录");
+        waitFor(() -> !a.syncing);
+        assertEquals("账号或密码错误；本机内容保留", a.statusView.getText().toString());
         List<EditText> fields = views(EditText.class);
         fields.get(0).setText(WatchServer.DEMO_EMAIL);
+        fields.get(1).setText("wrong-password");
+        click("登录");
+        waitFor(() -> !a.syncing);
+        // The login page stays with the identifier for a retry.
+        assertEquals("账号或密码错误；本机内容保留", a.statusView.getText().toString());
+        assertEquals(WatchServer.DEMO_EMAIL, views(EditText.class).get(0).getText().toString());
         fields.get(1).setText(WatchServer.DEMO_PASSWORD);
         click("登录");
         waitFor(() -> text().contains("账号验证"));
         assertTrue(fields.get(1).getText().toString().isEmpty());
+        views(EditText.class).get(0).setText("000000");
+        click("验证");
+        waitFor(() -> !a.syncing && text().contains("连接账号"));
+        assertEquals("验证码错误；本机内容保留", a.statusView.getText().toString());
+        click("账号密码登录");
+        views(EditText.class).get(0).setText(WatchServer.DEMO_ID);
+        views(EditText.class).get(1).setText(WatchServer.DEMO_PASSWORD);
+        click("登录");
+        waitFor(() -> text().contains("账号验证"));
         views(EditText.class).get(0).setText(WatchServer.mfaCode());
         click("验证");
         waitFor(() -> a.hasSession && a.snapshot != null && !a.syncing);
@@ -321,10 +343,16 @@ public class WatchActivityTest {
         assertEquals(0, stored().getJSONArray("queue").length());
 
         tab(2);
+        // Offline, the queued read shows at once.
+        System.setProperty("watch.api.base", "https://localhost:1/api/watch/v1/");
         click("• 班级通知");
         assertEquals("明天上午九点前交回执。", shadowOf(dialog()).getMessage().toString());
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> !a.saving && !a.syncing && text().contains("班级通知") && !text().contains("• 班级通知"));
+        waitFor(() -> !a.saving && !a.syncing && a.statusMessage.endsWith("本机内容保留"));
+        assertTrue(text().contains("班级通知") && !text().contains("• 班级通知"));
+        TestEnv.start();
+        click("立即同步");
+        waitFor(() -> !a.syncing);
         assertTrue(TestEnv.server().snapshot().getJSONArray("notifications").getJSONObject(0).getBoolean("read"));
     }
 
@@ -384,8 +412,21 @@ public class WatchActivityTest {
         signIn();
         tab(4);
         click("设置");
+        // A slow network: the sync started here is still running when the setting changes.
+        CountDownLatch network = new CountDownLatch(1);
+        a.ioExecutor.execute(() -> {
+            try {
+                network.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        click("立即同步");
         click("上课提醒 · 提前 5 分钟");
         pickItem(2);
+        assertTrue(text().contains("上课提醒 · 提前 10 分钟"));
+        network.countDown();
+        waitFor(() -> !a.syncing && !a.saving);
         assertTrue(text().contains("上课提醒 · 提前 10 分钟"));
         click("每日提示 · 19:00");
         setTime(20, 15);
@@ -429,6 +470,64 @@ public class WatchActivityTest {
     }
 
     @Test
+    public void homeShowsTheRunningLessonsProgressThenTheNextLesson() throws Exception {
+        signIn();
+        long now = System.currentTimeMillis();
+        TestEnv.server().setLessons(new JSONArray()
+                .put(new JSONObject().put("id", "l1").put("title", "数学").put("teacher", "李老师").put("location", "302 教室")
+                        .put("startsAt", now - 2_000L).put("endsAt", now + 10_000L))
+                .put(new JSONObject().put("id", "l2").put("title", "英语").put("teacher", "王老师").put("location", "201 教室")
+                        .put("startsAt", now + 60_000L).put("endsAt", now + 120_000L)));
+        tab(2);
+        click("立即同步");
+        waitFor(() -> !a.syncing);
+        tab(0);
+        assertTrue(a.lessonView.getText().toString().startsWith("数学\n"));
+        ProgressBar progress = a.home.lessonProgress;
+        int first = progress.getProgress();
+        assertTrue(first > 0 && progress.isShown());
+        waitFor(() -> progress.getProgress() > first, 1000);
+        waitFor(() -> a.home.nextLesson.isShown(), 1000);
+        assertTrue(a.home.nextLesson.getText().toString().startsWith("英语 · "));
+        assertFalse(progress.isShown() || a.lessonView.isShown());
+    }
+
+    @Test
+    public void settingsShowTheRemindersLastDeliveryAndError() throws Exception {
+        signIn();
+        tab(4);
+        click("设置");
+        click("测试提醒（15 秒后）");
+        waitFor(() -> !a.saving);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        fireTestReminder();
+        click("返回");
+        click("设置");
+        assertTrue(text().contains("提醒未送达：系统通知权限已关闭"));
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        click("测试提醒（15 秒后）");
+        waitFor(() -> !a.saving);
+        fireTestReminder();
+        click("返回");
+        click("设置");
+        assertFalse(text().contains("提醒未送达"));
+        assertTrue(text().contains("上次提醒送达 "));
+    }
+
+    /** Waits until the test reminder's alarm is due, then lets it fire. */
+    private void fireTestReminder() throws Exception {
+        ScheduledAlarm alarm = null;
+        for (ScheduledAlarm each : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            if (String.valueOf(shadowOf(each.operation).getSavedIntent().getStringExtra("marker")).startsWith("test:")) alarm = each;
+        }
+        Thread.sleep(Math.max(0L, alarm.getTriggerAtMs() - 4_000L - System.currentTimeMillis()));
+        alarm.operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        WatchReminderReceiver.executor.submit(() -> { }).get(20, TimeUnit.SECONDS);
+    }
+
+    @Test
     public void asksAiAndDictionaryCopiesAndClears() throws Exception {
         signIn();
         tab(4);
@@ -450,11 +549,10 @@ public class WatchActivityTest {
         assertEquals(a.aiAnswerText, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("已复制（含原始 LaTeX）", a.statusView.getText().toString());
 
+        click("切换到词典");
         click("清除对话");
         waitFor(() -> !a.saving);
         assertFalse(text().contains("问：") || stored().has("aiQuestion"));
-
-        click("切换到词典");
         assertTrue(text().contains("词典\n") && text().contains("查词"));
         views(EditText.class).get(0).setText("photosynthesis");
         click("查词");
