@@ -35,6 +35,7 @@ public final class UiUpdateRunnable implements Runnable {
                 // are dropped.
                 if (generation == activity.loadId && !activity.isFinishing() && !activity.isDestroyed()) {
                     Response response = (Response) payload;
+                    if (activity.pushOnOpen && activity.currentUrl.length() > 0 && !activity.currentUrl.equals(response.url)) activity.history.add(activity.currentUrl);
                     activity.currentUrl = response.url;
                     activity.addressInput.setText(activity.currentUrl);
                     activity.pageSet = response.document;

@@ -54,6 +54,8 @@ public final class BrowserActivity extends Activity implements Html.TagHandler {
     // Addresses to return to with goBack, the most recent last.
     public final ArrayList<String> history = new ArrayList<>();
     public String currentUrl = "";
+    // Set by loadUrl: the page now shown goes to history once the page being loaded has opened.
+    public boolean pushOnOpen;
     public PageResult pageSet;
     public int pageIndex;
     public int loadId;
@@ -146,6 +148,7 @@ public final class BrowserActivity extends Activity implements Html.TagHandler {
     public final void showHome() {
         // A load still running belongs to the page being left and is dropped when it ends.
         loadId++;
+        if (currentUrl.length() > 0) history.add(currentUrl);
         currentUrl = "";
         pageSet = null;
         pageIndex = 0;
@@ -174,11 +177,11 @@ public final class BrowserActivity extends Activity implements Html.TagHandler {
     }
 
     /**
-     * Starts loading url on the executor. With push the page now shown is kept for goBack; a
-     * reload or a step back passes false.
+     * Starts loading url on the executor. With push the page now shown is kept for goBack once url
+     * has opened; a reload or a step back passes false.
      */
     public final void loadUrl(String url, boolean push) {
-        if (push && currentUrl.length() > 0 && !currentUrl.equals(url)) history.add(currentUrl);
+        pushOnOpen = push;
         int generation = ++loadId;
         statusView.setText("\u6b63\u5728\u6253\u5f00\u2026");
         executor.execute(new UiUpdateRunnable(generation, this, url, 2));
@@ -187,6 +190,7 @@ public final class BrowserActivity extends Activity implements Html.TagHandler {
     /** Returns to the previous address, or to the search home when there is none. */
     public final void goBack() {
         if (history.isEmpty()) {
+            currentUrl = "";
             showHome();
             return;
         }

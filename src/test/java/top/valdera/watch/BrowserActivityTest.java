@@ -93,7 +93,7 @@ public class BrowserActivityTest {
         }
     }
 
-    /** Links open in the browser, reload fetches the page again, back steps to the search home. */
+    /** Links open in the browser, reload fetches the page again, back steps to the page left, down to the search home. */
     @Test
     public void followsLinksReloadsAndGoesBack() {
         menu(0);
@@ -110,6 +110,8 @@ public class BrowserActivityTest {
         pages.put("https://pages.example/news", "<html><head><title>News</title></head><body><p>Second edition</p></body></html>");
         menu(0);
         assertTrue(page().contains("Second edition"));
+        go("pages.example/missing");
+        assertEquals("HTTP 404", status());
         click("\u8fd4\u56de");
         assertEquals("https://pages.example/tea", address());
         click("\u8fd4\u56de");
@@ -121,6 +123,10 @@ public class BrowserActivityTest {
         menu(1);
         assertEquals("", address());
         assertTrue(page().startsWith(HOME));
+        click("\u8fd4\u56de");
+        assertEquals("https://pages.example/tea", address());
+        click("\u8fd4\u56de");
+        assertEquals("", address());
     }
 
     @Test
