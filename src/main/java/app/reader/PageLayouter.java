@@ -86,8 +86,9 @@ implements Runnable {
                     int lineStart = staticLayout.getLineStart(n2);
                     if (list.isEmpty()) throw new NoSuchElementException("List is empty.");
                     // A start is added only past the last one. A line taller than the page
-                    // therefore cannot add a second start at the same offset.
-                    if (lineStart > ((Number)list.get(kotlin.collections.CollectionsKt.getLastIndex(list))).intValue()) {
+                    // therefore cannot add a second start at the same offset. None is added at
+                    // the text's end, the empty line after a final line break.
+                    if (lineStart > ((Number)list.get(kotlin.collections.CollectionsKt.getLastIndex(list))).intValue() && lineStart < string.length()) {
                         list.add(Integer.valueOf(staticLayout.getLineStart(n2)));
                         pageTop = staticLayout.getLineTop(n2);
                     }

@@ -19,8 +19,8 @@ public final class ReaderTouchListener implements android.view.View.OnTouchListe
     public final boolean onTouch(final View v, final MotionEvent e) {
         ReaderActivity a = this.reader;
 
-        // Mode 0 only cancels auto-scroll on touch down and returns false, so the view still gets
-        // the event.
+        // Both modes cancel auto-scroll on touch down. Mode 0 then returns false, so the view still
+        // gets the event.
         switch (mode) {
             case 0:
 
@@ -32,6 +32,9 @@ public final class ReaderTouchListener implements android.view.View.OnTouchListe
                 return false;
 
             default:
+                if (e.getActionMasked() == 0) {
+                    a.cancelAutoScroll();
+                }
                 // Paged mode consumes every event; scroll mode returns false and leaves the events
                 // to the view.
                 if (!a.scrollMode) {

@@ -36,7 +36,7 @@ public final class TickRunner implements Runnable {
                 ReaderActivity readerActivity = (ReaderActivity) this.target;
                 // If any of these is false nothing is reposted, and auto-scroll stays stopped
                 // until something posts this runner again.
-                if (readerActivity.resumed && readerActivity.autoScrolling && readerActivity.lastRequest == null && !readerActivity.contentLoaded) {
+                if (readerActivity.resumed && readerActivity.autoScrolling) {
                     // While a load is running, no scrolling happens but the step is still
                     // reposted, so scrolling resumes after it.
                     if (!readerActivity.loading) {

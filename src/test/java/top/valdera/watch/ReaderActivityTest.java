@@ -175,6 +175,7 @@ public class ReaderActivityTest {
         key(a, KeyEvent.KEYCODE_DPAD_LEFT);
         until(() -> !a.loading && "第1章".contentEquals(a.headerView.getText()) && page(a) != null);
         assertEquals(page(a)[1], page(a)[0]);
+        assertTrue("the last page shows text", a.text.length() > 0);
         tap(a, 0.5f);
         assertEquals("阅读菜单", title(a));
     }
@@ -239,10 +240,28 @@ public class ReaderActivityTest {
         a.footerView.performClick();
         idle(1000);
         assertEquals(y, a.readingScroll.getScrollY());
-        click(a, "继续阅读");
-        a.readingScroll.scrollTo(0, a.text.getHeight() - a.readingScroll.getHeight() - a.dp(20));
+        // A touch on the text pauses it too.
+        click(a, "自动滚动");
+        click(a, "60 dp／秒");
+        idle(1000);
+        int z = a.readingScroll.getScrollY();
+        tap(a, 0.5f);
+        idle(1000);
+        assertEquals(z, a.readingScroll.getScrollY());
+        // Chapter 4 is longer than one window: auto scroll carries on into the appended window.
+        menu(a, "目录");
+        until(() -> button(a, "第4章") != null);
+        click(a, "第4章");
+        until(() -> ready(a) && "第4章".contentEquals(a.headerView.getText()));
+        int first = a.text.getText().length();
+        a.readingScroll.scrollTo(0, a.text.getHeight() - a.readingScroll.getHeight() - a.dp(300));
         menu(a, "自动滚动");
         click(a, "60 dp／秒");
+        until(() -> ready(a) && a.text.getText().length() > first);
+        int w = a.readingScroll.getScrollY();
+        idle(1000);
+        assertTrue(a.readingScroll.getScrollY() > w);
+        a.readingScroll.scrollTo(0, a.text.getHeight() - a.readingScroll.getHeight() - a.dp(20));
         idle(3000);
         assertEquals("本章阅读结束", ShadowToast.getTextOfLatestToast());
         assertFalse(a.readingScroll.canScrollVertically(1));
