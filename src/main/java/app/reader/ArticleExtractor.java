@@ -135,7 +135,7 @@ public abstract class ArticleExtractor {
         Element body = copy.body();
         ArrayList sections = new ArrayList<>();
         // a is selected too, so a link standing outside any block becomes its own section. Links
-        // inside blocks are skipped by the ancestor walk.
+        // inside blocks, and blocks inside such a link, are skipped by the ancestor walk.
         Iterator iterator = body.select("h1,h2,h3,p,li,pre,blockquote,a").iterator();
         p.Intrinsics.d(iterator, "iterator(...)");
         int crawledBlocks = 0;
@@ -153,11 +153,11 @@ public abstract class ArticleExtractor {
             p.Intrinsics.d(obj2, "next(...)");
             Element element = (Element) obj2;
             boolean inBlock = false;
-            // Any ancestor below the root that is a block tag means this element's text is already
-            // included by that ancestor.
+            // Any ancestor below the root that is a block tag or a link means this element's text
+            // is already included by that ancestor.
             for (Node parent = element.parent(); parent != null && !parent.nameIs("#root"); parent = parent.parent()) {
                 Element ancestor = (Element) parent;
-                if (ancestor != body && BLOCK_TAGS.contains(ancestor.normalName())) {
+                if (ancestor != body && (BLOCK_TAGS.contains(ancestor.normalName()) || ancestor.nameIs("a"))) {
                     inBlock = true;
                     break;
                 }

@@ -50,8 +50,11 @@ public final class IconDrawable extends Drawable {
         // Icons are laid out on a 24x24 grid.
         canvas.scale(getBounds().width() / 24.0f, getBounds().height() / 24.0f);
         Paint paint = this.paint;
-        // The color is set again on every draw because the paint is shared.
+        // The color is set again on every draw because the paint is shared; the alpha given
+        // through setAlpha is kept.
+        int alpha = paint.getAlpha();
         paint.setColor(color);
+        paint.setAlpha(alpha);
         switch (kind) {
             case "activity":
                 canvas.drawLine(4.0f, 20.0f, 4.0f, 14.0f, paint);

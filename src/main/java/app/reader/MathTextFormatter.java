@@ -307,12 +307,14 @@ public abstract class MathTextFormatter {
                 i = ((Number) script.c).intValue();
                 Map<Character, Character> mapping = current == '^' ? SUPERSCRIPT_MAP : SUBSCRIPT_MAP;
                 List<Character> letters = new ArrayList<>(raw.length());
+                boolean allMapped = true;
                 for (int k = 0; k < raw.length(); k++) {
                     Character mapped = mapping.get(raw.charAt(k));
+                    allMapped &= mapped != null;
                     letters.add(mapped != null ? mapped : raw.charAt(k));
                 }
                 String converted = kotlin.collections.CollectionsKt.joinToString(letters, "", "", "", -1, "...", null);
-                if (raw.length() <= 1 || converted.length() != raw.length()) {
+                if (raw.length() <= 1 || allMapped) {
                     result.append(converted);
                 } else {
                     result.append(current).append('(').append(raw).append(')');

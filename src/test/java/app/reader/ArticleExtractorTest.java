@@ -36,6 +36,11 @@ public class ArticleExtractorTest {
         assertEquals(page("Watch news", "<h1>Headline</h1><p>First <b>bold</b> paragraph.</p>"
                 + "<p>Read <a href=\"https://example.com/more\">more</a></p>"), result.pages.get(0));
         assertFalse(result.truncated);
+
+        // A link around a heading, as in article listings, is one section: its text shows once.
+        String listing = (String) ArticleExtractor.extract("<a href=\"https://example.com/1\"><h2>One</h2></a>", "").pages.get(0);
+        assertEquals(listing.indexOf("One"), listing.lastIndexOf("One"));
+        assertTrue(listing.contains("<a href=\"https://example.com/1\">"));
     }
 
     @Test

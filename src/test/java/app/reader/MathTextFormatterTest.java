@@ -21,5 +21,7 @@ public class MathTextFormatterTest {
         // "ab" has no superscript letters, so it is kept as ^(ab).
         assertEquals("前\n\n(a+b)⁄2 ∈ ℝ, x^(ab)",
                 MathTextFormatter.toPlainText("前\n$$\\frac{a+b}{2} \\in \\mathbb{R}, x^{ab}$$"));
+        // A braced script whose characters all have script forms becomes those forms.
+        assertEquals("x¹⁰ + a₁₂", MathTextFormatter.toPlainText("$x^{10} + a_{12}$"));
     }
 }
