@@ -165,7 +165,7 @@ public final class TableLayout implements NodeList, PointMapper {
         while (stack.size() <= totalOuterWidth) {
             stack.add(new ChartState());
         }
-        int columnOffset = 0;
+        float columnOffset = 0;
         for (int column = 0; column < stack.size(); column += 1) {
             if (column != 0)
                 columnOffset += borderSpace;
@@ -251,7 +251,7 @@ public final class TableLayout implements NodeList, PointMapper {
                         if (display == Keyword.BLOCK || display == Keyword.TABLE || display == Keyword.LIST_ITEM) {
                             // An open inline line is finished before a block starts.
                             if (rowWidth > 0) {
-                                placeLine(node, tasksStr, rowWidth - x, maxWidth, blockHeight);
+                                placeLine(node, tasksStr, rowWidth, maxWidth, blockHeight);
                                 totalHeight += blockHeight;
                                 rowWidth = 0;
                                 blockHeight = 0;
@@ -338,7 +338,7 @@ public final class TableLayout implements NodeList, PointMapper {
                         s.scale = s.scale * settingsInfo / (calculatedContent - spaceToContent);
                     }
                 }
-                int columnOffset = 0;
+                float columnOffset = 0;
                 float cellHeight = 0;
                 for (int i = 0; i < childNodes.getLength(); i += 1) {
                     final Axis row = (Axis) childNodes.item(i);
@@ -366,7 +366,7 @@ public final class TableLayout implements NodeList, PointMapper {
                                 while (stack.size() < maxPos + colspan) {
                                     stack.add(new ChartState());
                                 }
-                                int cellWidth = 0;
+                                float cellWidth = 0;
                                 // Spanned widths plus the spacing inside the span: widths 50 and
                                 // 70 with spacing 10 give 130.
                                 for (int col = maxPos; col < maxPos + colspan; col += 1) {
@@ -423,8 +423,8 @@ public final class TableLayout implements NodeList, PointMapper {
                             }
                         } else if (state.count > 1) {
                             // A pending height of 100 after a row of 40 with spacing 10 becomes
-                            // 70.
-                            state.zoom -= rowHeight - borderSpace;
+                            // 50.
+                            state.zoom -= rowHeight + borderSpace;
                             state.count -= 1;
                         }
                         columnOffset += borderSpace + state.scale;
@@ -458,6 +458,7 @@ public final class TableLayout implements NodeList, PointMapper {
                     if (display == Keyword.BLOCK || display == Keyword.TABLE || display == Keyword.LIST_ITEM || i == 1) {
                         if (rowWidth > 0) {
                             maxWidth2 = Math.max(rowWidth, maxWidth2);
+                            rowWidth = 0;
                         }
                         final float nnw = AppUtilsKt.outerWidth(axis, i, maxWidth);
                         maxWidth2 = Math.max(maxWidth2, ml + nnw + mr);
