@@ -161,10 +161,10 @@ public final class WatchReminderReceiver extends BroadcastReceiver {
         int importance = channel != null ? channel.getImportance() : 3;
         SharedPreferences.Editor editor = context
                 .getSharedPreferences("reminder-health", Context.MODE_PRIVATE)
-                .edit()
-                .remove("deliveryError");
-        // A delivery clears the previous error. A channel below importance 3 leaves a warning
-        // instead.
+                .edit();
+        // A delivery clears the previous error, unless a later step recorded one above. A channel
+        // below importance 3 leaves a warning instead.
+        if (error == null) editor.remove("deliveryError");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && importance < 3) {
             editor.putString("deliveryWarning", "系统通知通道为静默级别，可能不振动或弹出")
                     .apply();
