@@ -13,11 +13,16 @@ import top.valdera.watch.MainActivity;
 import top.valdera.watch.ReaderActivity;
 import top.valdera.watch.WatchActivity;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * One class serves several callbacks. The variant picks the behaviour and how first and second are
  * cast, so every constructor call must pair a variant with matching argument types.
  */
-public final class ActionHandler implements o.a_2, o.l_2 {
+public final class ActionHandler implements Function0, Function1 {
     public final int variant;
     public final Object first;
     public final Object second;
@@ -38,14 +43,14 @@ public final class ActionHandler implements o.a_2, o.l_2 {
     }
 
     @Override
-    public final Object a(Object obj) {
+    public final Object invoke(Object obj) {
         try {
-            kotlin.Unit unit = f.h_2.a;
+            Unit unit = Unit.INSTANCE;
             JSONObject json = (JSONObject) obj;
             switch (variant) {
                 case 2: {
                     int ignored = ReaderActivity.DEFAULT_FLAG;
-                    p.d_2.e(json, "it");
+                    Intrinsics.checkNotNullParameter(json, "it");
                     // Tags the data with this reader's device id and the local text, then drops
                     // "segments" from the same object.
                     json.put("device", ((ReaderActivity) first).deviceId).put("localText", (String) second);
@@ -54,11 +59,11 @@ public final class ActionHandler implements o.a_2, o.l_2 {
                 }
                 case 4: {
                     int ignored = WatchActivity.DEFAULT_INDEX;
-                    p.d_2.e(json, "it");
+                    Intrinsics.checkNotNullParameter(json, "it");
                     // A partial answer is written only while the stored aiRequestId still matches.
                     // Throwing aborts the update so a newer question's answer is never
                     // overwritten.
-                    if (!p.d_2.a(json.optString("aiRequestId"), (String) first)) {
+                    if (!Intrinsics.areEqual(json.optString("aiRequestId"), (String) first)) {
                         throw new IllegalStateException("AI 请求已被新问题替换");
                     }
                     // The status stays "generating" here. Only the completion step marks it
@@ -67,7 +72,7 @@ public final class ActionHandler implements o.a_2, o.l_2 {
                     return unit;
                 }
                 default: {
-                    p.d_2.e(json, "data");
+                    Intrinsics.checkNotNullParameter(json, "data");
                     // A missing queue counts as empty, so nothing is marked and nothing is stored
                     // back.
                     JSONArray queue = json.optJSONArray("queue");
@@ -79,7 +84,7 @@ public final class ActionHandler implements o.a_2, o.l_2 {
                         JSONObject operation = queue.getJSONObject(index);
                         // Every queued operation with this operationId gets the conflict text,
                         // duplicates included.
-                        if (p.d_2.a(operation.optString("operationId"), (String) first)) {
+                        if (Intrinsics.areEqual(operation.optString("operationId"), (String) first)) {
                             operation.put("conflict", (String) second);
                         }
                     }
@@ -93,14 +98,14 @@ public final class ActionHandler implements o.a_2, o.l_2 {
     }
 
     @Override
-    public final Object b() {
-        kotlin.Unit unit = f.h_2.a;
+    public final Object invoke() {
+        Unit unit = Unit.INSTANCE;
         switch (variant) {
             case 0: {
                 TextView status = ((MainActivity) first).statusView;
                 // statusView must be set before this runs, or this path throws.
                 if (status == null) {
-                    p.d_2.g("status");
+                    Intrinsics.throwUninitializedPropertyAccessException("status");
                     throw null;
                 }
                 EditText editText = (EditText) second;
@@ -129,7 +134,7 @@ public final class ActionHandler implements o.a_2, o.l_2 {
                     String content;
                     // Local books search the stored chapter text. No entry or a null text means an
                     // empty string is searched.
-                    if (p.d_2.a(readerActivity.bookId, "local")) {
+                    if (Intrinsics.areEqual(readerActivity.bookId, "local")) {
                         f.a_2 entry = (f.a_2) kotlin.collections.CollectionsKt.getOrNull(readerActivity.chapterList, chapter);
                         if (entry != null) {
                             content = (String) entry.c;
@@ -145,7 +150,7 @@ public final class ActionHandler implements o.a_2, o.l_2 {
                     int offset = 0;
                     // Offset stays 0 for local books. Other books add the chapter's "offset" to
                     // positions.
-                    if (!p.d_2.a(readerActivity.bookId, "local")) {
+                    if (!Intrinsics.areEqual(readerActivity.bookId, "local")) {
                         offset = readerActivity.currentChapter.optInt("offset");
                     }
                     LinearLayout overlay = readerActivity.createOverlay("搜索结果", "最多显示 20 项；点击回到正文。");

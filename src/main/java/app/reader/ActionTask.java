@@ -15,13 +15,18 @@ import org.json.JSONObject;
 import top.valdera.watch.ReaderActivity;
 import top.valdera.watch.WatchActivity;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
- * Kind selects the behaviour. a() serves kind 0 and the default kind, which edit a stored JSON
- * object. b() serves kinds 1 to 5 and the default kind, which are UI actions. Each kind uses the
+ * Kind selects the behaviour. invoke(Object) serves kind 0 and the default kind, which edit a stored JSON
+ * object. invoke() serves kinds 1 to 5 and the default kind, which are UI actions. Each kind uses the
  * three arg slots differently.
  */
 public final class ActionTask
-implements o.l_2, o.a_2 {
+implements Function1, Function0 {
     public final int kind;
     public final Object firstArg;
     public final Object secondArg;
@@ -69,16 +74,16 @@ implements o.l_2, o.a_2 {
      * Edits the passed object in place. Checked exceptions leave through sneakyThrow undeclared.
      */
     @Override
-    public Object a(Object object) {
+    public Object invoke(Object object) {
         try {
             switch (this.kind) {
                 default: {
                     JSONObject it = (JSONObject)object;
-                    p.d_2.e(it, "data");
+                    Intrinsics.checkNotNullParameter(it, "data");
                     JSONObject session = it.optJSONObject("session");
                     // The check against firstArg runs before any write, so a failed check throws
                     // and leaves the data untouched.
-                    if (!p.d_2.a(session == null ? null : session.optString("deviceId"), (String)this.firstArg)) {
+                    if (!Intrinsics.areEqual(session == null ? null : session.optString("deviceId"), (String)this.firstArg)) {
                         throw new IllegalStateException("账号已改变，本次同步已停止");
                     }
                     JSONObject old = it.optJSONObject("snapshot");
@@ -96,19 +101,19 @@ implements o.l_2, o.a_2 {
                             // The snapshot and sync time are written only after every module has
                             // been checked.
                             it.put("snapshot", next).put("syncedAt", System.currentTimeMillis());
-                            return f.h_2.a;
+                            return Unit.INSTANCE;
                         }
                         Map.Entry entry = iterator.next();
                         String module = (String)entry.getKey();
                         String field = (String)entry.getValue();
                         // Ready modules are skipped. Every other module adds one to the counter in
                         // secondArg, including modules later restored from cache.
-                        if (p.d_2.a(modules.optString(module), "ready")) continue;
+                        if (Intrinsics.areEqual(modules.optString(module), "ready")) continue;
                         ((kotlin.jvm.internal.Ref.IntRef)this.secondArg).element += 1;
                         // Only an "error" module whose field exists in the old snapshot is
                         // restored and marked "cached". Other non-ready states keep what the new
                         // snapshot holds.
-                        if (!p.d_2.a(modules.optString(module), "error") || old == null || !old.has(field)) continue;
+                        if (!Intrinsics.areEqual(modules.optString(module), "error") || old == null || !old.has(field)) continue;
                         next.put(field, old.get(field));
                         modules.put(module, "cached");
                     }
@@ -116,7 +121,7 @@ implements o.l_2, o.a_2 {
                 case 0: {
                     JSONObject it = (JSONObject)object;
                     int n = ReaderActivity.DEFAULT_FLAG;
-                    p.d_2.e(it, "data");
+                    Intrinsics.checkNotNullParameter(it, "data");
                     JSONObject progress = it.optJSONObject("segments");
                     if (progress == null) {
                         progress = new JSONObject();
@@ -129,20 +134,20 @@ implements o.l_2, o.a_2 {
                     // Keep at most 10 segments, evicting the first key other than the current one
                     trim: while (progress.length() > 10) {
                         Iterator<String> iterator = progress.keys();
-                        p.d_2.d(iterator, "keys(...)");
+                        Intrinsics.checkNotNullExpressionValue(iterator, "keys(...)");
 
                         kotlin.sequences.Sequence keySource = kotlin.sequences.SequencesKt.asSequence(iterator);
                         Iterator keys = keySource.iterator();
                         while (keys.hasNext()) {
                             String key = (String)keys.next();
-                            if (p.d_2.a(key, current)) continue;
+                            if (Intrinsics.areEqual(key, current)) continue;
                             progress.remove(key);
                             continue trim;
                         }
                         throw new NoSuchElementException("Sequence contains no element matching the predicate.");
                     }
                     it.put("device", ((ReaderActivity)this.secondArg).deviceId).put("segments", progress);
-                    return f.h_2.a;
+                    return Unit.INSTANCE;
                 }
             }
         } catch (Throwable throwable) {
@@ -151,25 +156,25 @@ implements o.l_2, o.a_2 {
     }
 
     @Override
-    public Object b() {
+    public Object invoke() {
         try {
             switch (this.kind) {
                 default: {
                     int n = WatchActivity.DEFAULT_INDEX;
                     // Sends the opposite of the flag in secondArg, so each run toggles completion.
                     JSONObject object = new JSONObject().put("completed", !((kotlin.jvm.internal.Ref.BooleanRef)this.secondArg).element);
-                    p.d_2.d(object, "put(...)");
+                    Intrinsics.checkNotNullExpressionValue(object, "put(...)");
                     JSONObject task = (JSONObject)this.thirdArg;
                     WatchActivity watchActivity = (WatchActivity)this.firstArg;
                     watchActivity.saveDraftThenRun(new AiRequestHandler(watchActivity, "task", task, object, 0));
                     watchActivity.pendingSyncRefresh = true;
-                    return f.h_2.a;
+                    return Unit.INSTANCE;
                 }
                 case 5: {
                     int n = WatchActivity.DEFAULT_INDEX;
                     String[] stringArray = new String[]{"15 分钟", "25 分钟", "30 分钟", "45 分钟", "60 分钟"};
                     new AlertDialog.Builder((WatchActivity)this.firstArg).setItems(stringArray, new ChoiceClickListener((kotlin.jvm.internal.Ref.IntRef)this.thirdArg, (TextView)this.secondArg, 2)).show();
-                    return f.h_2.a;
+                    return Unit.INSTANCE;
                 }
                 case 3: {
                     int n = WatchActivity.DEFAULT_INDEX;
@@ -217,7 +222,7 @@ implements o.l_2, o.a_2 {
                     JSONObject challenge = (JSONObject)this.thirdArg;
                     WatchActivity watchActivity = (WatchActivity)this.secondArg;
                     watchActivity.runSync(new ActionTask(code, challenge, watchActivity));
-                    return f.h_2.a;
+                    return Unit.INSTANCE;
                 }
                 case 1: {
                     int n = WatchActivity.DEFAULT_INDEX;
@@ -228,7 +233,7 @@ implements o.l_2, o.a_2 {
                     editText.getText().clear();
                     WatchActivity watchActivity = (WatchActivity)this.secondArg;
                     watchActivity.runSync(new ActionTask(watchActivity, identifier, password));
-                    return f.h_2.a;
+                    return Unit.INSTANCE;
                 }
             }
         } catch (Throwable throwable) {

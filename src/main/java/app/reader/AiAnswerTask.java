@@ -8,6 +8,8 @@ import org.json.JSONObject;
 
 import top.valdera.watch.WatchActivity;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Mode 0 runs the request off the UI thread and then posts a mode 1 task, built by the second
  * constructor, to apply the outcome on the UI thread.
@@ -64,12 +66,12 @@ public final class AiAnswerTask implements Runnable {
                         activity.getAuthStore().updateData(new AiRequestHandler(cacheKey, recordId, prompt, imageUrl));
                         WatchApiClient syncEngine = activity.getSyncEngine();
                         JSONObject requestBody = new JSONObject().put("prompt", recordId).put("mode", prompt).put("stream", true).put("math_format", "latex-v1");
-                        p.Intrinsics.d(requestBody, "put(...)");
+                        Intrinsics.checkNotNullExpressionValue(requestBody, "put(...)");
                         OperationEnqueuer listener = new OperationEnqueuer(aiAnswer, cacheSavedAt, activity, aiLastSavedAt, imageUrl);
                         // This call blocks until the answer completes. Partial text collects in
                         // aiAnswer through the listener meanwhile.
                         String aiAnswerText = syncEngine.callWithAuthRetry("ai", requestBody, listener).getString("text");
-                        p.Intrinsics.d(aiAnswerText, "getString(...)");
+                        Intrinsics.checkNotNullExpressionValue(aiAnswerText, "getString(...)");
                         activity.getAuthStore().updateData(new AiCompleteTask(cacheKey, imageUrl, aiAnswerText, recordId, prompt, startTime));
                         obj = activity.getAuthStore().getData();
                     } catch (Throwable th) {
@@ -87,7 +89,7 @@ public final class AiAnswerTask implements Runnable {
                             synchronized (SecureStore.LOCK) {
                                 JSONObject currentState = authStore.getData();
                                 int cachedRequest = WatchActivity.DEFAULT_INDEX;
-                                if (p.Intrinsics.a(currentState.optString("aiRequestId"), imageUrl)) {
+                                if (Intrinsics.areEqual(currentState.optString("aiRequestId"), imageUrl)) {
                                     currentState.put("aiAnswer", aiAnswer.toString()).put("aiStatus", "interrupted");
                                 }
                                 authStore.writeState(currentState);
@@ -127,7 +129,7 @@ public final class AiAnswerTask implements Runnable {
                         activity2.aiStreamText = "";
                         activity2.statusMessage = "回答已保存";
                         String string = jSONObject3.optString("aiAnswer");
-                        p.Intrinsics.d(string, "optString(...)");
+                        Intrinsics.checkNotNullExpressionValue(string, "optString(...)");
                         activity2.showAiAnswer(string, string, activity2.isNearBottom());
                     }
                     Throwable a3 = f.c_2.a(obj2);
@@ -139,12 +141,12 @@ public final class AiAnswerTask implements Runnable {
                         // If the stored record belongs to this request, its saved answer wins.
                         // Otherwise the partially received buffer is shown and written into the
                         // live state.
-                        if (p.Intrinsics.a(optString, str)) {
+                        if (Intrinsics.areEqual(optString, str)) {
                             str2 = jSONObject4.optString("aiAnswer");
                         } else {
                             str2 = ((StringBuilder) this.answerBuffer).toString();
                         }
-                        if (p.Intrinsics.a(jSONObject4 != null ? jSONObject4.optString("aiRequestId") : null, str)) {
+                        if (Intrinsics.areEqual(jSONObject4 != null ? jSONObject4.optString("aiRequestId") : null, str)) {
                             activity2.pendingState = jSONObject4;
                         } else {
                             activity2.state.put("aiAnswer", str2).put("aiStatus", "interrupted");
@@ -153,7 +155,7 @@ public final class AiAnswerTask implements Runnable {
                         activity2.aiStreamText = "";
                         activity2.statusMessage = "AI 未完成，已保留收到的内容：" + a3.getMessage();
                         String str3 = str2 + "\n\n回复已中断，已保留收到的内容。";
-                        p.Intrinsics.b(str2);
+                        Intrinsics.checkNotNull(str2);
                         activity2.showAiAnswer(str3, str2, activity2.isNearBottom());
                     }
                     // The send button is restored after both success and failure.
@@ -163,7 +165,7 @@ public final class AiAnswerTask implements Runnable {
                     }
                     TextView textView = activity2.sendButton;
                     if (textView != null) {
-                        textView.setText(p.Intrinsics.a(activity2.aiMode, "dictionary") ? "查词" : "发送问题");
+                        textView.setText(Intrinsics.areEqual(activity2.aiMode, "dictionary") ? "查词" : "发送问题");
                     }
                     activity2.refreshStatus();
                     return;

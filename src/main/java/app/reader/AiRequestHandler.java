@@ -10,10 +10,15 @@ import org.json.JSONObject;
 
 import top.valdera.watch.WatchActivity;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
- * a() ignores variant and always starts an AI request. Only b() branches on variant.
+ * invoke(Object) ignores variant and always starts an AI request. Only invoke() branches on variant.
  */
-public final class AiRequestHandler implements o.a_2, o.l_2 {
+public final class AiRequestHandler implements Function0, Function1 {
     public final int variant;
     public final Object first;
     public final Object second;
@@ -37,44 +42,44 @@ public final class AiRequestHandler implements o.a_2, o.l_2 {
     }
 
     @Override
-    public final Object a(Object obj) {
+    public final Object invoke(Object obj) {
         try {
             JSONObject json = (JSONObject) obj;
             int ignored = WatchActivity.DEFAULT_INDEX;
-            p.d_2.e(json, "it");
+            Intrinsics.checkNotNullParameter(json, "it");
             JSONObject session = json.optJSONObject("session");
             // Refuses to start when there is no session or its deviceId differs from the captured
             // one, so a request from another account is never written.
-            if (!p.d_2.a(session != null ? session.optString("deviceId") : null, (String) first)) {
+            if (!Intrinsics.areEqual(session != null ? session.optString("deviceId") : null, (String) first)) {
                 throw new IllegalStateException("账号已改变");
             }
             // Starting a request clears the old answer and elapsed time and stores the new
             // aiRequestId. Later partial and final writes compare against this id.
             json.put("aiAnswer", "").put("aiQuestion", (String) second).put("aiMode", (String) third).put("aiStatus", "generating").put("aiRequestId", (String) fourth).remove("aiElapsed");
-            return f.h_2.a;
+            return Unit.INSTANCE;
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }
     }
 
     @Override
-    public final Object b() {
-        kotlin.Unit unit = f.h_2.a;
+    public final Object invoke() {
+        Unit unit = Unit.INSTANCE;
         switch (variant) {
             case 0: {
                 int ignored = WatchActivity.DEFAULT_INDEX;
                 SecureStore authStore = ((WatchActivity) second).getAuthStore();
                 JSONObject item = (JSONObject) third;
                 String id = item.optString("id");
-                p.d_2.d(id, "optString(...)");
+                Intrinsics.checkNotNullExpressionValue(id, "optString(...)");
                 String version = item.optString("version");
-                p.d_2.d(version, "optString(...)");
+                Intrinsics.checkNotNullExpressionValue(version, "optString(...)");
                 authStore.getClass();
                 String kind = (String) first;
                 JSONObject details = (JSONObject) fourth;
                 // A fresh random id per call means each tap queues a distinct operation.
                 String uuid = UUID.randomUUID().toString();
-                p.d_2.d(uuid, "toString(...)");
+                Intrinsics.checkNotNullExpressionValue(uuid, "toString(...)");
                 authStore.updateData(new OperationEnqueuer(uuid, kind, id, version, details));
                 return unit;
             }

@@ -19,6 +19,8 @@ import org.jsoup.safety.Cleaner;
 import org.jsoup.safety.Safelist;
 import org.jsoup.select.Elements;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /** Turns an HTML page or an RSS feed into a few small, sanitised HTML pages for reading. */
 public abstract class ArticleExtractor {
     /** Block tags; a block nested inside another one is skipped so its text is not repeated. */
@@ -41,7 +43,7 @@ public abstract class ArticleExtractor {
      * styles.
      */
     public static PageResult extract(String html, String baseUri) {
-        p.Intrinsics.e(html, "html");
+        Intrinsics.checkNotNullParameter(html, "html");
         // Input over 1,048,576 characters is rejected before any parsing, whichever branch would
         // apply.
         if (html.length() > 1048576) {
@@ -53,12 +55,12 @@ public abstract class ArticleExtractor {
             Parser xmlParser = Parser.xmlParser();
             StringReader reader = new StringReader(html);
             Element feed = xmlParser.parseInput(reader, baseUri);
-            p.Intrinsics.d(feed, "parse(...)");
+            Intrinsics.checkNotNullExpressionValue(feed, "parse(...)");
             // Feed items are written into a fresh empty HTML skeleton, so everything after this
             // branch treats RSS and HTML the same way.
             doc = Parser.htmlParser().parseInput(new StringReader("<html><head></head><body></body></html>"),
                     baseUri);
-            p.Intrinsics.d(doc, "parse(...)");
+            Intrinsics.checkNotNullExpressionValue(doc, "parse(...)");
             Element channelTitle = feed.selectFirst("channel > title");
             String feedTitle;
             if (channelTitle == null || (feedTitle = channelTitle.text()) == null) {
@@ -66,9 +68,9 @@ public abstract class ArticleExtractor {
             }
             doc.title(feedTitle);
             Elements items = feed.select("channel > item");
-            p.Intrinsics.d(items, "select(...)");
+            Intrinsics.checkNotNullExpressionValue(items, "select(...)");
             for (Object obj : kotlin.collections.CollectionsKt.take(items, 30)) {
-                p.Intrinsics.d(obj, "next(...)");
+                Intrinsics.checkNotNullExpressionValue(obj, "next(...)");
                 Element item = (Element) obj;
                 Element linkEl = item.selectFirst("link");
                 String link = linkEl != null ? linkEl.text() : null;
@@ -101,11 +103,11 @@ public abstract class ArticleExtractor {
             }
         } else {
             doc = Jsoup.parse(html, baseUri);
-            p.Intrinsics.d(doc, "parse(...)");
+            Intrinsics.checkNotNullExpressionValue(doc, "parse(...)");
         }
         // For feeds this reads back the channel title set above.
         String pageTitle = doc.title();
-        p.Intrinsics.d(pageTitle, "title(...)");
+        Intrinsics.checkNotNullExpressionValue(pageTitle, "title(...)");
         String title = t.f_2.d0(pageTitle, 100);
         if (t.f_2.a0(title)) {
             title = "\u7f51\u9875";
@@ -137,7 +139,7 @@ public abstract class ArticleExtractor {
         // a is selected too, so a link standing outside any block becomes its own section. Links
         // inside blocks, and blocks inside such a link, are skipped by the ancestor walk.
         Iterator iterator = body.select("h1,h2,h3,p,li,pre,blockquote,a").iterator();
-        p.Intrinsics.d(iterator, "iterator(...)");
+        Intrinsics.checkNotNullExpressionValue(iterator, "iterator(...)");
         int crawledBlocks = 0;
         boolean seenContent = false;
         int totalKb = 0;
@@ -150,7 +152,7 @@ public abstract class ArticleExtractor {
                 break;
             }
             Object obj2 = iterator.next();
-            p.Intrinsics.d(obj2, "next(...)");
+            Intrinsics.checkNotNullExpressionValue(obj2, "next(...)");
             Element element = (Element) obj2;
             boolean inBlock = false;
             // Any ancestor below the root that is a block tag or a link means this element's text
@@ -164,7 +166,7 @@ public abstract class ArticleExtractor {
             }
             if (inBlock) continue;
             String text = element.text();
-            p.Intrinsics.d(text, "text(...)");
+            Intrinsics.checkNotNullExpressionValue(text, "text(...)");
             // Blank blocks are skipped before counting, so they never use up the 180-block limit.
             if (t.f_2.a0(text)) continue;
             crawledBlocks++;
@@ -179,14 +181,14 @@ public abstract class ArticleExtractor {
             // Edits are made on a clone, so the body stays intact for the ancestor checks of later
             // elements.
             Element clone = element.clone();
-            p.Intrinsics.d(clone, "clone(...)");
+            Intrinsics.checkNotNullExpressionValue(clone, "clone(...)");
             // Blocks with too many or too deeply nested elements are flattened to plain text.
             boolean tooComplex = false;
             // More than 120 elements, or any element with more than 12 ancestors, marks the block
             // as too complex.
             if (clone.getAllElements().size() <= 120) {
                 ArrayList all = clone.getAllElements();
-                p.Intrinsics.d(all, "getAllElements(...)");
+                Intrinsics.checkNotNullExpressionValue(all, "getAllElements(...)");
                 int count = all.size();
                 for (int j = 0; j < count; j++) {
                     Node node = (Element) all.get(j);
@@ -204,33 +206,33 @@ public abstract class ArticleExtractor {
             }
             if (tooComplex) {
                 String flat = clone.text();
-                p.Intrinsics.d(flat, "text(...)");
+                Intrinsics.checkNotNullExpressionValue(flat, "text(...)");
                 clone.text(t.f_2.d0(flat, 4000));
                 seenContent = true;
             }
             // Text longer than 4,000 characters is shortened and ends with an ellipsis.
             if (clone.text().length() > 4000) {
                 String flat = clone.text();
-                p.Intrinsics.d(flat, "text(...)");
+                Intrinsics.checkNotNullExpressionValue(flat, "text(...)");
                 clone.text(t.f_2.d0(flat, 4000).concat("\u2026"));
                 seenContent = true;
             }
             ArrayList a2 = clone.select("a[href]");
-            p.Intrinsics.d(a2, "select(...)");
+            Intrinsics.checkNotNullExpressionValue(a2, "select(...)");
             int linkCount = a2.size();
             // An href failing the check is removed, but the anchor and its text stay.
             for (int j = 0; j < linkCount; j++) {
                 Element it = (Element) a2.get(j);
                 String href = it.attr("href");
-                p.Intrinsics.d(href, "attr(...)");
+                Intrinsics.checkNotNullExpressionValue(href, "attr(...)");
                 if (!app.util.math.AppUtilsKt.isHttpsUrl(href)) {
                     it.removeAttr("href");
                 }
             }
             // A top-level anchor is wrapped in p so every section is a block.
-            if (p.Intrinsics.a(clone.normalName(), "a")) {
+            if (Intrinsics.areEqual(clone.normalName(), "a")) {
                 String b2 = clone.attr("href");
-                p.Intrinsics.d(b2, "attr(...)");
+                Intrinsics.checkNotNullExpressionValue(b2, "attr(...)");
                 if (!app.util.math.AppUtilsKt.isHttpsUrl(b2)) {
                     clone.removeAttr("href");
                 }
@@ -238,11 +240,11 @@ public abstract class ArticleExtractor {
             } else {
                 // A list item is placed without its list, so its tag becomes p in the same
                 // namespace.
-                if (p.Intrinsics.a(clone.normalName(), "li")) {
+                if (Intrinsics.areEqual(clone.normalName(), "li")) {
                     clone.tagName("p");
                 }
                 String outerHtml = clone.outerHtml();
-                p.Intrinsics.d(outerHtml, "outerHtml(...)");
+                Intrinsics.checkNotNullExpressionValue(outerHtml, "outerHtml(...)");
                 sections.add(outerHtml);
             }
             // Adds the length after any flattening or shortening, so each block adds at most about
@@ -253,7 +255,7 @@ public abstract class ArticleExtractor {
         // Either way the text is escaped.
         if (sections.isEmpty()) {
             String bodyText = body.text();
-            p.Intrinsics.d(bodyText, "text(...)");
+            Intrinsics.checkNotNullExpressionValue(bodyText, "text(...)");
             String shortText = t.f_2.d0(bodyText, 4000);
             sections.add("<p>" + Entities.escape(t.f_2.a0(shortText)
                     ? "\u6b64\u7f51\u9875\u6ca1\u6709\u53ef\u8bfb\u53d6\u7684\u6b63\u6587\u3002\u8f7b\u91cf\u6d4f\u89c8\u5668\u4e0d\u8fd0\u884c JavaScript\uff1b\u53ef\u5c1d\u8bd5\u6587\u5b57\u7248\u9875\u9762\u3002"

@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import org.json.JSONObject;
 
+import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 import top.valdera.watch.ReaderActivity;
 import top.valdera.watch.WatchActivity;
@@ -72,7 +73,7 @@ public final class BackgroundTask implements Runnable {
                         data.put("bookmark:" + key, mark);
                         store.writeState(data);
                     }
-                    result = f.h_2.a;
+                    result = Unit.INSTANCE;
                 } catch (Throwable failure) {
                     result = new kotlin.Result.Failure(failure);
                 }

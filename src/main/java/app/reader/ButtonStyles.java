@@ -8,6 +8,8 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
 import android.widget.Button;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class ButtonStyles {
     public static final int BACKGROUND = Color.rgb(7, 11, 17);
     public static final int SURFACE = Color.rgb(21, 29, 40);
@@ -51,7 +53,7 @@ public final class ButtonStyles {
         // The ripple uses alpha 45 of 255 and has no mask layer.
         android.content.res.ColorStateList rippleColor = android.content.res.ColorStateList.valueOf(Color.argb(45, 180, 205, 255));
         Context context = button.getContext();
-        p.d_2.d(context, "getContext(...)");
+        Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
         // 4 & 2 is 0, so the accent or surface colour passed here is kept.
         android.graphics.drawable.GradientDrawable background = createCardBackground(context, primary ? ACCENT : SURFACE, 4);
         button.setBackground(new android.graphics.drawable.RippleDrawable(rippleColor, background, null));

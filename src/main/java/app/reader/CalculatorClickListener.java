@@ -6,6 +6,8 @@ import android.widget.TextView;
 
 import top.valdera.watch.WatchActivity;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class CalculatorClickListener implements DialogInterface.OnClickListener {
     public final EditText firstInput;
     public final EditText secondInput;
@@ -24,7 +26,7 @@ public final class CalculatorClickListener implements DialogInterface.OnClickLis
         Double op2 = null;
         double result = 0.0;
         String input1 = firstInput.getText().toString();
-        p.Intrinsics.e(input1, "<this>");
+        Intrinsics.checkNotNullParameter(input1, "<this>");
         try {
             Double op;
             // Text failing this check gives a null operand and never reaches parsing.
@@ -38,7 +40,7 @@ public final class CalculatorClickListener implements DialogInterface.OnClickLis
             op1 = null;
         }
         String input2 = secondInput.getText().toString();
-        p.Intrinsics.e(input2, "<this>");
+        Intrinsics.checkNotNullParameter(input2, "<this>");
         try {
             if (kotlin.text.StringsKt.toDoubleOrNull(input2) != null) {
                 op2 = Double.parseDouble(input2);

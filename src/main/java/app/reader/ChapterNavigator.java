@@ -4,12 +4,15 @@ import org.json.JSONObject;
 
 import top.valdera.watch.ReaderActivity;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 /**
  * Kind 0 hides the panels and loads the chapter named by "chapter_index". Any other kind jumps to
  * "nextChapter".
  */
 public final class ChapterNavigator
-implements o.a_2 {
+implements Function0 {
     public final int kind;
     public final ReaderActivity activity;
     public final JSONObject params;
@@ -21,10 +24,10 @@ implements o.a_2 {
     }
 
     @Override
-    public final Object b() {
+    public final Object invoke() {
         try {
             int n = this.kind;
-            kotlin.Unit unit = f.h_2.a;
+            Unit unit = Unit.INSTANCE;
             ReaderActivity readerActivity = this.activity;
             JSONObject jSONObject = this.params;
             switch (n) {

@@ -17,6 +17,8 @@ import org.json.JSONObject;
 
 import top.valdera.watch.WatchActivity;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Draws one row per chapter object: the name, whole minutes, and a bar scaled against the largest
  * "seconds" value.
@@ -84,7 +86,7 @@ public final class ChapterTimelineView extends View {
 
     @Override
     public final void onDraw(Canvas canvas) {
-        p.d_2.e(canvas, "canvas");
+        Intrinsics.checkNotNullParameter(canvas, "canvas");
         super.onDraw(canvas);
         if (items.isEmpty()) {
             canvas.drawText("暂无可展示的活动分类", getPaddingLeft(), (getHeight() / 2f) + durationPaint.getTextSize() / 3f, durationPaint);

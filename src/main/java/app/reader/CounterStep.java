@@ -2,11 +2,13 @@ package app.reader;
 
 import top.valdera.watch.WatchActivity;
 
+import kotlin.jvm.functions.Function0;
+
 /**
  * kind 0 passes value minus one and kind 1 passes value plus one. Any other kind stores an
  * SleepLatencySetter for value. The fields are never changed, so repeated calls give the same result.
  */
-public final class CounterStep implements o.a_2 {
+public final class CounterStep implements Function0 {
     public final int kind;
     public final Object target;
     public final int value;
@@ -18,7 +20,7 @@ public final class CounterStep implements o.a_2 {
     }
 
     @Override
-    public final Object b() {
+    public final Object invoke() {
         kotlin.Unit unit = kotlin.Unit.INSTANCE;
         int value = this.value;
         Object target = this.target;

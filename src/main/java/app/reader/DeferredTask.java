@@ -2,7 +2,10 @@ package app.reader;
 
 import top.valdera.watch.WatchActivity;
 
-public final class DeferredTask implements o.a_2 {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+public final class DeferredTask implements Function0 {
     public final int mode;
     public final WatchActivity activity;
     public final kotlin.jvm.internal.Ref.IntRef callback;
@@ -14,9 +17,9 @@ public final class DeferredTask implements o.a_2 {
     }
 
     @Override
-    public final Object b() {
+    public final Object invoke() {
 
-        Object b1 = f.h_2.a;
+        Object b1 = Unit.INSTANCE;
         kotlin.jvm.internal.Ref.IntRef func = this.callback;
         WatchActivity watchActivity = this.activity;
         // Mode 0 passes a mode-1 copy of this task to saveDraftThenRun; any other mode updates the

@@ -4,6 +4,8 @@ import org.json.JSONObject;
 
 import top.valdera.watch.ReaderActivity;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Writes reading settings only after checking the stored device record. Any failure is reported on
  * the UI thread.
@@ -49,7 +51,7 @@ public final class DeviceSyncTask implements Runnable {
             JSONObject check = activity.getRepo().getSession();
             String remoteId = check != null ? check.optString("deviceId") : null;
             // only write when the reported device id matches this device
-            if (p.d_2.a(remoteId, activity.deviceId)) {
+            if (Intrinsics.areEqual(remoteId, activity.deviceId)) {
                 ((SecureStore) activity.localRepoLazy.getValue()).updateData(new SettingsWriter(bookId, payload, offset, chapter, page, force, skipDetectMode, ignoreFlushLock));
             }
         } catch (Throwable t) {

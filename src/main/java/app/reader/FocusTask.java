@@ -8,11 +8,16 @@ import org.json.JSONObject;
 import top.valdera.watch.MainActivity;
 import top.valdera.watch.WatchActivity;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
- * In a(), variant 1 starts a focus session and other variants save it to the queue. b() ignores
+ * In invoke(Object), variant 1 starts a focus session and other variants save it to the queue. invoke() ignores
  * variant and schedules a reminder.
  */
-public final class FocusTask implements o.a_2, o.l_2 {
+public final class FocusTask implements Function0, Function1 {
     public final int variant;
     public final long millis;
     public final Object target;
@@ -30,7 +35,7 @@ public final class FocusTask implements o.a_2, o.l_2 {
     }
 
     @Override
-    public final Object b() {
+    public final Object invoke() {
         int ignored = MainActivity.DEFAULT_PAGE;
         MainActivity mainActivity = (MainActivity) target;
         // The reminder is never scheduled without notification permission. The caller gets an
@@ -39,18 +44,18 @@ public final class FocusTask implements o.a_2, o.l_2 {
             throw new IllegalStateException("请先开启通知");
         }
         ReminderPlanner.scheduleAt(mainActivity, System.currentTimeMillis() + millis);
-        return f.h_2.a;
+        return Unit.INSTANCE;
     }
 
     @Override
-    public final Object a(Object obj) {
+    public final Object invoke(Object obj) {
         try {
-            kotlin.Unit unit = f.h_2.a;
+            Unit unit = Unit.INSTANCE;
             switch (variant) {
                 case 1: {
                     JSONObject json = (JSONObject) obj;
                     int ignored = WatchActivity.DEFAULT_INDEX;
-                    p.d_2.e(json, "it");
+                    Intrinsics.checkNotNullParameter(json, "it");
                     // Here millis is the start time. With 25 minutes, planned is 1,500,000 ms and
                     // endsAt is start + 1,500,000.
                     JSONObject focus = new JSONObject().put("id", UUID.randomUUID().toString()).put("startedAt", millis);
@@ -60,13 +65,13 @@ public final class FocusTask implements o.a_2, o.l_2 {
                 }
                 default: {
                     JSONObject json = (JSONObject) obj;
-                    p.d_2.e(json, "data");
+                    Intrinsics.checkNotNullParameter(json, "data");
                     JSONObject focus = json.optJSONObject("focus");
                     String focusId = focus != null ? focus.optString("id") : null;
                     JSONObject started = (JSONObject) target;
                     // Saving requires the stored focus id to match. A session already saved or
                     // replaced throws instead of being queued again.
-                    if (!p.d_2.a(focusId, started.optString("id"))) {
+                    if (!Intrinsics.areEqual(focusId, started.optString("id"))) {
                         throw new IllegalStateException("本次专注已保存");
                     }
                     JSONArray queue = json.optJSONArray("queue");

@@ -4,16 +4,18 @@ import org.json.JSONObject;
 
 import top.valdera.watch.WatchActivity;
 
+import kotlin.jvm.functions.Function0;
+
 /**
  * Which branch runs depends on the constructor: (loader, activity) sets phase 1, and (activity,
  * loader) sets phase 0.
  */
 public final class LoadTask implements Runnable {
     public final int phase;
-    public final o.a_2 loader;
+    public final Function0 loader;
     public final WatchActivity activity;
 
-    public LoadTask(o.a_2 loader, WatchActivity activity) {
+    public LoadTask(Function0 loader, WatchActivity activity) {
         this.phase = 1;
         this.loader = loader;
         this.activity = activity;
@@ -21,7 +23,7 @@ public final class LoadTask implements Runnable {
 
     @Override public final void run() {
         WatchActivity activity = this.activity;
-        o.a_2 loader = this.loader;
+        Function0 loader = this.loader;
         switch (phase) {
             case 0: {
                 int defaultIndex = WatchActivity.DEFAULT_INDEX;
@@ -29,7 +31,7 @@ public final class LoadTask implements Runnable {
                 try {
                     // Phase 0 drops the loader's return value. A loader exception skips the data
                     // read, and the caught error is passed on instead.
-                    loader.b();
+                    loader.invoke();
                     fetchResult = activity.getAuthStore().getData();
                 } catch (Throwable fetchError) {
                     fetchResult = new kotlin.Result.Failure(fetchError);
@@ -41,7 +43,7 @@ public final class LoadTask implements Runnable {
                 int defaultIndex = WatchActivity.DEFAULT_INDEX;
                 Object loaded;
                 try {
-                    loaded = loader.b();
+                    loaded = loader.invoke();
                 } catch (Throwable error) {
                     loaded = new kotlin.Result.Failure(error);
                 }
@@ -60,7 +62,7 @@ public final class LoadTask implements Runnable {
         }
     }
 
-    public LoadTask(WatchActivity activity, o.a_2 loader) {
+    public LoadTask(WatchActivity activity, Function0 loader) {
         this.phase = 0;
         this.activity = activity;
         this.loader = loader;

@@ -8,6 +8,7 @@ import java.util.regex.Pattern;
 
 import f.a_2;
 import g.t_2;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Regex;
 
 /**
@@ -99,13 +100,13 @@ public abstract class MathTextFormatter {
     }
 
     public static String toPlainText(String source) {
-        p.d_2.e(source, "source");
+        Intrinsics.checkNotNullParameter(source, "source");
         // Whole fence lines go first, with their newline. Any ``` left inside a line is stripped
         // next.
         Pattern fencePattern = Pattern.compile("(?m)^\\s*```[^\\n]*\\n?");
-        p.d_2.d(fencePattern, "compile(...)");
+        Intrinsics.checkNotNullExpressionValue(fencePattern, "compile(...)");
         String text = fencePattern.matcher(source).replaceAll("");
-        p.d_2.d(text, "replaceAll(...)");
+        Intrinsics.checkNotNullExpressionValue(text, "replaceAll(...)");
         text = t.n.W(text, "```", "");
         // Display forms \[...\] and $$...$$ are handled before single $. The lookarounds on the
         // inline pattern also stop it from matching inside $$. Inline spans cannot cross a
@@ -116,7 +117,7 @@ public abstract class MathTextFormatter {
         text = new Regex("(?<!\\$)\\$([^\\n$]+)\\$(?!\\$)").replace(text, new RecordTransform(4));
         // The \b stops prefixes from matching longer words: \left does not match via le.
         Pattern commandPattern = Pattern.compile("\\\\(?:d?frac|tfrac|sqrt|sum|prod|int|alpha|beta|gamma|delta|epsilon|theta|lambda|mu|pi|rho|sigma|tau|phi|omega|Gamma|Delta|Theta|Sigma|Phi|Omega|times|cdot|cdots|leq?|geq?|neq|approx|infty|partial|rightarrow|to|leftarrow|Rightarrow|in|notin|subseteq|forall|exists|mathbb|vec|hat|bar|overline|sin|cos|tan|log|ln|lim)\\b");
-        p.d_2.d(commandPattern, "compile(...)");
+        Intrinsics.checkNotNullExpressionValue(commandPattern, "compile(...)");
         // When a known command appears, the whole text goes through convertMath, prose included.
         // Outside math too, ^ and _ become scripts, braces are dropped, and ~ becomes a space.
         if (commandPattern.matcher(text).find()) {
@@ -125,15 +126,15 @@ public abstract class MathTextFormatter {
         // Headings may have up to 3 leading spaces and 1 to 6 '#'. This runs before the bullet
         // pass.
         Pattern headingPattern = Pattern.compile("(?m)^\\s{0,3}#{1,6}\\s*");
-        p.d_2.d(headingPattern, "compile(...)");
+        Intrinsics.checkNotNullExpressionValue(headingPattern, "compile(...)");
         Matcher headingMatcher = headingPattern.matcher(text);
         String converted = headingMatcher.replaceAll("◆ ");
-        p.d_2.d(converted, "replaceAll(...)");
+        Intrinsics.checkNotNullExpressionValue(converted, "replaceAll(...)");
         Pattern bulletPattern = Pattern.compile("(?m)^\\s*[-*+]\\s+");
-        p.d_2.d(bulletPattern, "compile(...)");
+        Intrinsics.checkNotNullExpressionValue(bulletPattern, "compile(...)");
         Matcher bulletMatcher = bulletPattern.matcher(converted);
         converted = bulletMatcher.replaceAll("• ");
-        p.d_2.d(converted, "replaceAll(...)");
+        Intrinsics.checkNotNullExpressionValue(converted, "replaceAll(...)");
         converted = new Regex("\\*\\*(.+?)\\*\\*|__(.+?)__").replace(converted, new RecordTransform(5));
         converted = new Regex("~~(.+?)~~").replace(converted, new RecordTransform(6));
         // Group 1 captures the link text. The URL in parentheses is matched separately.
@@ -141,10 +142,10 @@ public abstract class MathTextFormatter {
         converted = new Regex("`([^`]+)`").replace(converted, new RecordTransform(8));
         // Collapses three or more newlines into a single blank line.
         Pattern blankPattern = Pattern.compile("\\n{3,}");
-        p.d_2.d(blankPattern, "compile(...)");
+        Intrinsics.checkNotNullExpressionValue(blankPattern, "compile(...)");
         Matcher blankMatcher = blankPattern.matcher(converted);
         converted = blankMatcher.replaceAll("\n\n");
-        p.d_2.d(converted, "replaceAll(...)");
+        Intrinsics.checkNotNullExpressionValue(converted, "replaceAll(...)");
         return t.f_2.e0(converted).toString();
     }
 
@@ -173,7 +174,7 @@ public abstract class MathTextFormatter {
             end++;
         }
         String body = source.substring(pos + 1, depth == 0 ? end - 1 : end);
-        p.d_2.d(body, "substring(...)");
+        Intrinsics.checkNotNullExpressionValue(body, "substring(...)");
         return new a_2(body, end);
     }
 
@@ -186,7 +187,7 @@ public abstract class MathTextFormatter {
             return readBraced(source, index);
         }
         String token = source.substring(index, index + 1);
-        p.d_2.d(token, "substring(...)");
+        Intrinsics.checkNotNullExpressionValue(token, "substring(...)");
         return new a_2(token, index + 1);
     }
 
@@ -207,7 +208,7 @@ public abstract class MathTextFormatter {
                         commandEnd++;
                     }
                     String command = source.substring(i + 1, commandEnd);
-                    p.d_2.d(command, "substring(...)");
+                    Intrinsics.checkNotNullExpressionValue(command, "substring(...)");
                     switch (command) {
                         // Operands longer than one character get parentheses: \frac{a+b}{2} gives
                         // (a+b)⁄2 with a fraction slash.
@@ -331,13 +332,13 @@ public abstract class MathTextFormatter {
             }
         }
         String converted = result.toString();
-        p.d_2.d(converted, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(converted, "toString(...)");
         // Removes whitespace before punctuation: "x ," becomes "x,".
         Pattern pattern = Pattern.compile("\\s+([,.;:!?])");
-        p.d_2.d(pattern, "compile(...)");
+        Intrinsics.checkNotNullExpressionValue(pattern, "compile(...)");
         Matcher matcher = pattern.matcher(converted);
         converted = matcher.replaceAll("$1");
-        p.d_2.d(converted, "replaceAll(...)");
+        Intrinsics.checkNotNullExpressionValue(converted, "replaceAll(...)");
         return t.f_2.e0(converted).toString();
     }
 }

@@ -9,10 +9,14 @@ import org.json.JSONObject;
 
 import top.valdera.watch.WatchActivity;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Variant 0 receives streamed AI answer deltas. Variant 1 appends an operation to the queue.
  */
-public final class OperationEnqueuer implements o.l_2 {
+public final class OperationEnqueuer implements Function1 {
     public final int variant;
     public final Object first;
     public final Serializable second;
@@ -30,14 +34,14 @@ public final class OperationEnqueuer implements o.l_2 {
     }
 
     @Override
-    public final Object a(Object obj) {
+    public final Object invoke(Object obj) {
         try {
-            kotlin.Unit unit = f.h_2.a;
+            Unit unit = Unit.INSTANCE;
             switch (variant) {
                 case 0: {
                     String delta = (String) obj;
                     int ignored = WatchActivity.DEFAULT_INDEX;
-                    p.d_2.e(delta, "delta");
+                    Intrinsics.checkNotNullParameter(delta, "delta");
                     StringBuilder answer = (StringBuilder) first;
                     answer.append(delta);
                     // elapsedRealtime is monotonic, so wall-clock changes do not disturb the
@@ -50,7 +54,7 @@ public final class OperationEnqueuer implements o.l_2 {
                     if (elapsedRealtime - shown.element >= 350L) {
                         shown.element = elapsedRealtime;
                         String text = answer.toString();
-                        p.d_2.d(text, "toString(...)");
+                        Intrinsics.checkNotNullExpressionValue(text, "toString(...)");
                         watchActivity.runOnUiThread(new TaskRunnable(watchActivity, text, 6));
                     }
                     kotlin.jvm.internal.Ref.LongRef saved = (kotlin.jvm.internal.Ref.LongRef) fourth;
@@ -64,7 +68,7 @@ public final class OperationEnqueuer implements o.l_2 {
                 }
                 default: {
                     JSONObject json = (JSONObject) obj;
-                    p.d_2.e(json, "it");
+                    Intrinsics.checkNotNullParameter(json, "it");
                     JSONArray queue = json.optJSONArray("queue");
                     if (queue == null) {
                         queue = new JSONArray();

@@ -11,6 +11,8 @@ import java.util.NoSuchElementException;
 
 import top.valdera.watch.ReaderActivity;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Splits the text into pages and returns the start offset of each page to the UI thread through
  * PageApplier.
@@ -61,13 +63,13 @@ implements Runnable {
             list = new ArrayList<>(initial);
             result = list;
             builder = StaticLayout.Builder.obtain(string, 0, string.length(), textPaint, n2).setAlignment(Layout.Alignment.ALIGN_NORMAL).setIncludePad(false).setBreakStrategy(0).setLineSpacing(spacing, 1.0f);
-            p.d_2.d(builder, "setLineSpacing(...)");
+            Intrinsics.checkNotNullExpressionValue(builder, "setLineSpacing(...)");
             // Fallback line spacing is enabled only on API 28 and above.
             if (Build.VERSION.SDK_INT >= 28) {
                 LayoutCompat.enableFallbackSpacing(builder);
             }
             staticLayout = builder.build();
-            p.d_2.d(staticLayout, "build(...)");
+            Intrinsics.checkNotNullExpressionValue(staticLayout, "build(...)");
             // Usable page height, leaving room for roughly one more line
             n = (int)((float)n3 - 1.25f * textPaint.getFontSpacing());
             // Example: a 400 px view with 40 px font spacing gives 350 px. The height is never

@@ -2,11 +2,14 @@ package app.reader;
 
 import top.valdera.watch.ReaderActivity;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 /**
  * Runs the reader's page load for the end of a span, starting from that end rounded down to a 6000
  * boundary.
  */
-public final class PageLoadAction implements o.a_2 {
+public final class PageLoadAction implements Function0 {
     public final ReaderActivity activity;
     public final int start;
     public final int span;
@@ -20,7 +23,7 @@ public final class PageLoadAction implements o.a_2 {
     }
 
     @Override
-    public final Object b() {
+    public final Object invoke() {
         ReaderActivity activity = this.activity;
         activity.hideOverlay();
         int end = start + span;
@@ -29,6 +32,6 @@ public final class PageLoadAction implements o.a_2 {
         // Example: start 12500 and span 1000 give end 13500 and toPos 12000, both passed to
         // startLoad.
         ReaderActivity.startLoad(activity, chapter, toPos, end, 24);
-        return f.h_2.a;
+        return Unit.INSTANCE;
     }
 }

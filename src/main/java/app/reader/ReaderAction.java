@@ -2,12 +2,15 @@ package app.reader;
 
 import top.valdera.watch.ReaderActivity;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 /**
  * Kind 0 creates the progress store, kind 1 turns to the next page, and any other kind turns to
  * the previous page.
  */
 public final class ReaderAction
-implements o.a_2 {
+implements Function0 {
     public final int kind;
     public final ReaderActivity activity;
 
@@ -17,9 +20,9 @@ implements o.a_2 {
     }
 
     @Override
-    public final Object b() {
+    public final Object invoke() {
         int n = this.kind;
-        kotlin.Unit unit = f.h_2.a;
+        Unit unit = Unit.INSTANCE;
         ReaderActivity readerActivity = this.activity;
         switch (n) {
             default: {

@@ -6,6 +6,8 @@ import android.widget.FrameLayout;
 
 import top.valdera.watch.ReaderActivity;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class ReaderLayoutListener implements android.view.View.OnLayoutChangeListener {
     public final ReaderActivity reader;
 
@@ -84,7 +86,7 @@ public final class ReaderLayoutListener implements android.view.View.OnLayoutCha
         }
         View root = rd.rootLayout;
         if (root == null) {
-            p.d_2.g("root");
+            Intrinsics.throwUninitializedPropertyAccessException("root");
             throw null;
         }
         // Gravity 17 centers the text box; the header uses 49 (top, centered) and the footer 81
@@ -100,7 +102,7 @@ public final class ReaderLayoutListener implements android.view.View.OnLayoutCha
 
         View header = rd.headerView;
         if (header == null) {
-            p.d_2.g("header");
+            Intrinsics.throwUninitializedPropertyAccessException("header");
             throw null;
         }
         header.setLayoutParams(params);
@@ -110,7 +112,7 @@ public final class ReaderLayoutListener implements android.view.View.OnLayoutCha
 
         View footer = rd.footerView;
         if (footer == null) {
-            p.d_2.g("footer");
+            Intrinsics.throwUninitializedPropertyAccessException("footer");
             throw null;
         } else {
             footer.setLayoutParams(params);

@@ -4,6 +4,8 @@ import android.view.View;
 
 import top.valdera.watch.ReaderActivity;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Loads the next part of the chapter once scrolling nears the end of the text.
  */
@@ -20,16 +22,16 @@ public final class ReaderScrollListener implements android.view.View.OnScrollCha
             rd.updateProgress();
 
             if (rd.readingScroll == null) {
-                p.d_2.g("readingScroll");
+                Intrinsics.throwUninitializedPropertyAccessException("readingScroll");
                 throw null;
             } else if (rd.readingScroll.getScrollY() > 0 && (!rd.loading) && rd.overlayView == null) {
                 if (rd.text == null) {
-                    p.d_2.g("text");
+                    Intrinsics.throwUninitializedPropertyAccessException("text");
                     throw null;
                 } else {
                     int i = rd.text.getHeight() - rd.readingScroll.getScrollY();
                     if (rd.readingScroll == null) {
-                        p.d_2.g("readingScroll");
+                        Intrinsics.throwUninitializedPropertyAccessException("readingScroll");
                         throw null;
 
                     } else if ((i - rd.readingScroll.getHeight()) < rd.dp(180) && !rd.currentChapter.isNull("nextOffset")) {

@@ -5,6 +5,8 @@ import android.view.View;
 
 import top.valdera.watch.ReaderActivity;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class ReaderTouchListener implements android.view.View.OnTouchListener {
 
     public final ReaderActivity reader;
@@ -52,7 +54,7 @@ public final class ReaderTouchListener implements android.view.View.OnTouchListe
                             if (Math.abs(x) > a.dp(40) && Math.abs(x) > (Math.abs(y) * 1.5f) && a.lineSpacingScale > a.dp(24)) {
                                 View text = a.text;
                                 if (text == null) {
-                                    p.d_2.g("text");
+                                    Intrinsics.throwUninitializedPropertyAccessException("text");
                                     throw null;
                                 }
                                 if (a.lineSpacingScale < text.getWidth() - a.dp(24)) {
@@ -73,7 +75,7 @@ public final class ReaderTouchListener implements android.view.View.OnTouchListe
                             if (!swiped && Math.abs(x) < a.dp(12) && Math.abs(y) < a.dp(12)) {
                                 View text = a.text;
                                 if (text == null) {
-                                    p.d_2.g("text");
+                                    Intrinsics.throwUninitializedPropertyAccessException("text");
                                     throw null;
                                 }
                                 text.performClick();

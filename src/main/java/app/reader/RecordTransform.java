@@ -5,12 +5,16 @@ import org.json.JSONObject;
 import top.valdera.watch.ReaderActivity;
 import top.valdera.watch.WatchActivity;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Kind 0 formats an activity record. Kinds 1 to 12 build replacement text for regex matches. Kinds
  * 13 to 17 remove keys from stored data. Any other kind migrates settings.
  */
 public final class RecordTransform
-implements o.l_2 {
+implements Function1 {
     public final int kind;
 
     public RecordTransform(int n) {
@@ -18,7 +22,7 @@ implements o.l_2 {
     }
 
     @Override
-    public final Object a(Object object) {
+    public final Object invoke(Object object) {
         try {
             switch (this.kind) {
                 case 0: {
@@ -34,33 +38,33 @@ implements o.l_2 {
                 }
                 case 1: {
                     kotlin.text.MatchResult match = (kotlin.text.MatchResult)object;
-                    p.d_2.e(match, "it");
+                    Intrinsics.checkNotNullParameter(match, "it");
 
                     // The converted group 1 is placed on its own line.
                     return "\n" + MathTextFormatter.convertMath((String)match.getGroupValues().get(1)) + "\n";
                 }
                 case 2: {
                     kotlin.text.MatchResult match = (kotlin.text.MatchResult)object;
-                    p.d_2.e(match, "it");
+                    Intrinsics.checkNotNullParameter(match, "it");
 
                     return "\n" + MathTextFormatter.convertMath((String)match.getGroupValues().get(1)) + "\n";
                 }
                 case 3: {
                     kotlin.text.MatchResult match = (kotlin.text.MatchResult)object;
-                    p.d_2.e(match, "it");
+                    Intrinsics.checkNotNullParameter(match, "it");
 
                     // Inline form: converted without added line breaks.
                     return MathTextFormatter.convertMath((String)match.getGroupValues().get(1));
                 }
                 case 4: {
                     kotlin.text.MatchResult match = (kotlin.text.MatchResult)object;
-                    p.d_2.e(match, "it");
+                    Intrinsics.checkNotNullParameter(match, "it");
 
                     return MathTextFormatter.convertMath((String)match.getGroupValues().get(1));
                 }
                 case 5: {
                     kotlin.text.MatchResult match = (kotlin.text.MatchResult)object;
-                    p.d_2.e(match, "it");
+                    Intrinsics.checkNotNullParameter(match, "it");
                     CharSequence group = (CharSequence)match.getGroupValues().get(1);
 
                     // An empty group 1 means the match came from the alternative that captures
@@ -69,32 +73,32 @@ implements o.l_2 {
                 }
                 case 6: {
                     kotlin.text.MatchResult match = (kotlin.text.MatchResult)object;
-                    p.d_2.e(match, "it");
+                    Intrinsics.checkNotNullParameter(match, "it");
 
                     // The whole match is replaced by group 1 alone.
                     return (CharSequence)match.getGroupValues().get(1);
                 }
                 case 7: {
                     kotlin.text.MatchResult match = (kotlin.text.MatchResult)object;
-                    p.d_2.e(match, "it");
+                    Intrinsics.checkNotNullParameter(match, "it");
 
                     return (CharSequence)match.getGroupValues().get(1);
                 }
                 case 8: {
                     kotlin.text.MatchResult match = (kotlin.text.MatchResult)object;
-                    p.d_2.e(match, "it");
+                    Intrinsics.checkNotNullParameter(match, "it");
 
                     return (CharSequence)match.getGroupValues().get(1);
                 }
                 case 9: {
                     kotlin.text.MatchResult match = (kotlin.text.MatchResult)object;
-                    p.d_2.e(match, "it");
+                    Intrinsics.checkNotNullParameter(match, "it");
 
                     return (CharSequence)match.getGroupValues().get(1);
                 }
                 case 10: {
                     kotlin.text.MatchResult match = (kotlin.text.MatchResult)object;
-                    p.d_2.e(match, "it");
+                    Intrinsics.checkNotNullParameter(match, "it");
                     CharSequence group = (CharSequence)match.getGroupValues().get(1);
 
                     if (group.length() == 0) {
@@ -105,13 +109,13 @@ implements o.l_2 {
                 }
                 case 11: {
                     kotlin.text.MatchResult match = (kotlin.text.MatchResult)object;
-                    p.d_2.e(match, "it");
+                    Intrinsics.checkNotNullParameter(match, "it");
 
                     return "<del>" + match.getGroupValues().get(1) + "</del>";
                 }
                 case 12: {
                     kotlin.text.MatchResult match = (kotlin.text.MatchResult)object;
-                    p.d_2.e(match, "it");
+                    Intrinsics.checkNotNullParameter(match, "it");
                     CharSequence group = (CharSequence)match.getGroupValues().get(1);
 
                     if (group.length() == 0) {
@@ -122,44 +126,44 @@ implements o.l_2 {
                 case 13: {
                     int n = ReaderActivity.DEFAULT_FLAG;
                     // Both the local progress and its bookmark entry are removed together.
-                    p.d_2.e(object, "it");
+                    Intrinsics.checkNotNullParameter(object, "it");
                     ((JSONObject)object).remove("local");
                     ((JSONObject)object).remove("bookmark:local");
-                    return f.h_2.a;
+                    return Unit.INSTANCE;
                 }
                 case 14: {
                     int n = WatchActivity.DEFAULT_INDEX;
                     // All five AI fields are cleared together so no partial request state remains.
-                    p.d_2.e(object, "it");
+                    Intrinsics.checkNotNullParameter(object, "it");
                     ((JSONObject)object).remove("aiAnswer");
                     ((JSONObject)object).remove("aiQuestion");
                     ((JSONObject)object).remove("aiElapsed");
                     ((JSONObject)object).remove("aiStatus");
                     ((JSONObject)object).remove("aiRequestId");
-                    return f.h_2.a;
+                    return Unit.INSTANCE;
                 }
                 case 15: {
                     int n = WatchActivity.DEFAULT_INDEX;
-                    p.d_2.e(object, "it");
+                    Intrinsics.checkNotNullParameter(object, "it");
                     ((JSONObject)object).remove("mfa");
-                    return f.h_2.a;
+                    return Unit.INSTANCE;
                 }
                 case 16: {
                     int n = WatchActivity.DEFAULT_INDEX;
-                    p.d_2.e(object, "it");
+                    Intrinsics.checkNotNullParameter(object, "it");
                     ((JSONObject)object).remove("stopwatch");
-                    return f.h_2.a;
+                    return Unit.INSTANCE;
                 }
                 case 17: {
-                    p.d_2.e(object, "data");
+                    Intrinsics.checkNotNullParameter(object, "data");
                     ((JSONObject)object).remove("pair");
-                    return f.h_2.a;
+                    return Unit.INSTANCE;
                 }
                 // Any kind not listed, including negative ones, falls through to the settings
                 // migration.
                 default: 
             }
-            p.d_2.e(object, "it");
+            Intrinsics.checkNotNullParameter(object, "it");
             JSONObject jSONObject = ((JSONObject)object).optJSONObject("settings");
             if (jSONObject == null) {
                 jSONObject = new JSONObject();
@@ -175,7 +179,7 @@ implements o.l_2 {
                 jSONObject.put("notificationPolicyVersion", 2);
             }
             ((JSONObject)object).put("settings", jSONObject);
-            return f.h_2.a;
+            return Unit.INSTANCE;
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);
         }

@@ -1,5 +1,7 @@
 package app.reader;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class Response {
 
     public final String url;
@@ -24,10 +26,10 @@ public final class Response {
         }
 
         Response _response = (Response) object;
-        if (!p.Intrinsics.a(this.url, _response.url)) {
+        if (!Intrinsics.areEqual(this.url, _response.url)) {
             return false;
         } 
-        if (!p.Intrinsics.a(this.document, _response.document)) {
+        if (!Intrinsics.areEqual(this.document, _response.document)) {
             return false;
         }
 

@@ -6,6 +6,8 @@ import android.widget.TextView;
 
 import top.valdera.watch.ReaderActivity;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Scrolls the reader to a character position given in whole-chapter terms.
  */
@@ -36,13 +38,13 @@ implements Runnable {
         n = this.targetOffset - n;
         TextView textView = readerActivity.text;
         if (textView == null) {
-            p.d_2.g("text");
+            Intrinsics.throwUninitializedPropertyAccessException("text");
             throw null;
         }
         n = app.util.math.AppUtilsKt.coerceIn(n, 0, textView.getText().length());
         textView = readerActivity.text;
         if (textView == null) {
-            p.d_2.g("text");
+            Intrinsics.throwUninitializedPropertyAccessException("text");
             throw null;
         }
         Layout layout = textView.getLayout();
@@ -55,7 +57,7 @@ implements Runnable {
             if (this.targetOffset == Integer.MAX_VALUE) {
                 textView = readerActivity.text;
                 if (textView == null) {
-                    p.d_2.g("text");
+                    Intrinsics.throwUninitializedPropertyAccessException("text");
                     throw null;
                 }
                 y = textView.getHeight();
@@ -66,7 +68,7 @@ implements Runnable {
         }
         ScrollView scrollView = readerActivity.readingScroll;
         if (scrollView == null) {
-            p.d_2.g("readingScroll");
+            Intrinsics.throwUninitializedPropertyAccessException("readingScroll");
             throw null;
         }
         scrollView.scrollTo(0, y);

@@ -13,6 +13,8 @@ import app.util.math.AppUtilsKt;
 import top.valdera.watch.ReminderGuardService;
 import top.valdera.watch.WatchActivity;
 
+import kotlin.Unit;
+
 /**
  * Applies a result to WatchActivity: mode 0 clears saving, mode 1 clears syncQueued, any other
  * value takes the pending-state path.
@@ -95,7 +97,7 @@ public final class ServiceCallback implements Runnable {
                                     // The guard runs when settings or the reminderGuard key are
                                     // absent.
                                     AppUtilsKt.setGuardServiceRunning(watchActivity, jp2 == null || jp2.optBoolean("reminderGuard", true));
-                                    obj = f.h_2.a;
+                                    obj = Unit.INSTANCE;
                                 } catch (Throwable finalObj) {
                                     obj = new kotlin.Result.Failure(finalObj);
                                 }

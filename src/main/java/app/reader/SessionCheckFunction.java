@@ -4,12 +4,16 @@ import org.json.JSONObject;
 
 import top.valdera.watch.WatchActivity;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Both modes first require the stored session's deviceId to equal the captured one, so a response
  * for an earlier account is not written. Mode 0 stores payload as readerBooks. Other modes replace
  * session with the payload's session.
  */
-public final class SessionCheckFunction implements o.l_2 {
+public final class SessionCheckFunction implements Function1 {
     public final int mode;
     public final String deviceId;
     public final JSONObject payload;
@@ -20,9 +24,9 @@ public final class SessionCheckFunction implements o.l_2 {
         this.payload = object;
     }
 
-    @Override public final Object a(Object o) {
+    @Override public final Object invoke(Object o) {
         try {
-            kotlin.Unit unit = f.h_2.a;
+            Unit unit = Unit.INSTANCE;
             JSONObject payload = this.payload;
             String profile = this.deviceId;
             JSONObject localRecords = (JSONObject) o;
@@ -31,7 +35,7 @@ public final class SessionCheckFunction implements o.l_2 {
                     int defaultIndex = WatchActivity.DEFAULT_INDEX;
                     JSONObject session = localRecords.optJSONObject("session");
                     String s = session != null ? session.optString("deviceId") : null;
-                    if (!p.d_2.a(s, profile)) {
+                    if (!Intrinsics.areEqual(s, profile)) {
                         throw new IllegalStateException("\u8d26\u53f7\u5df2\u6539\u53d8");
                     }
                     localRecords.put("readerBooks", payload);
@@ -40,7 +44,7 @@ public final class SessionCheckFunction implements o.l_2 {
                 default: {
                     JSONObject session = localRecords.optJSONObject("session");
                     String s = session != null ? session.optString("deviceId") : null;
-                    if (!p.d_2.a(s, profile)) {
+                    if (!Intrinsics.areEqual(s, profile)) {
                         throw new IllegalStateException("\u8d26\u53f7\u5df2\u6539\u53d8\uff0c\u672c\u6b21\u8bf7\u6c42\u5df2\u505c\u6b62");
                     }
                     // getJSONObject throws when payload has no "session" object, and then records

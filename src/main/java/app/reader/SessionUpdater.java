@@ -4,11 +4,15 @@ import org.json.JSONObject;
 
 import top.valdera.watch.WatchActivity;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Edits the passed JSON object in place: mode 0 toggles the focus timer's pause state, any other
  * mode resets session data.
  */
-public final class SessionUpdater implements o.l_2 {
+public final class SessionUpdater implements Function1 {
     public final int mode;
     public final JSONObject session;
 
@@ -19,14 +23,14 @@ public final class SessionUpdater implements o.l_2 {
     }
 
     @Override
-    public final Object a(Object myProgress) {
+    public final Object invoke(Object myProgress) {
         try {
             JSONObject jp = (JSONObject) myProgress;
             switch (this.mode) {
                 // Every per-session field is dropped before the new session is attached, so
                 // nothing from the previous session survives.
                 default:
-                    p.d_2.e(jp, "it");
+                    Intrinsics.checkNotNullParameter(jp, "it");
                     jp.remove("snapshot");
                     jp.remove("queue");
                     jp.remove("focus");
@@ -41,19 +45,19 @@ public final class SessionUpdater implements o.l_2 {
                     jp.remove("aiRequestId");
                     jp.remove("readerBooks");
                     jp.put("session", this.session);
-                    return f.h_2.a;
+                    return Unit.INSTANCE;
                 case 0:
                     int defaultIndex = WatchActivity.DEFAULT_INDEX;
-                    p.d_2.e(jp, "it");
+                    Intrinsics.checkNotNullParameter(jp, "it");
                     boolean paused = this.session.optBoolean("paused");
                     long now = System.currentTimeMillis();
                     // Works on a copy, so this.session is never changed. Resuming sets endsAt =
                     // now + remaining (1000 + 300 = 1300); pausing stores max(0, endsAt - now), so
                     // an elapsed timer saves 0.
                     JSONObject focus = paused ? new JSONObject(this.session.toString()).put("endsAt", now + this.session.optLong("remaining")).put("paused", false) : new JSONObject(this.session.toString()).put("remaining", this.session.optBoolean("paused") ? this.session.optLong("remaining") : Math.max(0, this.session.optLong("endsAt") - now)).put("paused", true);
-                    p.d_2.d(focus, "put(...)");
+                    Intrinsics.checkNotNullExpressionValue(focus, "put(...)");
                     jp.put("focus", focus);
-                    return f.h_2.a;
+                    return Unit.INSTANCE;
             }
         } catch (Throwable undeclared) {
             throw rethrow(undeclared);

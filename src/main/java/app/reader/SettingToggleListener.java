@@ -6,6 +6,8 @@ import org.json.JSONObject;
 
 import top.valdera.watch.WatchActivity;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Writes a switch state into the shared settings object under key, then reapplies all settings.
  */
@@ -26,7 +28,7 @@ public final class SettingToggleListener implements android.widget.CompoundButto
         try {
             int defaultIndex = WatchActivity.DEFAULT_INDEX;
 
-            p.d_2.e(b, "<unused var>");
+            Intrinsics.checkNotNullParameter(b, "<unused var>");
             JSONObject settings = this.settings;
 
             String key = this.key;

@@ -3,11 +3,14 @@ package app.reader;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 /**
  * Writes the given key and every reader display setting into the JSON object passed in. Earlier
  * values under those names are overwritten.
  */
-public final class SettingsWriter implements o.l_2 {
+public final class SettingsWriter implements Function1 {
     public final String key;
     public final JSONObject value;
     public final int font;
@@ -29,7 +32,7 @@ public final class SettingsWriter implements o.l_2 {
     }
 
     @Override
-    public Object a(Object input) {
+    public Object invoke(Object input) {
         JSONObject it = (JSONObject) input;
         try {
             // Each put returns the same object, so all the chained writes land in it.
@@ -40,7 +43,7 @@ public final class SettingsWriter implements o.l_2 {
             // stays unchecked.
             throw sneakyThrow(e);
         }
-        return f.h_2.a;
+        return Unit.INSTANCE;
     }
 
     // Rethrows a checked exception unchanged without declaring it.

@@ -4,7 +4,11 @@ import org.json.JSONObject;
 
 import top.valdera.watch.WatchActivity;
 
-public final class SleepLatencySetter implements o.l_2 {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
+public final class SleepLatencySetter implements Function1 {
     public final int index;
 
     public SleepLatencySetter(int index) {
@@ -13,7 +17,7 @@ public final class SleepLatencySetter implements o.l_2 {
     }
 
     @Override
-    public final Object a(final Object myProgress) {
+    public final Object invoke(final Object myProgress) {
         try {
             int[] temp;
             final JSONObject jp = (JSONObject) myProgress;
@@ -24,7 +28,7 @@ public final class SleepLatencySetter implements o.l_2 {
             // index picks a value from this table; an index outside 0..4 throws
             // ArrayIndexOutOfBoundsException, which is rethrown unchecked.
             temp = new int[]{0, 15, 30, 45, 60};
-            p.d_2.e(jp, "data");
+            Intrinsics.checkNotNullParameter(jp, "data");
             JSONObject s = jp.optJSONObject("settings");
             // Creates settings when absent and writes it back, so the new object is attached.
             if (s == null) {
@@ -32,7 +36,7 @@ public final class SleepLatencySetter implements o.l_2 {
             }
             s.put("sleepLatency", temp[this.index]);
             jp.put("settings", s);
-            return f.h_2.a;
+            return Unit.INSTANCE;
         } catch (Throwable undeclared) {
             throw rethrow(undeclared);
         }

@@ -25,6 +25,9 @@ import top.valdera.watch.ReminderGuardService;
 import top.valdera.watch.WatchActivity;
 import top.valdera.watch.WatchSyncJob;
 
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * One runnable for several jobs, chosen by taskId. Context and payload are cast to the types that
  * id expects, so a mismatched pair fails with ClassCastException only when run. Ids 0 to 6 are
@@ -69,7 +72,7 @@ public final class TaskRunnable implements Runnable {
                 int guardIndex = ReminderGuardService.DEFAULT_FLAGS;
                 // The guard is on when "reminderGuard" is absent.
                 AppUtilsKt.setGuardServiceRunning(watchActivity, settings.optBoolean("reminderGuard", true));
-                guardResult = f.h_2.a;
+                guardResult = Unit.INSTANCE;
             } catch (Throwable guardError) {
                 guardResult = new kotlin.Result.Failure(guardError);
             }
@@ -94,7 +97,7 @@ public final class TaskRunnable implements Runnable {
                 if (!mainActivity.isDestroyed()) {
                     TextView status = mainActivity.statusView;
                     if (status == null) {
-                        p.d_2.g("status");
+                        Intrinsics.throwUninitializedPropertyAccessException("status");
                         throw null;
                     }
                     status.setText((String) this.payload);
@@ -162,7 +165,7 @@ public final class TaskRunnable implements Runnable {
                     // The stored session's deviceId must equal the one this activity holds, so a
                     // file picked under another account is dropped before anything is written. A
                     // missing session gives null here.
-                    if (!p.d_2.a(session != null ? session.optString("deviceId") : null, readerActivity.deviceId)) {
+                    if (!Intrinsics.areEqual(session != null ? session.optString("deviceId") : null, readerActivity.deviceId)) {
                         throw new IllegalStateException("\u8d26\u53f7\u5df2\u6539\u53d8");
                     }
                     if (t.f_2.a0(content)) {
@@ -251,29 +254,29 @@ public final class TaskRunnable implements Runnable {
                         readerActivity.lineSpacing = AppUtilsKt.coerceIn(settings.optInt("spacing", 3), 0, 8);
                         TextView text = readerActivity.text;
                         if (text == null) {
-                            p.d_2.g("text");
+                            Intrinsics.throwUninitializedPropertyAccessException("text");
                             throw null;
                         }
                         text.setTextSize(readerActivity.fontSize);
                         TextView spacing = readerActivity.text;
                         if (spacing == null) {
-                            p.d_2.g("text");
+                            Intrinsics.throwUninitializedPropertyAccessException("text");
                             throw null;
                         }
                         spacing.setLineSpacing(readerActivity.dp(readerActivity.lineSpacing), 1.0F);
                         readerActivity.applyTheme();
                         // A local source with no chapters shows the import hint instead of
                         // starting a load.
-                        if (p.d_2.a(readerActivity.bookId, "local") && readerActivity.chapterList.isEmpty()) {
+                        if (Intrinsics.areEqual(readerActivity.bookId, "local") && readerActivity.chapterList.isEmpty()) {
                             TextView hintText = readerActivity.text;
                             if (hintText == null) {
-                                p.d_2.g("text");
+                                Intrinsics.throwUninitializedPropertyAccessException("text");
                                 throw null;
                             }
                             hintText.setText("\u5bfc\u5165 TXT \u540e\u53ef\u79bb\u7ebf\u9605\u8bfb\u3002\u652f\u6301 UTF-8 \u4e0e GB18030\uff0c\u6587\u4ef6\u4e0d\u8d85\u8fc7 2 MB\u3002");
                             TextView header = readerActivity.headerView;
                             if (header == null) {
-                                p.d_2.g("header");
+                                Intrinsics.throwUninitializedPropertyAccessException("header");
                                 throw null;
                             }
                             header.setText(readerActivity.bookTitle);
@@ -287,7 +290,7 @@ public final class TaskRunnable implements Runnable {
                     if (error != null) {
                         TextView text = readerActivity.text;
                         if (text == null) {
-                            p.d_2.g("text");
+                            Intrinsics.throwUninitializedPropertyAccessException("text");
                             throw null;
                         }
                         text.setText(error.getMessage());
@@ -321,7 +324,7 @@ public final class TaskRunnable implements Runnable {
             case 6: {
                 int defaultIndex = WatchActivity.DEFAULT_INDEX;
                 WatchActivity watchActivity = (WatchActivity) this.context;
-                if (!watchActivity.isDestroyed() && p.d_2.a(watchActivity.currentPage, "ai")) {
+                if (!watchActivity.isDestroyed() && Intrinsics.areEqual(watchActivity.currentPage, "ai")) {
                     // Read before the text changes, so the view follows new text only if it was
                     // already at the bottom.
                     boolean atBottom = watchActivity.isNearBottom();
@@ -336,7 +339,7 @@ public final class TaskRunnable implements Runnable {
                     if (atBottom) {
                         View scroll = watchActivity.scroll;
                         if (scroll == null) {
-                            p.d_2.g("scroll");
+                            Intrinsics.throwUninitializedPropertyAccessException("scroll");
                             throw null;
                         }
                         scroll.post(new WatchTask(watchActivity, 1));

@@ -4,6 +4,8 @@ import android.widget.TextView;
 
 import top.valdera.watch.ReaderActivity;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Puts the loaded text into the reader. The scroll is posted so it runs on a later UI pass, after
  * the new text has been laid out.
@@ -36,13 +38,13 @@ implements Runnable {
         if (n2 != n) return;
         TextView textView = readerActivity.text;
         if (textView == null) {
-            p.d_2.g("text");
+            Intrinsics.throwUninitializedPropertyAccessException("text");
             throw null;
         }
         textView.setText(this.text);
         textView = readerActivity.text;
         if (textView == null) {
-            p.d_2.g("text");
+            Intrinsics.throwUninitializedPropertyAccessException("text");
             throw null;
         }
         // The same generation is passed on so the scroll is also dropped if another load starts in

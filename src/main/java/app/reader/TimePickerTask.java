@@ -6,11 +6,14 @@ import org.json.JSONObject;
 
 import top.valdera.watch.WatchActivity;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 /**
  * Mode 0 saves hour and minute as the wake time. Any other mode opens a 24-hour picker preset to
  * them.
  */
-public final class TimePickerTask implements o.a_2 {
+public final class TimePickerTask implements Function0 {
     public final int mode;
     public final WatchActivity activity;
     public final int hour;
@@ -23,7 +26,7 @@ public final class TimePickerTask implements o.a_2 {
         this.minute = minute;
     }
 
-    @Override public final Object b() {
+    @Override public final Object invoke() {
         try {
             switch (mode) {
                 case 0: {
@@ -44,18 +47,18 @@ public final class TimePickerTask implements o.a_2 {
                         data.put("settings", settings);
                         store.writeState(data);
                     }
-                    return f.h_2.a;
+                    return Unit.INSTANCE;
                 }
                 default: {
                     int defaultIndex = WatchActivity.DEFAULT_INDEX;
                     WatchActivity activity = this.activity;
                     CueTimeListener listener = new CueTimeListener(activity);
                     new TimePickerDialog(activity, listener, hour, minute, true).show();
-                    return f.h_2.a;
+                    return Unit.INSTANCE;
                 }
             }
         } catch (Throwable error) {
-            // Checked exceptions such as JSONException reach the caller of b() unchanged.
+            // Checked exceptions such as JSONException reach the caller of invoke() unchanged.
             throw rethrow(error);
         }
     }

@@ -14,11 +14,15 @@ import org.json.JSONObject;
 import top.valdera.watch.ReaderActivity;
 import top.valdera.watch.WatchActivity;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
- * Runs one UI or store action chosen by actionId. Most actions return f.h_2.a; action 14 and the
+ * Runs one UI or store action chosen by actionId. Most actions return Unit.INSTANCE; action 14 and the
  * default branch return a status string instead.
  */
-public final class WatchCommand implements o.a_2 {
+public final class WatchCommand implements Function0 {
 
     public final int actionId;
 
@@ -43,7 +47,7 @@ public final class WatchCommand implements o.a_2 {
     }
 
     @Override
-    public final Object b() {
+    public final Object invoke() {
         try {
             // Any actionId outside 0–17 falls to the default branch and is handled as a login
             // result.
@@ -57,15 +61,15 @@ public final class WatchCommand implements o.a_2 {
                     // rescheduled.
                     readerStore.updateData(new FocusTask(focus, now, 2));
                     ReminderPlanner.scheduleReminders(this.activity);
-                    return f.h_2.a;
+                    return Unit.INSTANCE;
                 }
                 case 1: {
                     int defaultIndex = WatchActivity.DEFAULT_INDEX;
                     SecureStore readerStore = this.activity.getAuthStore();
-                    // getString throws when operationId is absent; b() rethrows it unchanged.
+                    // getString throws when operationId is absent; invoke() rethrows it unchanged.
                     String operationId = this.payload.getString("operationId");
                     readerStore.updateData(new ReminderQueueUpdater(operationId, 1));
-                    return f.h_2.a;
+                    return Unit.INSTANCE;
                 }
                 case 2: {
                     int defaultIndex = WatchActivity.DEFAULT_INDEX;
@@ -73,14 +77,14 @@ public final class WatchCommand implements o.a_2 {
                     JSONObject session = this.payload;
                     readerStore.updateData(new SessionUpdater(session, 0));
                     ReminderPlanner.scheduleReminders(this.activity);
-                    return f.h_2.a;
+                    return Unit.INSTANCE;
                 }
                 case 3: {
                     final int defaultIndex = WatchActivity.DEFAULT_INDEX;
                     AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
                     final JSONObject item = this.payload;
                     builder.setTitle(item.optString("title")).setMessage(item.optString("detail")).setPositiveButton("\u5173\u95ed", null).show();
-                    return f.h_2.a;
+                    return Unit.INSTANCE;
                 }
                 case 4: {
                     final WatchActivity watchActivity = this.activity;
@@ -89,7 +93,7 @@ public final class WatchCommand implements o.a_2 {
                     watchActivity.pairingInProgress = false;
                     final JSONObject pair = this.payload;
                     watchActivity.runSync(new WatchCommand(watchActivity, pair, 14));
-                    return f.h_2.a;
+                    return Unit.INSTANCE;
                 }
                 case 5: {
                     final int defaultIndex = WatchActivity.DEFAULT_INDEX;
@@ -98,7 +102,7 @@ public final class WatchCommand implements o.a_2 {
                     // Both id and title are required, so a book missing either throws before any
                     // activity is started.
                     this.activity.startActivity(intent.putExtra("bookId", book.getString("id")).putExtra("bookTitle", book.getString("title")));
-                    return f.h_2.a;
+                    return Unit.INSTANCE;
                 }
                 case 6: {
                     final int defaultIndex = WatchActivity.DEFAULT_INDEX;
@@ -129,7 +133,7 @@ public final class WatchCommand implements o.a_2 {
                         final Object next = taskIterator.next();
                         // A task belongs to the plan according to this comparison of the task's
                         // planId with the plan's id.
-                        if (p.d_2.a(((JSONObject) next).optString("planId"), plan.optString("id"))) {
+                        if (Intrinsics.areEqual(((JSONObject) next).optString("planId"), plan.optString("id"))) {
                             planTasks.add(next);
                         }
                     }
@@ -154,7 +158,7 @@ public final class WatchCommand implements o.a_2 {
                     }
                     watchActivity.addButton("\u6253\u5f00\u4efb\u52a1\u680f\uff0c\u53ef\u6807\u8bb0\u5b8c\u6210", new WatchActionTask(watchActivity, 10));
                     watchActivity.addButton("\u8fd4\u56de\u8ba1\u5212", new WatchActionTask(watchActivity, 11));
-                    return f.h_2.a;
+                    return Unit.INSTANCE;
                 }
                 case 7: {
                     final int defaultIndex = WatchActivity.DEFAULT_INDEX;
@@ -162,7 +166,7 @@ public final class WatchCommand implements o.a_2 {
                     // Item order must match minuteOptions in DialogChoiceListener: item index 2
                     // stores 10 minutes.
                     new AlertDialog.Builder(watchActivity).setItems(new String[] { "0 \u5206\u949f", "5 \u5206\u949f", "10 \u5206\u949f", "15 \u5206\u949f" }, new DialogChoiceListener(this.payload, watchActivity)).show();
-                    return f.h_2.a;
+                    return Unit.INSTANCE;
                 }
                 case 8: {
                     final int defaultIndex = WatchActivity.DEFAULT_INDEX;
@@ -170,7 +174,7 @@ public final class WatchCommand implements o.a_2 {
                     final WatchActivity watchActivity = this.activity;
                     // Uses 19:00 when no cue time is saved; mode 1 stores both hour and minute.
                     new TimePickerDialog(watchActivity, new TimeSetListener(settings, watchActivity, 1), settings.optInt("cueHour", 19), settings.optInt("cueMinute", 0), true).show();
-                    return f.h_2.a;
+                    return Unit.INSTANCE;
                 }
                 case 9: {
                     final int defaultIndex = WatchActivity.DEFAULT_INDEX;
@@ -178,7 +182,7 @@ public final class WatchCommand implements o.a_2 {
                     final WatchActivity watchActivity = this.activity;
                     // The picker opens at minute 0 because only the quiet-start hour is stored.
                     new TimePickerDialog(watchActivity, new TimeSetListener(settings, watchActivity, 0), settings.optInt("quietStart", 22), 0, true).show();
-                    return f.h_2.a;
+                    return Unit.INSTANCE;
                 }
                 case 10: {
                     final int defaultIndex = WatchActivity.DEFAULT_INDEX;
@@ -187,7 +191,7 @@ public final class WatchCommand implements o.a_2 {
                     // Same as quiet start: 7 is the default hour and the picked minute is not
                     // stored.
                     new TimePickerDialog(watchActivity, new TimeSetListener(settings, watchActivity, 2), settings.optInt("quietEnd", 7), 0, true).show();
-                    return f.h_2.a;
+                    return Unit.INSTANCE;
                 }
                 case 11: {
                     final int defaultIndex = WatchActivity.DEFAULT_INDEX;
@@ -198,14 +202,14 @@ public final class WatchCommand implements o.a_2 {
                     final WatchActivity watchActivity = this.activity;
                     WatchActivity.applySettings(settings, watchActivity);
                     watchActivity.showSettings();
-                    return f.h_2.a;
+                    return Unit.INSTANCE;
                 }
                 case 12: {
                     final int defaultIndex = WatchActivity.DEFAULT_INDEX;
                     final WatchActivity watchActivity = this.activity;
                     // Defers action 2, the session update, until saveDraftThenRun runs it.
                     watchActivity.saveDraftThenRun(new WatchCommand(watchActivity, this.payload, 2));
-                    return f.h_2.a;
+                    return Unit.INSTANCE;
                 }
                 case 13: {
                     final int defaultIndex = WatchActivity.DEFAULT_INDEX;
@@ -254,7 +258,7 @@ public final class WatchCommand implements o.a_2 {
                         watchActivity.saveDraftThenRun(new WatchCommand(watchActivity, focus, 0));
                         watchActivity.pendingSyncRefresh = true;
                     }
-                    return f.h_2.a;
+                    return Unit.INSTANCE;
                 }
                 case 14: {
                     final WatchActivity watchActivity = this.activity;
@@ -277,7 +281,7 @@ public final class WatchCommand implements o.a_2 {
                         final int depFlags = WatchActivity.DEFAULT_INDEX;
                         data.remove("pair");
                         readerStore.writeState(data);
-                        // Status text goes back to the caller instead of the usual f.h_2.a.
+                        // Status text goes back to the caller instead of the usual Unit.INSTANCE.
                         return "\u5df2\u53d6\u6d88";
                     }
                 }
@@ -285,19 +289,19 @@ public final class WatchCommand implements o.a_2 {
                     final int defaultIndex = WatchActivity.DEFAULT_INDEX;
                     final WatchActivity watchActivity = this.activity;
                     new AlertDialog.Builder(watchActivity).setTitle(this.payload.optString("title")).setMessage("\u5730\u70b9\uff1a" + this.payload.optString("location") + "\n\u6559\u5e08\uff1a" + this.payload.optString("teacher") + "\n\u5f00\u59cb\uff1a" + watchActivity.formatTime(this.payload.optLong("startsAt")) + "\n\u7ed3\u675f\uff1a" + watchActivity.formatTime(this.payload.optLong("endsAt"))).setPositiveButton("\u5173\u95ed", null).show();
-                    return f.h_2.a;
+                    return Unit.INSTANCE;
                 }
                 case 16: {
                     final int defaultIndex = WatchActivity.DEFAULT_INDEX;
                     final WatchActivity watchActivity = this.activity;
                     new AlertDialog.Builder(watchActivity).setTitle(this.payload.optString("title")).setMessage(this.payload.optString("text")).setNegativeButton("\u5173\u95ed", null).setPositiveButton("\u6807\u8bb0\u5df2\u8bfb", new DialogChoiceListener(watchActivity, this.payload)).show();
-                    return f.h_2.a;
+                    return Unit.INSTANCE;
                 }
                 case 17: {
                     final int defaultIndex = WatchActivity.DEFAULT_INDEX;
                     final WatchActivity watchActivity = this.activity;
                     watchActivity.saveDraftThenRun(new WatchCommand(watchActivity, this.payload, 1));
-                    return f.h_2.a;
+                    return Unit.INSTANCE;
                 }
                 default: {
                     final int defaultIndex = WatchActivity.DEFAULT_INDEX;
@@ -317,7 +321,7 @@ public final class WatchCommand implements o.a_2 {
             }
         }
         catch (Throwable thrown) {
-            // Checked exceptions such as JSONException leave b() unwrapped.
+            // Checked exceptions such as JSONException leave invoke() unwrapped.
             throw rethrow(thrown);
         }
     }

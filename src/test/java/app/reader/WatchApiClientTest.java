@@ -37,7 +37,7 @@ public class WatchApiClientTest {
 
     /** The login form's job (ActionTask kind 3); returns the stored session. */
     private JSONObject login(String password) throws Exception {
-        assertEquals("\u767b\u5f55\u6210\u529f", new ActionTask(activity, WatchServer.DEMO_ID, password).b());
+        assertEquals("\u767b\u5f55\u6210\u529f", new ActionTask(activity, WatchServer.DEMO_ID, password).invoke());
         return store.getSession();
     }
 
@@ -60,11 +60,11 @@ public class WatchApiClientTest {
         server.setMfaRequired(true);
         assertNull(login(WatchServer.DEMO_PASSWORD));
         JSONObject challenge = store.getData().getJSONObject("mfa");
-        assertEquals(401, assertThrows(ApiException.class, () -> new ActionTask("000000", challenge, activity).b()).code);
+        assertEquals(401, assertThrows(ApiException.class, () -> new ActionTask("000000", challenge, activity).invoke()).code);
         assertFalse(store.getData().has("mfa"));
         login(WatchServer.DEMO_PASSWORD);
         assertEquals("\u9a8c\u8bc1\u6210\u529f",
-                new ActionTask(WatchServer.mfaCode(), store.getData().getJSONObject("mfa"), activity).b());
+                new ActionTask(WatchServer.mfaCode(), store.getData().getJSONObject("mfa"), activity).invoke());
         assertFalse(store.getData().has("mfa"));
         client.callWithAuthRetry("snapshot", null, null);
     }
