@@ -13,10 +13,12 @@ import top.valdera.watch.MainActivity;
 import top.valdera.watch.ReaderActivity;
 import top.valdera.watch.WatchActivity;
 
+import kotlin.Pair;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * One class serves several callbacks. The variant picks the behaviour and how first and second are
@@ -111,7 +113,7 @@ public final class ActionHandler implements Function0, Function1 {
                 EditText editText = (EditText) second;
                 Editable text = editText.getText();
                 // A null or empty input shows the prompt instead of a length.
-                status.setText(text != null && !t.f_2.a0(text) ? "输入成功，长度 " + editText.getText().length() : "请先输入测试文字");
+                status.setText(text != null && !StringsKt.isBlank(text) ? "输入成功，长度 " + editText.getText().length() : "请先输入测试文字");
                 return unit;
             }
             case 1: {
@@ -124,7 +126,7 @@ public final class ActionHandler implements Function0, Function1 {
             }
             case 3: {
                 int ignored = ReaderActivity.DEFAULT_FLAG;
-                String keyword = t.f_2.e0(((EditText) second).getText().toString()).toString();
+                String keyword = StringsKt.trim(((EditText) second).getText().toString()).toString();
                 ReaderActivity readerActivity = (ReaderActivity) first;
                 // An empty keyword only shows a message and starts no search.
                 if (keyword.length() == 0) {
@@ -135,9 +137,9 @@ public final class ActionHandler implements Function0, Function1 {
                     // Local books search the stored chapter text. No entry or a null text means an
                     // empty string is searched.
                     if (Intrinsics.areEqual(readerActivity.bookId, "local")) {
-                        f.a_2 entry = (f.a_2) kotlin.collections.CollectionsKt.getOrNull(readerActivity.chapterList, chapter);
+                        Pair entry = (Pair) kotlin.collections.CollectionsKt.getOrNull(readerActivity.chapterList, chapter);
                         if (entry != null) {
-                            content = (String) entry.c;
+                            content = (String) entry.getSecond();
                             if (content == null) {
                                 content = "";
                             }

@@ -15,7 +15,9 @@ import org.json.JSONObject;
 import top.valdera.watch.ReaderActivity;
 import top.valdera.watch.WatchActivity;
 
+import kotlin.Pair;
 import kotlin.Unit;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
@@ -95,7 +97,7 @@ implements Function1, Function0 {
                         modules = new JSONObject();
                     }
                     // Module status key -> snapshot field it fills; failed modules fall back to the previous snapshot
-                    Iterator<Map.Entry> iterator = ((Set<Map.Entry>)g.t_2.W(new f.a_2("timetable", "lessons"), new f.a_2("tasks", "tasks"), new f.a_2("notifications", "notifications"), new f.a_2("countdowns", "countdowns"), new f.a_2("cue", "cue"), new f.a_2("agenda", "agenda"), new f.a_2("learning", "learningRecords"), new f.a_2("plans", "plans"), new f.a_2("activity", "activity")).entrySet()).iterator();
+                    Iterator<Map.Entry> iterator = MapsKt.mapOf(new Pair("timetable", "lessons"), new Pair("tasks", "tasks"), new Pair("notifications", "notifications"), new Pair("countdowns", "countdowns"), new Pair("cue", "cue"), new Pair("agenda", "agenda"), new Pair("learning", "learningRecords"), new Pair("plans", "plans"), new Pair("activity", "activity")).entrySet().iterator();
                     while (true) {
                         if (!iterator.hasNext()) {
                             // The snapshot and sync time are written only after every module has

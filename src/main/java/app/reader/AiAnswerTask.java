@@ -10,6 +10,8 @@ import top.valdera.watch.WatchActivity;
 
 import kotlin.jvm.internal.Intrinsics;
 
+import app.util.math.AppUtilsKt;
+
 /**
  * Mode 0 runs the request off the UI thread and then posts a mode 1 task, built by the second
  * constructor, to apply the outcome on the UI thread.
@@ -132,7 +134,7 @@ public final class AiAnswerTask implements Runnable {
                         Intrinsics.checkNotNullExpressionValue(string, "optString(...)");
                         activity2.showAiAnswer(string, string, activity2.isNearBottom());
                     }
-                    Throwable a3 = f.c_2.a(obj2);
+                    Throwable a3 = AppUtilsKt.exceptionOrNull(obj2);
                     if (a3 != null) {
                         JSONObject jSONObject4 = (JSONObject) this.previousRecord;
                         String optString = jSONObject4 != null ? jSONObject4.optString("aiRequestId") : null;

@@ -19,7 +19,9 @@ import org.jsoup.safety.Cleaner;
 import org.jsoup.safety.Safelist;
 import org.jsoup.select.Elements;
 
+import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /** Turns an HTML page or an RSS feed into a few small, sanitised HTML pages for reading. */
 public abstract class ArticleExtractor {
@@ -30,7 +32,7 @@ public abstract class ArticleExtractor {
         // The loop below copies exactly seven entries, so this array and the bound must change
         // together.
         String[] tags = {"h1", "h2", "h3", "p", "li", "pre", "blockquote"};
-        LinkedHashSet set = new LinkedHashSet<>(g.t_2.V(7));
+        LinkedHashSet set = new LinkedHashSet<>(MapsKt.mapCapacity(7));
         for (int i = 0; i < 7; i++) {
             set.add(tags[i]);
         }
@@ -50,7 +52,7 @@ public abstract class ArticleExtractor {
             throw new IllegalArgumentException("\u7f51\u9875\u8fc7\u5927\uff0c\u8bf7\u9009\u62e9\u6587\u5b57\u7248\u9875\u9762");
         }
         Document doc;
-        if (t.f_2.Y(html, "<rss", true)) {
+        if (StringsKt.contains(html, "<rss", true)) {
             // RSS feeds are turned into a plain HTML document listing their items.
             Parser xmlParser = Parser.xmlParser();
             StringReader reader = new StringReader(html);
@@ -108,8 +110,8 @@ public abstract class ArticleExtractor {
         // For feeds this reads back the channel title set above.
         String pageTitle = doc.title();
         Intrinsics.checkNotNullExpressionValue(pageTitle, "title(...)");
-        String title = t.f_2.d0(pageTitle, 100);
-        if (t.f_2.a0(title)) {
+        String title = StringsKt.take(pageTitle, 100);
+        if (StringsKt.isBlank(title)) {
             title = "\u7f51\u9875";
         }
         // These elements are removed together with their content before cleaning. The loop uses
@@ -168,7 +170,7 @@ public abstract class ArticleExtractor {
             String text = element.text();
             Intrinsics.checkNotNullExpressionValue(text, "text(...)");
             // Blank blocks are skipped before counting, so they never use up the 180-block limit.
-            if (t.f_2.a0(text)) continue;
+            if (StringsKt.isBlank(text)) continue;
             crawledBlocks++;
             // At most 180 non-blank blocks and 60,000 characters of text are taken; totalKb counts
             // characters. With 59,000 already taken, a 1,500-character block stops the loop and is
@@ -207,14 +209,14 @@ public abstract class ArticleExtractor {
             if (tooComplex) {
                 String flat = clone.text();
                 Intrinsics.checkNotNullExpressionValue(flat, "text(...)");
-                clone.text(t.f_2.d0(flat, 4000));
+                clone.text(StringsKt.take(flat, 4000));
                 seenContent = true;
             }
             // Text longer than 4,000 characters is shortened and ends with an ellipsis.
             if (clone.text().length() > 4000) {
                 String flat = clone.text();
                 Intrinsics.checkNotNullExpressionValue(flat, "text(...)");
-                clone.text(t.f_2.d0(flat, 4000).concat("\u2026"));
+                clone.text(StringsKt.take(flat, 4000).concat("\u2026"));
                 seenContent = true;
             }
             ArrayList a2 = clone.select("a[href]");
@@ -256,8 +258,8 @@ public abstract class ArticleExtractor {
         if (sections.isEmpty()) {
             String bodyText = body.text();
             Intrinsics.checkNotNullExpressionValue(bodyText, "text(...)");
-            String shortText = t.f_2.d0(bodyText, 4000);
-            sections.add("<p>" + Entities.escape(t.f_2.a0(shortText)
+            String shortText = StringsKt.take(bodyText, 4000);
+            sections.add("<p>" + Entities.escape(StringsKt.isBlank(shortText)
                     ? "\u6b64\u7f51\u9875\u6ca1\u6709\u53ef\u8bfb\u53d6\u7684\u6b63\u6587\u3002\u8f7b\u91cf\u6d4f\u89c8\u5668\u4e0d\u8fd0\u884c JavaScript\uff1b\u53ef\u5c1d\u8bd5\u6587\u5b57\u7248\u9875\u9762\u3002"
                     : shortText) + "</p>");
         }

@@ -12,6 +12,8 @@ import top.valdera.watch.ReaderActivity;
 import top.valdera.watch.WatchActivity;
 import top.valdera.watch.WatchReminderReceiver;
 
+import app.util.math.AppUtilsKt;
+
 /**
  * kind picks the job and how first, second and third are cast. The jobs are: 0 saves a bookmark, 1
  * finishes a sync, 2 claims pairing, 3 handles the claim, and any other kind delivers a reminder
@@ -91,7 +93,7 @@ public final class BackgroundTask implements Runnable {
                     activity.pendingState = prefs;
                 }
                 Object value = second;
-                Throwable failure = f.c_2.a(value);
+                Throwable failure = AppUtilsKt.exceptionOrNull(value);
                 if (failure != null) {
                     String message = failure.getMessage();
                     if (message == null) {
@@ -152,7 +154,7 @@ public final class BackgroundTask implements Runnable {
                         activity.mainHandler.postDelayed(claimTask, 5000);
                     }
                 }
-                Throwable failure = f.c_2.a(result);
+                Throwable failure = AppUtilsKt.exceptionOrNull(result);
                 if (failure != null) {
                     String message = failure.getMessage();
                     if (message == null) {

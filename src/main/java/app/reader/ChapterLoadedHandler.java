@@ -9,6 +9,8 @@ import org.json.JSONObject;
 
 import top.valdera.watch.ReaderActivity;
 
+import app.util.math.AppUtilsKt;
+
 /**
  * Applies a LoadChapterTask result on the UI thread: it merges or replaces the text, or reports
  * the failure.
@@ -114,7 +116,7 @@ public final class ChapterLoadedHandler implements Runnable {
                 }
             }
         }
-        Throwable failure = f.c_2.a(result);
+        Throwable failure = AppUtilsKt.exceptionOrNull(result);
         // The footer shows a retry hint, and the toast falls back to fixed text when the failure
         // has no message.
         if (failure != null) {

@@ -9,6 +9,8 @@ import top.valdera.watch.ReminderGuardService;
 import kotlin.Result;
 import kotlin.Unit;
 
+import app.util.math.AppUtilsKt;
+
 /**
  * Kind 0 is a one-shot ensure-and-sync that ignores errors. Kind 1 is the per-minute heartbeat
  * posted by TickRunner.
@@ -75,7 +77,7 @@ public final class GuardTask implements Runnable {
                 } catch (Throwable throwable) {
                     outcome = new Result.Failure(throwable);
                 }
-                Throwable throwable = f.c_2.a(outcome);
+                Throwable throwable = AppUtilsKt.exceptionOrNull(outcome);
                 if (throwable != null) {
                     // Failures are kept in the same prefs that success clears. The message falls
                     // back to the class name.

@@ -6,6 +6,8 @@ import org.json.JSONObject;
 
 import top.valdera.watch.ReaderActivity;
 
+import app.util.math.AppUtilsKt;
+
 /**
  * kind 0 handles a TXT import result. Any other kind reports a bookmark save.
  */
@@ -37,7 +39,7 @@ public final class ImportResultHandler implements Runnable {
                 activity.bookmarksJson.remove("bookmark:local");
                 ReaderActivity.startLoad(activity, 0, 0, 0, 30);
             }
-            Throwable failure = f.c_2.a(r);
+            Throwable failure = AppUtilsKt.exceptionOrNull(r);
             if (failure != null) {
                 String message = failure.getMessage();
                 if (message == null) {
@@ -51,7 +53,7 @@ public final class ImportResultHandler implements Runnable {
             if (!(r instanceof kotlin.Result.Failure)) {
                 activity.showToast("书签已保存");
             }
-            if (f.c_2.a(r) != null) {
+            if (AppUtilsKt.exceptionOrNull(r) != null) {
                 activity.showToast("书签未保存");
             }
         }

@@ -6,10 +6,11 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import f.a_2;
-import g.t_2;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 /**
  * Turns Markdown and LaTeX-style text into plain Unicode text for display.
@@ -22,79 +23,79 @@ public abstract class MathTextFormatter {
     static {
         // Besides letters, this holds operators and arrows. Function names such as sin map to
         // themselves, so they lose their backslash instead of being kept as unknown commands.
-        GREEK_SYMBOLS = t_2.W(
-                new a_2("alpha", "α"),
-                new a_2("beta", "β"),
-                new a_2("gamma", "γ"),
-                new a_2("delta", "δ"),
-                new a_2("epsilon", "ε"),
-                new a_2("theta", "θ"),
-                new a_2("lambda", "λ"),
-                new a_2("mu", "μ"),
-                new a_2("pi", "π"),
-                new a_2("rho", "ρ"),
-                new a_2("sigma", "σ"),
-                new a_2("tau", "τ"),
-                new a_2("phi", "φ"),
-                new a_2("omega", "ω"),
-                new a_2("Gamma", "Γ"),
-                new a_2("Delta", "Δ"),
-                new a_2("Theta", "Θ"),
-                new a_2("Lambda", "Λ"),
-                new a_2("Pi", "Π"),
-                new a_2("Sigma", "Σ"),
-                new a_2("Phi", "Φ"),
-                new a_2("Omega", "Ω"),
-                new a_2("times", "×"),
-                new a_2("cdot", "·"),
-                new a_2("div", "÷"),
-                new a_2("pm", "±"),
-                new a_2("mp", "∓"),
-                new a_2("le", "≤"),
-                new a_2("leq", "≤"),
-                new a_2("ge", "≥"),
-                new a_2("geq", "≥"),
-                new a_2("neq", "≠"),
-                new a_2("approx", "≈"),
-                new a_2("equiv", "≡"),
-                new a_2("infty", "∞"),
-                new a_2("partial", "∂"),
-                new a_2("nabla", "∇"),
-                new a_2("rightarrow", "→"),
-                new a_2("to", "→"),
-                new a_2("leftarrow", "←"),
-                new a_2("Rightarrow", "⇒"),
-                new a_2("Leftrightarrow", "⇔"),
-                new a_2("sum", "∑"),
-                new a_2("prod", "∏"),
-                new a_2("int", "∫"),
-                new a_2("in", "∈"),
-                new a_2("notin", "∉"),
-                new a_2("subset", "⊂"),
-                new a_2("subseteq", "⊆"),
-                new a_2("cup", "∪"),
-                new a_2("cap", "∩"),
-                new a_2("forall", "∀"),
-                new a_2("exists", "∃"),
-                new a_2("therefore", "∴"),
-                new a_2("angle", "∠"),
-                new a_2("perp", "⊥"),
-                new a_2("parallel", "∥"),
-                new a_2("degree", "°"),
-                new a_2("cdots", "⋯"),
-                new a_2("sin", "sin"),
-                new a_2("cos", "cos"),
-                new a_2("tan", "tan"),
-                new a_2("log", "log"),
-                new a_2("ln", "ln"),
-                new a_2("lim", "lim")
+        GREEK_SYMBOLS = MapsKt.mapOf(
+                new Pair("alpha", "α"),
+                new Pair("beta", "β"),
+                new Pair("gamma", "γ"),
+                new Pair("delta", "δ"),
+                new Pair("epsilon", "ε"),
+                new Pair("theta", "θ"),
+                new Pair("lambda", "λ"),
+                new Pair("mu", "μ"),
+                new Pair("pi", "π"),
+                new Pair("rho", "ρ"),
+                new Pair("sigma", "σ"),
+                new Pair("tau", "τ"),
+                new Pair("phi", "φ"),
+                new Pair("omega", "ω"),
+                new Pair("Gamma", "Γ"),
+                new Pair("Delta", "Δ"),
+                new Pair("Theta", "Θ"),
+                new Pair("Lambda", "Λ"),
+                new Pair("Pi", "Π"),
+                new Pair("Sigma", "Σ"),
+                new Pair("Phi", "Φ"),
+                new Pair("Omega", "Ω"),
+                new Pair("times", "×"),
+                new Pair("cdot", "·"),
+                new Pair("div", "÷"),
+                new Pair("pm", "±"),
+                new Pair("mp", "∓"),
+                new Pair("le", "≤"),
+                new Pair("leq", "≤"),
+                new Pair("ge", "≥"),
+                new Pair("geq", "≥"),
+                new Pair("neq", "≠"),
+                new Pair("approx", "≈"),
+                new Pair("equiv", "≡"),
+                new Pair("infty", "∞"),
+                new Pair("partial", "∂"),
+                new Pair("nabla", "∇"),
+                new Pair("rightarrow", "→"),
+                new Pair("to", "→"),
+                new Pair("leftarrow", "←"),
+                new Pair("Rightarrow", "⇒"),
+                new Pair("Leftrightarrow", "⇔"),
+                new Pair("sum", "∑"),
+                new Pair("prod", "∏"),
+                new Pair("int", "∫"),
+                new Pair("in", "∈"),
+                new Pair("notin", "∉"),
+                new Pair("subset", "⊂"),
+                new Pair("subseteq", "⊆"),
+                new Pair("cup", "∪"),
+                new Pair("cap", "∩"),
+                new Pair("forall", "∀"),
+                new Pair("exists", "∃"),
+                new Pair("therefore", "∴"),
+                new Pair("angle", "∠"),
+                new Pair("perp", "⊥"),
+                new Pair("parallel", "∥"),
+                new Pair("degree", "°"),
+                new Pair("cdots", "⋯"),
+                new Pair("sin", "sin"),
+                new Pair("cos", "cos"),
+                new Pair("tan", "tan"),
+                new Pair("log", "log"),
+                new Pair("ln", "ln"),
+                new Pair("lim", "lim")
         );
         // Both strings have 17 characters, paired by position. Only superscripts cover 'i' and
         // 'n'.
-        SUPERSCRIPT_MAP = t_2.X(t.f_2.g0(
+        SUPERSCRIPT_MAP = MapsKt.toMap(StringsKt.zip(
                 "0123456789+-=()in",
                 "⁰¹²³⁴⁵⁶⁷⁸⁹⁺⁻⁼⁽⁾ⁱⁿ"));
-        SUBSCRIPT_MAP = t_2.X(t.f_2.g0(
+        SUBSCRIPT_MAP = MapsKt.toMap(StringsKt.zip(
                 "0123456789+-=()",
                 "₀₁₂₃₄₅₆₇₈₉₊₋₌₍₎"));
     }
@@ -107,7 +108,7 @@ public abstract class MathTextFormatter {
         Intrinsics.checkNotNullExpressionValue(fencePattern, "compile(...)");
         String text = fencePattern.matcher(source).replaceAll("");
         Intrinsics.checkNotNullExpressionValue(text, "replaceAll(...)");
-        text = t.n.W(text, "```", "");
+        text = StringsKt.replace(text, "```", "", false);
         // Display forms \[...\] and $$...$$ are handled before single $. The lookarounds on the
         // inline pattern also stop it from matching inside $$. Inline spans cannot cross a
         // newline.
@@ -146,11 +147,11 @@ public abstract class MathTextFormatter {
         Matcher blankMatcher = blankPattern.matcher(converted);
         converted = blankMatcher.replaceAll("\n\n");
         Intrinsics.checkNotNullExpressionValue(converted, "replaceAll(...)");
-        return t.f_2.e0(converted).toString();
+        return StringsKt.trim(converted).toString();
     }
 
     // Returns the braced group's content and the index just past its closing brace.
-    public static a_2 readBraced(String source, int index) {
+    public static Pair readBraced(String source, int index) {
         // Without a '{', this falls back to one character via readToken. readToken only calls back
         // here on '{', so the two never loop.
         int pos = index;
@@ -175,20 +176,20 @@ public abstract class MathTextFormatter {
         }
         String body = source.substring(pos + 1, depth == 0 ? end - 1 : end);
         Intrinsics.checkNotNullExpressionValue(body, "substring(...)");
-        return new a_2(body, end);
+        return new Pair(body, end);
     }
 
-    public static a_2 readToken(String source, int index) {
+    public static Pair readToken(String source, int index) {
         // At end of input this returns an empty token and leaves the index unchanged.
         if (index >= source.length()) {
-            return new a_2("", index);
+            return new Pair("", index);
         }
         if (source.charAt(index) == '{') {
             return readBraced(source, index);
         }
         String token = source.substring(index, index + 1);
         Intrinsics.checkNotNullExpressionValue(token, "substring(...)");
-        return new a_2(token, index + 1);
+        return new Pair(token, index + 1);
     }
 
     public static String convertMath(String source) {
@@ -213,13 +214,11 @@ public abstract class MathTextFormatter {
                         // Operands longer than one character get parentheses: \frac{a+b}{2} gives
                         // (a+b)⁄2 with a fraction slash.
                         case "frac", "dfrac", "tfrac" -> {
-                            a_2 numerator = readBraced(source, commandEnd),
-                                    numeratorPart = (a_2) numerator,
-                                    denominator = readBraced(source, ((Number) numeratorPart.c).intValue()),
-                                    denominatorPart = (a_2) denominator;
-                            String top = (String) numeratorPart.b;
-                            String bottom = (String) denominatorPart.b;
-                            commandEnd = ((Number) denominatorPart.c).intValue();
+                            Pair numerator = readBraced(source, commandEnd),
+                                    denominator = readBraced(source, ((Number) numerator.getSecond()).intValue());
+                            String top = (String) numerator.getFirst();
+                            String bottom = (String) denominator.getFirst();
+                            commandEnd = ((Number) denominator.getSecond()).intValue();
                             String topText = convertMath(top);
                             String bottomText = convertMath(bottom);
                             if (topText.length() > 1) topText = "(" + topText + ")";
@@ -229,42 +228,38 @@ public abstract class MathTextFormatter {
                             result.append(bottomText);
                         }
                         case "sqrt" -> {
-                            a_2 root = readBraced(source, commandEnd),
-                                    rootPart = (a_2) root;
-                            String body1 = (String) rootPart.b;
-                            commandEnd = ((Number) rootPart.c).intValue();
+                            Pair root = readBraced(source, commandEnd);
+                            String body1 = (String) root.getFirst();
+                            commandEnd = ((Number) root.getSecond()).intValue();
                             result.append("√(").append(convertMath(body1)).append(')');
                         }
                         // These bodies are copied as they are, without further conversion.
                         case "mathrm", "mathbf", "mathit", "text", "operatorname" -> {
-                            a_2 plain = readBraced(source, commandEnd),
-                                    plainPart = (a_2) plain;
-                            String body2 = (String) plainPart.b;
-                            commandEnd = ((Number) plainPart.c).intValue();
+                            Pair plain = readBraced(source, commandEnd);
+                            String body2 = (String) plain.getFirst();
+                            commandEnd = ((Number) plain.getSecond()).intValue();
                             result.append(body2);
                         }
                         case "mathbb" -> {
-                            a_2 blackboard = readBraced(source, commandEnd),
-                                    blackboardPart = (a_2) blackboard;
-                            String body3 = (String) blackboardPart.b;
-                            commandEnd = ((Number) blackboardPart.c).intValue();
+                            Pair blackboard = readBraced(source, commandEnd);
+                            String body3 = (String) blackboard.getFirst();
+                            commandEnd = ((Number) blackboard.getSecond()).intValue();
                             for (char ch : body3.toCharArray()) {
                                 // Only R, N, Z, Q and C have double-struck forms. Other characters
                                 // pass through.
-                                result.append(t_2.W(
-                                        new a_2('R', '\u211d'),
-                                        new a_2('N', '\u2115'),
-                                        new a_2('Z', '\u2124'),
-                                        new a_2('Q', '\u211a'),
-                                        new a_2('C', '\u2102')
+                                result.append(MapsKt.mapOf(
+                                        new Pair('R', '\u211d'),
+                                        new Pair('N', '\u2115'),
+                                        new Pair('Z', '\u2124'),
+                                        new Pair('Q', '\u211a'),
+                                        new Pair('C', '\u2102')
                                 ).getOrDefault(ch, ch));
                             }
                         }
                         case "vec", "bar", "hat" -> {
-                            a_2 accent = readBraced(source, commandEnd),
-                                    accentPart = (a_2) accent;
-                            String body4 = (String) accentPart.b;
-                            commandEnd = ((Number) accentPart.c).intValue();
+                            Pair accent = readBraced(source, commandEnd);
+                            String body4 = (String) accent.getFirst();
+                            commandEnd = ((Number) accent.getSecond()).intValue();
                             String converted = convertMath(body4);
                             // combining accent after the converted body
                             result.append(converted).append(switch (command) {
@@ -282,7 +277,7 @@ public abstract class MathTextFormatter {
                         // Skips the environment name argument. The environment body is still
                         // converted.
                         case "begin", "end" -> {
-                            commandEnd = ((Number) readBraced(source, commandEnd).c).intValue();
+                            commandEnd = ((Number) readBraced(source, commandEnd).getSecond()).intValue();
                         }
                         // Unknown commands are kept with their backslash.
                         default -> result.append(GREEK_SYMBOLS.get(command) != null ? GREEK_SYMBOLS.get(command) : "\\" + command);
@@ -303,9 +298,9 @@ public abstract class MathTextFormatter {
                 break;
             } else if (current == '^' || current == '_') {
                 // The script is a single character or a braced group.
-                a_2 script = readToken(source, i + 1);
-                String raw = (String) script.b;
-                i = ((Number) script.c).intValue();
+                Pair script = readToken(source, i + 1);
+                String raw = (String) script.getFirst();
+                i = ((Number) script.getSecond()).intValue();
                 Map<Character, Character> mapping = current == '^' ? SUPERSCRIPT_MAP : SUBSCRIPT_MAP;
                 List<Character> letters = new ArrayList<>(raw.length());
                 boolean allMapped = true;
@@ -339,6 +334,6 @@ public abstract class MathTextFormatter {
         Matcher matcher = pattern.matcher(converted);
         converted = matcher.replaceAll("$1");
         Intrinsics.checkNotNullExpressionValue(converted, "replaceAll(...)");
-        return t.f_2.e0(converted).toString();
+        return StringsKt.trim(converted).toString();
     }
 }

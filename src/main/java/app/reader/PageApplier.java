@@ -6,6 +6,8 @@ import java.util.ListIterator;
 
 import top.valdera.watch.ReaderActivity;
 
+import app.util.math.AppUtilsKt;
+
 /**
  * The UI-thread side of PageLayouter. It installs the page starts and picks the page that holds
  * the target position.
@@ -55,7 +57,7 @@ implements Runnable {
             readerActivity.pageIndex = n;
             readerActivity.showPage();
         }
-        if (f.c_2.a(serializable) == null) return;
+        if (AppUtilsKt.exceptionOrNull(serializable) == null) return;
         readerActivity.showToast("排版失败，请减小字号后重试");
     }
 }

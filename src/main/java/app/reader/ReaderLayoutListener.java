@@ -6,6 +6,7 @@ import android.widget.FrameLayout;
 
 import top.valdera.watch.ReaderActivity;
 
+import kotlin.Pair;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class ReaderLayoutListener implements android.view.View.OnLayoutChangeListener {
@@ -29,7 +30,7 @@ public final class ReaderLayoutListener implements android.view.View.OnLayoutCha
         }
 
         Resources resources = rd.getResources();
-        f.a_2 b;
+        Pair size;
 
         boolean l = resources.getConfiguration().isScreenRound();
 
@@ -76,13 +77,13 @@ public final class ReaderLayoutListener implements android.view.View.OnLayoutCha
                 }
                 dif = (int) (v16 * Math.sqrt(y3));
             }
-            b = new f.a_2(dif, dif2);
+            size = new Pair(dif, dif2);
         } else {
             // Rectangular screens use 94% of the width and 78% of the height, capped by the inset
             // height.
             Integer valueOf = (int) (vw * 0.94f);
             Integer valueOf2 = Math.min((int) (vh * 0.78f), i6);
-            b = new f.a_2(valueOf, valueOf2);
+            size = new Pair(valueOf, valueOf2);
         }
         View root = rd.rootLayout;
         if (root == null) {
@@ -91,7 +92,7 @@ public final class ReaderLayoutListener implements android.view.View.OnLayoutCha
         }
         // Gravity 17 centers the text box; the header uses 49 (top, centered) and the footer 81
         // (bottom, centered).
-        root.setLayoutParams(new FrameLayout.LayoutParams(((Number) b.b).intValue(), ((Number) b.c).intValue(), 17));
+        root.setLayoutParams(new FrameLayout.LayoutParams(((Number) size.getFirst()).intValue(), ((Number) size.getSecond()).intValue(), 17));
 
 
         int width = (!l) ? vw - rd.dp(24) : (int) (Math.min(vw, vh) * 0.5f);

@@ -11,6 +11,8 @@ import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import top.valdera.watch.ReaderActivity;
 
+import app.util.math.AppUtilsKt;
+
 /**
  * One click handler for the reader menu; action picks the branch. Cases 23 and 26 return a new
  * SecureStore instead of Unit.
@@ -86,7 +88,7 @@ public final class ReaderMenuAction implements kotlin.jvm.functions.Function0 {
                     obj = new kotlin.Result.Failure(th);
                 }
 
-                Throwable th2 = f.c_2.a(obj);
+                Throwable th2 = AppUtilsKt.exceptionOrNull(obj);
                 if (th2 != null) {
                     reader.showToast("设备没有原生文件选择器，请使用云端书架。");
                 }

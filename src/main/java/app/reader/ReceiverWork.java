@@ -12,6 +12,8 @@ import top.valdera.watch.ReminderRestoreReceiver;
 import kotlin.Result;
 import kotlin.Unit;
 
+import app.util.math.AppUtilsKt;
+
 /**
  * Background body of the boot and restore receivers. Every path calls pendingResult.finish(),
  * which lets the asynchronous broadcast complete.
@@ -55,7 +57,7 @@ public final class ReceiverWork implements Runnable {
                     } catch (Throwable throwable) {
                         restored = new Result.Failure(throwable);
                     }
-                    Throwable error = f.c_2.a(restored);
+                    Throwable error = AppUtilsKt.exceptionOrNull(restored);
                     if (error != null) {
                         SharedPreferences.Editor editor = applicationContext.getSharedPreferences("reminder-health", 0).edit().putBoolean("guardError", true);
                         String message = error.getMessage();
@@ -73,7 +75,7 @@ public final class ReceiverWork implements Runnable {
                         } catch (Throwable throwable) {
                             outcome = new Result.Failure(throwable);
                         }
-                        if (f.c_2.a(outcome) != null) {
+                        if (AppUtilsKt.exceptionOrNull(outcome) != null) {
                             // A rescheduling failure is flagged in separate prefs, and alarmAt is
                             // left in place.
                             applicationContext.getSharedPreferences("probe", 0).edit().putBoolean("bootRescheduleFailed", true).commit();

@@ -3,6 +3,7 @@ package app.reader;
 import java.util.ArrayList;
 
 import kotlin.jvm.functions.Function1;
+import kotlin.text.StringsKt;
 
 /**
  * Match callback. Kinds 0 and 2 store text in the shared list and return a placeholder carrying
@@ -48,14 +49,14 @@ public final class RegexReplacer implements Function1 {
             case 1: {
                 int n = Integer.parseInt((String) match.getGroupValues().get(1));
                 // "&" is escaped first, so the entities added after it are not escaped twice.
-                return "<span class=\"math-source\">" + t.n.W(t.n.W(t.n.W(t.n.W(t.n.W((String) this.saved.get(n), "&", "&amp;"), "<", "&lt;"), ">", "&gt;"), "\"", "&quot;"), "'", "&#39;") + "</span>";
+                return "<span class=\"math-source\">" + StringsKt.replace(StringsKt.replace(StringsKt.replace(StringsKt.replace(StringsKt.replace((String) this.saved.get(n), "&", "&amp;", false), "<", "&lt;", false), ">", "&gt;", false), "\"", "&quot;", false), "'", "&#39;", false) + "</span>";
             }
             case 2: {
                 ArrayList saved = this.saved;
                 int n = saved.size();
                 // The code is stored already escaped and wrapped, so the default kind inserts it
                 // back unchanged.
-                saved.add("<code>" + t.n.W(t.n.W(t.n.W(t.n.W(t.n.W((String) match.getGroupValues().get(1), "&", "&amp;"), "<", "&lt;"), ">", "&gt;"), "\"", "&quot;"), "'", "&#39;") + "</code>");
+                saved.add("<code>" + StringsKt.replace(StringsKt.replace(StringsKt.replace(StringsKt.replace(StringsKt.replace((String) match.getGroupValues().get(1), "&", "&amp;", false), "<", "&lt;", false), ">", "&gt;", false), "\"", "&quot;", false), "'", "&#39;", false) + "</code>");
                 return "\ue100" + n + "\ue101";
             }
             default: {

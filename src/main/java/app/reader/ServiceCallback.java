@@ -53,9 +53,9 @@ public final class ServiceCallback implements Runnable {
                             watchActivity.pendingState = (JSONObject) result;
                             watchActivity.statusMessage = "\u672c\u673a\u5df2\u8bb0\u5f55";
                         }
-                        // A non-null Throwable from f.c_2.a overrides the status message set
+                        // A non-null Throwable from AppUtilsKt.exceptionOrNull overrides the status message set
                         // above.
-                        Throwable t = f.c_2.a(r);
+                        Throwable t = AppUtilsKt.exceptionOrNull(r);
                         if (t != null) {
                             watchActivity.statusMessage = "\u672a\u4fdd\u5b58\uff1a" + t.getMessage();
                         }
@@ -102,7 +102,7 @@ public final class ServiceCallback implements Runnable {
                                     obj = new kotlin.Result.Failure(finalObj);
                                 }
 
-                                if (f.c_2.a(obj) != null) {
+                                if (AppUtilsKt.exceptionOrNull(obj) != null) {
                                     watchActivity.statusMessage = "\u540e\u53f0\u5b88\u62a4\u672a\u542f\u52a8\uff0c\u8bf7\u6253\u5f00\u63d0\u9192\u8bbe\u7f6e\u68c0\u67e5\u6743\u9650";
                                     watchActivity.refreshStatus();
                                 }
@@ -143,7 +143,7 @@ public final class ServiceCallback implements Runnable {
                             }
                         }
                         // Also reached after an early break from settingsApplied.
-                        Throwable obj2 = f.c_2.a(r);
+                        Throwable obj2 = AppUtilsKt.exceptionOrNull(r);
                         if (obj2 != null) {
                             watchActivity.statusMessage = "\u63d0\u9192\u521d\u59cb\u5316\u5931\u8d25\uff0c\u8bf7\u6253\u5f00\u63d0\u9192\u8bbe\u7f6e\u91cd\u8bd5";
                             watchActivity.refreshStatus();
@@ -160,7 +160,7 @@ public final class ServiceCallback implements Runnable {
                 if (!(requestFailure instanceof kotlin.Result.Failure)) {
                     watchActivity3.pendingState = (JSONObject) requestFailure;
                 }
-                Throwable requestFailure1 = f.c_2.a(requestFailure);
+                Throwable requestFailure1 = AppUtilsKt.exceptionOrNull(requestFailure);
 
                 if (requestFailure1 != null) {
                     watchActivity3.statusMessage = "\u672c\u673a\u7f13\u5b58\u8bfb\u53d6\u5931\u8d25\uff1a" + requestFailure1.getMessage();

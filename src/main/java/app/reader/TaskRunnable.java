@@ -27,6 +27,7 @@ import top.valdera.watch.WatchSyncJob;
 
 import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * One runnable for several jobs, chosen by taskId. Context and payload are cast to the types that
@@ -66,21 +67,18 @@ public final class TaskRunnable implements Runnable {
             }
             // Reminders are rescheduled only after the new settings are stored.
             ReminderPlanner.scheduleReminders(watchActivity);
-            // A failure of the guard service update is kept inside its own result and not reported.
-            Object guardResult;
             try {
                 int guardIndex = ReminderGuardService.DEFAULT_FLAGS;
                 // The guard is on when "reminderGuard" is absent.
                 AppUtilsKt.setGuardServiceRunning(watchActivity, settings.optBoolean("reminderGuard", true));
-                guardResult = Unit.INSTANCE;
             } catch (Throwable guardError) {
-                guardResult = new kotlin.Result.Failure(guardError);
+                // A failure of the guard service update is not reported.
             }
-            outcome = new f.c_2(guardResult);
+            outcome = Unit.INSTANCE;
         } catch (Throwable error) {
             outcome = new kotlin.Result.Failure(error);
         }
-        Throwable failure = f.c_2.a(outcome);
+        Throwable failure = AppUtilsKt.exceptionOrNull(outcome);
         if (failure != null) {
             // Task 5 sets the status text and refreshes, so it is sent through runOnUiThread.
             watchActivity.runOnUiThread(new TaskRunnable(watchActivity, failure, 5));
@@ -153,14 +151,14 @@ public final class TaskRunnable implements Runnable {
                     } catch (Throwable decodeError) {
                         decoded = new kotlin.Result.Failure(decodeError);
                     }
-                    if (f.c_2.a(decoded) != null) {
+                    if (AppUtilsKt.exceptionOrNull(decoded) != null) {
                         // GB18030 also reports malformed input. If it fails too, the exception
                         // reaches the outer catch and becomes the result.
                         decoded = Charset.forName("GB18030").newDecoder()
                                 .onMalformedInput(CodingErrorAction.REPORT)
                                 .decode(ByteBuffer.wrap(bytes)).toString();
                     }
-                    String content = t.n.W(t.f_2.b0((String) decoded, "\ufeff"), "\r\n", "\n");
+                    String content = StringsKt.replace(StringsKt.removePrefix((String) decoded, "\ufeff"), "\r\n", "\n", false);
                     JSONObject session = readerActivity.getRepo().getSession();
                     // The stored session's deviceId must equal the one this activity holds, so a
                     // file picked under another account is dropped before anything is written. A
@@ -168,7 +166,7 @@ public final class TaskRunnable implements Runnable {
                     if (!Intrinsics.areEqual(session != null ? session.optString("deviceId") : null, readerActivity.deviceId)) {
                         throw new IllegalStateException("\u8d26\u53f7\u5df2\u6539\u53d8");
                     }
-                    if (t.f_2.a0(content)) {
+                    if (StringsKt.isBlank(content)) {
                         throw new IllegalStateException("\u6587\u4ef6\u6ca1\u6709\u6b63\u6587");
                     }
                     // The display name is optional; failures here keep the default title.
@@ -286,7 +284,7 @@ public final class TaskRunnable implements Runnable {
                             ReaderActivity.startLoad(readerActivity, progress.optInt("chapter"), progress.optInt("segment"), progress.optInt("character"), 24);
                         }
                     }
-                    Throwable error = f.c_2.a(loaded);
+                    Throwable error = AppUtilsKt.exceptionOrNull(loaded);
                     if (error != null) {
                         TextView text = readerActivity.text;
                         if (text == null) {

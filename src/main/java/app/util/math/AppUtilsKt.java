@@ -55,6 +55,7 @@ import org.jsoup.helper.ValidationException;
 import app.chart.Axis;
 
 import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import select.NodeList;
 import select.NodeListFactory;
@@ -68,7 +69,6 @@ import style.Keyword;
 import style.Property;
 import style.ValueType;
 
-import t.n;
 
 import top.valdera.watch.ReminderGuardService;
 
@@ -114,7 +114,7 @@ public abstract class AppUtilsKt {
     public static final void appendParagraph(ArrayList arrayList, StringBuilder sb) {
         if (!arrayList.isEmpty()) {
             sb.append("<p>");
-            sb.append(n.W(applyInlineMarkdown(kotlin.collections.CollectionsKt.joinToString(arrayList, "\ue200", "", "", -1, "...", null)), "\ue200", "<br>"));
+            sb.append(StringsKt.replace(applyInlineMarkdown(kotlin.collections.CollectionsKt.joinToString(arrayList, "\ue200", "", "", -1, "...", null)), "\ue200", "<br>", false));
             sb.append("</p>");
             arrayList.clear();
         }
@@ -187,7 +187,7 @@ public abstract class AppUtilsKt {
             result = new Result.Failure(th);
         }
         // Fall back to the app details page when the preferred settings page cannot be opened.
-        if (f.c_2.a(result) != null) {
+        if (exceptionOrNull(result) != null) {
             // This second start is not guarded, so a failure here reaches the caller.
             activity.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + activity.getPackageName())));
         }
@@ -275,8 +275,8 @@ public abstract class AppUtilsKt {
         try {
             Intrinsics.checkNotNullParameter(str, "input");
 
-            String query = t.f_2.e0(str).toString();
-            if (t.f_2.a0(query) || query.length() > 2000) {
+            String query = StringsKt.trim(str).toString();
+            if (StringsKt.isBlank(query) || query.length() > 2000) {
                 throw new IllegalArgumentException("Failed requirement.");
             }
             if (Pattern.compile("^[a-zA-Z][a-zA-Z0-9+.-]*:").matcher(query).find()) {
@@ -335,6 +335,11 @@ public abstract class AppUtilsKt {
         }
     }
 
+    /** The exception of a Result.Failure, or null for any other result (Kotlin's Result.exceptionOrNull). */
+    public static Throwable exceptionOrNull(Object result) {
+        return result instanceof Result.Failure ? ((Result.Failure) result).exception : null;
+    }
+
     /**
      * Exclusive upper bound: (2, 5) covers 2, 3 and 4. An i2 of Integer.MIN_VALUE would wrap i2 -
      * 1 to MAX_VALUE, so it returns the empty range instead.
@@ -364,7 +369,7 @@ public abstract class AppUtilsKt {
             boolean z = false;
             if (scheme == null ? false : scheme.equalsIgnoreCase("https")) {
                 String host = uri.getHost();
-                if (host != null && !t.f_2.a0(host) && uri.getUserInfo() == null) {
+                if (host != null && !StringsKt.isBlank(host) && uri.getUserInfo() == null) {
                     z = true;
                 }
             }
@@ -591,7 +596,7 @@ public abstract class AppUtilsKt {
      * "&" must be replaced first; otherwise "<" becomes "&lt;" and then "&amp;lt;".
      */
     public static String escapeHtml(String str) {
-        return n.W(n.W(n.W(n.W(n.W(str, "&", "&amp;"), "<", "&lt;"), ">", "&gt;"), "\"", "&quot;"), "'", "&#39;");
+        return StringsKt.replace(StringsKt.replace(StringsKt.replace(StringsKt.replace(StringsKt.replace(str, "&", "&amp;", false), "<", "&lt;", false), ">", "&gt;", false), "\"", "&quot;", false), "'", "&#39;", false);
     }
 
     /**
@@ -616,76 +621,76 @@ public abstract class AppUtilsKt {
      */
     public static String toActionName(String str) {
         Intrinsics.checkNotNullParameter(str, "value");
-        if (t.f_2.Y(str, "词典", false) || t.f_2.Y(str, "查词", false)) {
+        if (StringsKt.contains(str, "词典", false) || StringsKt.contains(str, "查词", false)) {
             return "dictionary";
         }
-        if (t.f_2.Y(str, "浏览器", false)) {
+        if (StringsKt.contains(str, "浏览器", false)) {
             return "browser";
         }
-        if (t.f_2.Y(str, "编辑", false)) {
+        if (StringsKt.contains(str, "编辑", false)) {
             return "type";
         }
-        if (t.f_2.Y(str, "复制", false)) {
+        if (StringsKt.contains(str, "复制", false)) {
             return "copy";
         }
-        if (t.f_2.Y(str, "发送", false) || t.f_2.Y(str, "回答", false)) {
+        if (StringsKt.contains(str, "发送", false) || StringsKt.contains(str, "回答", false)) {
             return "ai";
         }
-        if (t.f_2.Y(str, "查找", false) || t.f_2.Y(str, "搜索", false)) {
+        if (StringsKt.contains(str, "查找", false) || StringsKt.contains(str, "搜索", false)) {
             return "search";
         }
-        if (t.f_2.Y(str, "书签", false)) {
+        if (StringsKt.contains(str, "书签", false)) {
             return "bookmark";
         }
-        if (t.f_2.Y(str, "字号", false)) {
+        if (StringsKt.contains(str, "字号", false)) {
             return "type";
         }
-        if (t.f_2.Y(str, "行距", false) || t.f_2.Y(str, "目录", false)) {
+        if (StringsKt.contains(str, "行距", false) || StringsKt.contains(str, "目录", false)) {
             return "lines";
         }
-        if (t.f_2.Y(str, "主题", false)) {
+        if (StringsKt.contains(str, "主题", false)) {
             return "theme";
         }
-        if (t.f_2.Y(str, "常亮", false)) {
+        if (StringsKt.contains(str, "常亮", false)) {
             return "sun";
         }
-        if (t.f_2.Y(str, "向上", false) || t.f_2.Y(str, "上一页", false)) {
+        if (StringsKt.contains(str, "向上", false) || StringsKt.contains(str, "上一页", false)) {
             return "up";
         }
-        if (t.f_2.Y(str, "向下", false) || t.f_2.Y(str, "下一页", false) || t.f_2.Y(str, "下一章", false)) {
+        if (StringsKt.contains(str, "向下", false) || StringsKt.contains(str, "下一页", false) || StringsKt.contains(str, "下一章", false)) {
             return "down";
         }
-        if (t.f_2.Y(str, "阅读", false) || t.f_2.Y(str, "TXT", false) || t.f_2.Y(str, "书架", false)) {
+        if (StringsKt.contains(str, "阅读", false) || StringsKt.contains(str, "TXT", false) || StringsKt.contains(str, "书架", false)) {
             return "reader";
         }
-        if (t.f_2.Y(str, "专注", false)) {
+        if (StringsKt.contains(str, "专注", false)) {
             return "focus";
         }
-        if (t.f_2.Y(str, "睡眠", false)) {
+        if (StringsKt.contains(str, "睡眠", false)) {
             return "sleep";
         }
-        if (t.f_2.Y(str, "活动", false)) {
+        if (StringsKt.contains(str, "活动", false)) {
             return "activity";
         }
-        if (t.f_2.Y(str, "AI", false)) {
+        if (StringsKt.contains(str, "AI", false)) {
             return "ai";
         }
-        if (t.f_2.Y(str, "通知", false)) {
+        if (StringsKt.contains(str, "通知", false)) {
             return "notifications";
         }
-        if (t.f_2.Y(str, "任务", false)) {
+        if (StringsKt.contains(str, "任务", false)) {
             return "tasks";
         }
-        if (t.f_2.Y(str, "计划", false)) {
+        if (StringsKt.contains(str, "计划", false)) {
             return "plans";
         }
-        if (t.f_2.Y(str, "设置", false) || t.f_2.Y(str, "同步", false)) {
+        if (StringsKt.contains(str, "设置", false) || StringsKt.contains(str, "同步", false)) {
             return "settings";
         }
-        if (t.f_2.Y(str, "返回", false)) {
+        if (StringsKt.contains(str, "返回", false)) {
             return "back";
         }
-        return t.f_2.Y(str, "工具", false) ? "tools" : "agenda";
+        return StringsKt.contains(str, "工具", false) ? "tools" : "agenda";
     }
 
     /**

@@ -52,15 +52,16 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import f.a_2;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.Triple;
 
+import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.ranges.IntRange;
 import kotlin.text.MatchResult;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -74,7 +75,6 @@ import java.util.concurrent.Executors;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import t.f_2;
 
 import app.util.math.AppUtilsKt;
 
@@ -199,9 +199,9 @@ public final class ReaderActivity extends Activity {
         if (!refresh && cached != null) {
             payload = cached;
         } else if (LOCAL_ID.equals(activity.bookId)) {
-            a_2 entry = (a_2) CollectionsKt.getOrNull(activity.chapterList, chapter);
+            Pair entry = (Pair) CollectionsKt.getOrNull(activity.chapterList, chapter);
             if (entry == null) throw new IllegalStateException("已到图书边界");
-            String content = (String) entry.c;
+            String content = (String) entry.getSecond();
             // An offset equal to the length is allowed and yields an empty segment with a null
             // nextOffset.
             if (offset > content.length()) throw new IllegalStateException("位置已改变，请返回目录");
@@ -224,7 +224,7 @@ public final class ReaderActivity extends Activity {
             if (end < content.length() && end > start && Character.isHighSurrogate(content.charAt(end - 1))) {
                 end--;
             }
-            payload = new JSONObject().put("chapter", chapter).put("title", entry.b)
+            payload = new JSONObject().put("chapter", chapter).put("title", entry.getFirst())
                 .put("content", content.substring(start, end)).put("offset", start)
                 .put("totalCharacters", content.length())
                 .put("nextOffset", end < content.length() ? Integer.valueOf(end) : JSONObject.NULL);
@@ -255,7 +255,7 @@ public final class ReaderActivity extends Activity {
     }
 
     public static List parseChapters(String text) {
-        boolean blank = f_2.a0(text);
+        boolean blank = StringsKt.isBlank(text);
         // Blank text gives an empty chapter list.
         List matches = CollectionsKt.emptyList();
         if (blank) {
@@ -280,14 +280,14 @@ public final class ReaderActivity extends Activity {
         }
         // Text without any heading match becomes one chapter titled "正文" holding all of it.
         if (matches.isEmpty()) {
-            return AppUtilsKt.listOf(new a_2("正文", text));
+            return AppUtilsKt.listOf(new Pair("正文", text));
         }
         ArrayList chapters = new ArrayList<>();
         int firstStart = ((MatchResult) CollectionsKt.first(matches)).getRange().getFirst();
         // Text before the first heading becomes a "前言" chapter; nothing is added when the first
         // heading starts at 0.
         if (firstStart > 0) {
-            chapters.add(new a_2("前言", text.substring(0, ((MatchResult) CollectionsKt.first(matches)).getRange().getFirst())));
+            chapters.add(new Pair("前言", text.substring(0, ((MatchResult) CollectionsKt.first(matches)).getRange().getFirst())));
         }
         int index = 0;
         for (Object item : matches) {
@@ -296,7 +296,7 @@ public final class ReaderActivity extends Activity {
                 throw new ArithmeticException("Index overflow has happened.");
             }
             MatchResult match = (MatchResult) item;
-            String title = f_2.e0(match.getValue()).toString();
+            String title = StringsKt.trim(match.getValue()).toString();
             // A body runs from just past its heading match to the start of the next match, or to
             // the end of the text for the last heading.
             int contentStart = match.getRange().getLast() + 1;
@@ -308,8 +308,8 @@ public final class ReaderActivity extends Activity {
             } else {
                 contentEnd = text.length();
             }
-            String body = f_2.e0(text.substring(contentStart, contentEnd)).toString();
-            chapters.add(new a_2(title, body));
+            String body = StringsKt.trim(text.substring(contentStart, contentEnd)).toString();
+            chapters.add(new Pair(title, body));
             index = nextIndex;
         }
         return chapters;
@@ -432,7 +432,7 @@ public final class ReaderActivity extends Activity {
             int next = start + 30;
             int end = Math.min(next, chapterList.size());
             for (int i = start; i < end; i++) {
-                String title = (String) ((a_2) chapterList.get(i)).b;
+                String title = (String) ((Pair) chapterList.get(i)).getFirst();
                 boolean select = i == currentChapter.optInt("chapter");
                 addMenuButton(c, title, select, new ReaderSettingAction(this, i, 3));
             }
@@ -775,7 +775,7 @@ public final class ReaderActivity extends Activity {
         heading.setTextColor(ButtonStyles.TEXT_PRIMARY);
         heading.setPadding(0, 0, 0, dp(12));
         column.addView(heading);
-        if (!f_2.a0(subtitle)) addHintText(column, subtitle);
+        if (!StringsKt.isBlank(subtitle)) addHintText(column, subtitle);
         scroll.setOnGenericMotionListener(new ScrollMotionListener2(scroll, this, 1));
         scroll.setFocusableInTouchMode(true);
         scroll.requestFocus();
