@@ -5,6 +5,7 @@ import android.text.Editable;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.view.Gravity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -172,7 +173,7 @@ public final class ActionHandler implements Function0, Function1 {
                 // as the source field.
                 editor.setInputType(source.getInputType());
                 // 48 is Gravity.TOP, so text starts at the top of the taller box.
-                editor.setGravity(48);
+                editor.setGravity(Gravity.TOP);
                 editor.setMinLines(6);
                 editor.setFilters(source.getFilters());
                 // Only "完成" passes the edited text back through ChoiceClickListener. Cancel leaves

@@ -43,7 +43,7 @@ public final class BookCoverView extends View {
         paint.setColor(Color.rgb(91, 75, 53));
         // Text sizes are in grid units as well: on a 120 x 164 view the 10-unit text is 20 px.
         paint.setTextSize(10.0f);
-        paint.setTypeface(Typeface.create("sans-serif-medium", 0));
+        paint.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         String object = this.label;
         // This particular label is replaced by other text before drawing.
         if (Intrinsics.areEqual(object, "\u672c\u673a TXT")) {

@@ -106,7 +106,7 @@ public final class IconDrawable extends Drawable {
                 // units.
                 paint.setStyle(Paint.Style.FILL);
                 paint.setTextSize(18.0f);
-                paint.setTypeface(Typeface.create("sans-serif", 0));
+                paint.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL));
                 canvas.drawText("Aa", 1.0f, 19.0f, paint);
                 paint.setStyle(Paint.Style.STROKE);
                 break;

@@ -3,6 +3,7 @@ package app.reader;
 import android.content.res.Resources;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.view.Gravity;
 
 import top.valdera.watch.ReaderActivity;
 
@@ -92,7 +93,7 @@ public final class ReaderLayoutListener implements android.view.View.OnLayoutCha
         }
         // Gravity 17 centers the text box; the header uses 49 (top, centered) and the footer 81
         // (bottom, centered).
-        root.setLayoutParams(new FrameLayout.LayoutParams(((Number) size.getFirst()).intValue(), ((Number) size.getSecond()).intValue(), 17));
+        root.setLayoutParams(new FrameLayout.LayoutParams(((Number) size.getFirst()).intValue(), ((Number) size.getSecond()).intValue(), Gravity.CENTER));
 
 
         int width = (!l) ? vw - rd.dp(24) : (int) (Math.min(vw, vh) * 0.5f);

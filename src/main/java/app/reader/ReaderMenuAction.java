@@ -2,6 +2,7 @@ package app.reader;
 
 import android.content.Intent;
 import android.widget.LinearLayout;
+import android.view.WindowManager;
 
 import java.util.Iterator;
 import java.util.List;
@@ -180,7 +181,7 @@ public final class ReaderMenuAction implements kotlin.jvm.functions.Function0 {
                 // Flag 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON. It is added when the
                 // setting was off before this toggle, and cleared otherwise.
                 if (!al2) {
-                    reader.getWindow().addFlags(128);
+                    reader.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 } else {
                     reader.getWindow().clearFlags(128);
                 }

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import org.json.JSONObject;
@@ -87,7 +88,7 @@ public final class ServiceCallback implements Runnable {
                                 // reads of settings always find a JSONObject.
                                 settings.put("settings", optJSONObject);
                                 Object obj;
-                                SharedPreferences audioFiles3;
+                                SharedPreferences setupPrefs;
                                 // A failure to start the guard is caught and only shown as a
                                 // status message; the rest of the setup still runs.
                                 try {
@@ -112,7 +113,7 @@ public final class ServiceCallback implements Runnable {
                                 if (!watchActivity.pendingRender && watchActivity.started) {
 
                                     watchActivity.pendingRender = true;
-                                    audioFiles3 = watchActivity.getSharedPreferences("reminder-setup", Context.MODE_PRIVATE);
+                                    setupPrefs = watchActivity.getSharedPreferences("reminder-setup", Context.MODE_PRIVATE);
                                     notificationsReady:
                                     {
                                         // From API 33 the permission must be granted and
@@ -120,14 +121,14 @@ public final class ServiceCallback implements Runnable {
                                         // settings once, tracked in preferences, and the
                                         // exact-alarm prompt is skipped this time.
                                         if (Build.VERSION.SDK_INT >= 33) {
-                                            if (Build.VERSION.SDK_INT < 33 || watchActivity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == 0) {
+                                            if (Build.VERSION.SDK_INT < 33 || watchActivity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
                                                 NotificationManager manager = watchActivity.getSystemService(NotificationManager.class);
                                                 if (Build.VERSION.SDK_INT < 24 || manager.areNotificationsEnabled()) {
                                                     break notificationsReady;
                                                 }
                                             }
-                                            if (!audioFiles3.getBoolean("notificationAsked", false)) {
-                                                audioFiles3.edit().putBoolean("notificationAsked", true).apply();
+                                            if (!setupPrefs.getBoolean("notificationAsked", false)) {
+                                                setupPrefs.edit().putBoolean("notificationAsked", true).apply();
                                                 AppUtilsKt.openNotificationSettings(watchActivity);
                                                 break settingsApplied;
                                             }
@@ -135,8 +136,8 @@ public final class ServiceCallback implements Runnable {
                                     }
                                     // The exact-alarm dialog appears at most once across launches,
                                     // tracked by the exactAsked flag.
-                                    if (!AppUtilsKt.canScheduleExactAlarm(watchActivity) && !audioFiles3.getBoolean("exactAsked", false)) {
-                                        audioFiles3.edit().putBoolean("exactAsked", true).apply();
+                                    if (!AppUtilsKt.canScheduleExactAlarm(watchActivity) && !setupPrefs.getBoolean("exactAsked", false)) {
+                                        setupPrefs.edit().putBoolean("exactAsked", true).apply();
                                         AppUtilsKt.showExactAlarmDialog(watchActivity);
                                     }
                                 }

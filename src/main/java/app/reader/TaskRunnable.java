@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
+import android.view.WindowManager;
 
 import app.util.math.AppUtilsKt;
 
@@ -243,7 +244,7 @@ public final class TaskRunnable implements Runnable {
                         readerActivity.relayoutText();
                         // 128 is FLAG_KEEP_SCREEN_ON.
                         if (readerActivity.keepScreenOn) {
-                            readerActivity.getWindow().addFlags(128);
+                            readerActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         } else {
                             readerActivity.getWindow().clearFlags(128);
                         }

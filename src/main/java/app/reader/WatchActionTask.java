@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.content.pm.PackageManager;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -87,13 +88,13 @@ public final class WatchActionTask implements Function0, Function1 {
             int sdk = Build.VERSION.SDK_INT;
             // The POST_NOTIFICATIONS runtime permission exists only from API 33. Older versions
             // skip the check.
-            if (sdk < 33 || context.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0) {
+            if (sdk < 33 || context.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
                 NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
                 // areNotificationsEnabled() exists only from API 24.
                 if (sdk < 24 || notificationManager.areNotificationsEnabled()) {
                     long triggerAt = System.currentTimeMillis() + 15000;
                     PendingIntent showIntent = PendingIntent.getActivity(context, 3011,
-                            new Intent(context, WatchActivity.class), 201326592);
+                            new Intent(context, WatchActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     AlarmManager alarmManager = context.getSystemService(AlarmManager.class);
                     // The trigger time in the marker tells successive test alarms apart.
                     String marker = "test:" + triggerAt;
@@ -101,7 +102,7 @@ public final class WatchActionTask implements Function0, Function1 {
                             new Intent(context, WatchReminderReceiver.class)
                             .putExtra("title", "\u540e\u53f0\u901a\u77e5\u6d4b\u8bd5\u6210\u529f")
                             .putExtra("body", "\u5e94\u7528\u5173\u95ed\u540e\u7cfb\u7edf\u4ecd\u80fd\u5524\u9192\u63d0\u9192")
-                            .putExtra("marker", marker).putExtra("scheduledAt", triggerAt), 201326592);
+                            .putExtra("marker", marker).putExtra("scheduledAt", triggerAt), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     // From API 31, exact alarms need permission. Without it the alarm is inexact
                     // and may fire later than 15 seconds.
                     if (sdk >= 31 && !alarmManager.canScheduleExactAlarms()) {

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import android.content.pm.PackageManager;
 
 import app.reader.BrowserMenuListener;
 import app.reader.NotificationHelper;
@@ -161,7 +162,7 @@ public abstract class AppUtilsKt {
         Intent putExtra;
         Intrinsics.checkNotNullParameter(activity, "activity");
         int i = Build.VERSION.SDK_INT;
-        if (i >= 33 && activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+        if (i >= 33 && activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
             activity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 12);
             return;
         }
@@ -458,7 +459,7 @@ public abstract class AppUtilsKt {
     public static boolean systemNotificationsEnabled(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         int i = Build.VERSION.SDK_INT;
-        if (i >= 33 && context.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+        if (i >= 33 && context.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
         NotificationManager notificationManager = context.getSystemService(NotificationManager.class);

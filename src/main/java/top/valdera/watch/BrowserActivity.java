@@ -26,6 +26,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.view.ViewGroup;
 
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
@@ -106,13 +107,13 @@ public final class BrowserActivity extends Activity implements Html.TagHandler {
         input.setImeOptions(EditorInfo.IME_ACTION_GO);
         input.setOnEditorActionListener(new BrowserSearchListener(this));
         this.addressInput = input;
-        column.addView(input, new LinearLayout.LayoutParams(-1, -2));
+        column.addView(input, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         LinearLayout bar = new LinearLayout(this);
         addButton(bar, "\u524d\u5f80", true, new BrowserAction(this, 3));
         addButton(bar, "\u8fd4\u56de", false, new BrowserAction(this, 2));
         addButton(bar, "\u83dc\u5355", false, new BrowserAction(this, 4));
-        column.addView(bar, new LinearLayout.LayoutParams(-1, -2));
+        column.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         TextView status = new TextView(this);
         status.setTextSize(12f);
@@ -127,12 +128,12 @@ public final class BrowserActivity extends Activity implements Html.TagHandler {
         page.setLinkTextColor(Color.rgb(124, 187, 255));
         page.setMovementMethod(LinkMovementMethod.getInstance());
         this.pageView = page;
-        column.addView(page, new LinearLayout.LayoutParams(-1, -2));
+        column.addView(page, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         LinearLayout pager = new LinearLayout(this);
         addButton(pager, "\u4e0a\u4e00\u9875", false, new BrowserAction(this, 5));
         addButton(pager, "\u4e0b\u4e00\u9875", false, new BrowserAction(this, 1));
-        column.addView(pager, new LinearLayout.LayoutParams(-1, -2));
+        column.addView(pager, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         setContentView(scroll);
         showHome();

@@ -51,6 +51,8 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.view.Gravity;
+import android.view.WindowManager;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
@@ -324,7 +326,7 @@ public final class ReaderActivity extends Activity {
         button.setCompoundDrawables(icon, null, null, null);
         button.setCompoundDrawablePadding(dp(8));
         button.setOnClickListener(new ClickForwarder(click, 2));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.bottomMargin = dp(8);
         c.addView(button, params);
     }
@@ -513,23 +515,23 @@ public final class ReaderActivity extends Activity {
         String title = getIntent().getStringExtra("bookTitle");
         this.bookTitle = ((title != null) ? (title) : ("本机 TXT"));
         // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN.
-        getWindow().addFlags(1024);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         FrameLayout frameLayout = new FrameLayout(this);
         this.hostLayout = frameLayout;
         setContentView(frameLayout);
         LinearLayout linearLayout = new LinearLayout(this);
-        linearLayout.setOrientation(1);
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
         this.rootLayout = linearLayout;
         // Gravity 17 is CENTER; 49 and 81 below are top and bottom, centred horizontally. Header
         // and footer are added after rootLayout, so they draw over it.
-        this.hostLayout.addView(linearLayout, new FrameLayout.LayoutParams(-1, -1, 17));
+        this.hostLayout.addView(linearLayout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         TextView header = new TextView(this);
         header.setTextSize(11F);
         header.setMaxLines(1);
         header.setEllipsize(TextUtils.TruncateAt.END);
-        header.setGravity(17);
+        header.setGravity(Gravity.CENTER);
         this.headerView = header;
-        this.hostLayout.addView(header, new FrameLayout.LayoutParams(-1, dp(24), 49));
+        this.hostLayout.addView(header, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(24), Gravity.TOP | Gravity.CENTER_HORIZONTAL));
         TextView body = new TextView(this);
         body.setLineSpacing(((float)(dp(lineSpacing))), 1F);
         body.setIncludeFontPadding(false);
@@ -541,7 +543,7 @@ public final class ReaderActivity extends Activity {
         FrameLayout frameLayout2 = new FrameLayout(this);
         this.viewport = frameLayout2;
         // Height 0 with weight 1 gives the viewport all the height the root has left.
-        this.rootLayout.addView(frameLayout2, new LinearLayout.LayoutParams(-1, 0, 1.0F));
+        this.rootLayout.addView(frameLayout2, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0F));
         ScrollView scrollView = new ScrollView(this);
         scrollView.setContentDescription("滚动阅读区域");
         scrollView.setFillViewport(false);
@@ -552,33 +554,33 @@ public final class ReaderActivity extends Activity {
         scrollView.setFocusableInTouchMode(true);
         this.readingScroll = scrollView;
         LinearLayout linearLayout3 = new LinearLayout(this);
-        linearLayout3.setOrientation(1);
+        linearLayout3.setOrientation(LinearLayout.VERTICAL);
         this.scrollBody = linearLayout3;
         Button button = new Button(this);
         ButtonStyles.styleButton(button, false);
         button.setText("下一章");
         button.setOnClickListener(new ReaderClickListener(this, 0));
         this.nextButton = button;
-        this.scrollBody.addView(this.text, new LinearLayout.LayoutParams(-1, -2));
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+        this.scrollBody.addView(this.text, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams.topMargin = dp(20);
         layoutParams.bottomMargin = dp(12);
         this.scrollBody.addView(this.nextButton, layoutParams);
         this.readingScroll.addView(this.scrollBody);
-        this.viewport.addView(this.readingScroll, new FrameLayout.LayoutParams(-1, -1));
+        this.viewport.addView(this.readingScroll, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         this.readingScroll.setOnScrollChangeListener(new ReaderScrollListener(this));
         this.readingScroll.setOnTouchListener(new ReaderTouchListener(this, 0));
         this.text.setOnLongClickListener(new ReaderLongClickListener(this));
         TextView footer = new TextView(this);
         footer.setTextSize(11F);
-        footer.setGravity(17);
+        footer.setGravity(Gravity.CENTER);
         footer.setMinHeight(dp(44));
         footer.setMaxLines(1);
         footer.setEllipsize(TextUtils.TruncateAt.END);
         footer.setOnClickListener(new ReaderClickListener(this, 1));
         footer.setContentDescription("阅读进度，打开阅读菜单");
         this.footerView = footer;
-        this.hostLayout.addView(footer, new FrameLayout.LayoutParams(-1, dp(44), 81));
+        this.hostLayout.addView(footer, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(44), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
         this.hostLayout.addOnLayoutChangeListener(new ReaderLayoutListener(this));
         this.text.setOnTouchListener(new ReaderTouchListener(this, 1));
         applyTheme();
@@ -726,12 +728,12 @@ public final class ReaderActivity extends Activity {
         if (old != null) old.removeView(text);
         if (scrollMode) {
             // Index 0 keeps the text above the next-chapter button.
-            scrollBody.addView(text, 0, new LinearLayout.LayoutParams(-1, -2));
+            scrollBody.addView(text, 0, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             readingScroll.setVisibility(View.VISIBLE);
             text.setContentDescription("阅读正文，上下滑动阅读");
         } else {
             readingScroll.setVisibility(View.GONE);
-            viewport.addView(text, new FrameLayout.LayoutParams(-1, -1));
+            viewport.addView(text, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             text.setContentDescription("分页正文，轻点两侧翻页，中间菜单");
         }
     }
@@ -766,7 +768,7 @@ public final class ReaderActivity extends Activity {
         int margin = (int)((float)column.getResources().getDisplayMetrics().widthPixels * inset);
         column.setPadding(margin, dp(46), margin, dp(46));
         scroll.addView(column);
-        hostLayout.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+        hostLayout.addView(scroll, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         overlayView = scroll;
         TextView heading = new TextView(this);
         heading.setText(title);
