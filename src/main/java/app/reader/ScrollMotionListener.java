@@ -28,19 +28,18 @@ public final class ScrollMotionListener implements View.OnGenericMotionListener 
     public final boolean onGenericMotion(View view, MotionEvent event) {
         boolean handled = true;
         Activity activity = this.activity;
-        int axisDefault = 9;
+        int axisDefault = MotionEvent.AXIS_VSCROLL;
         switch (this.mode) {
             case 0:
                 int i = ReaderActivity.DEFAULT_FLAG;
-                // Action 8 is MotionEvent.ACTION_SCROLL. Any other action returns false, so the
-                // event passes on.
-                if (event.getAction() == 8) {
+                // Any action other than ACTION_SCROLL returns false, so the event passes on.
+                if (event.getAction() == MotionEvent.ACTION_SCROLL) {
                     ReaderActivity reader = (ReaderActivity) activity;
                     // In page mode, events within 250 ms of the last touch or turn are dropped, so
                     // one wheel motion turns a single page. Scroll mode always accepts them.
                     if (reader.scrollMode || SystemClock.elapsedRealtime() - reader.lastTouchTime > 250) {
-                        // API 26 and later read axis 26, older releases axis 9
-                        int axis = Build.VERSION.SDK_INT >= 26 ? 26 : axisDefault;
+                        // API 26 and later read AXIS_SCROLL, older releases AXIS_VSCROLL
+                        int axis = Build.VERSION.SDK_INT >= 26 ? MotionEvent.AXIS_SCROLL : axisDefault;
                         float value = event.getAxisValue(axis);
                         // A zero reading is reported as handled but does nothing.
                         if (value == 0.0F) {
@@ -70,16 +69,16 @@ public final class ScrollMotionListener implements View.OnGenericMotionListener 
                 return false;
             default:
                 int j = WatchActivity.DEFAULT_INDEX;
-                if (event.getAction() == 8) {
-                    // API 26 and later read axis 26, older releases axis 9
-                    int dir = Build.VERSION.SDK_INT >= 26 ? 26 : axisDefault;
+                if (event.getAction() == MotionEvent.ACTION_SCROLL) {
+                    // API 26 and later read AXIS_SCROLL, older releases AXIS_VSCROLL
+                    int axis = Build.VERSION.SDK_INT >= 26 ? MotionEvent.AXIS_SCROLL : axisDefault;
                     WatchActivity watch = (WatchActivity) activity;
                     ScrollView scroll = watch.scroll;
                     if (scroll == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("scroll");
                         throw null;
                     }
-                    float value = event.getAxisValue(dir);
+                    float value = event.getAxisValue(axis);
                     // A value of -0.5 gives +24 dp. The cast to int drops the fraction.
                     float delta = -value * watch.dp(48);
                     scroll.smoothScrollBy(0, (int) delta);

@@ -23,9 +23,9 @@ public final class SessionUpdater implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object myProgress) {
+    public final Object invoke(Object data) {
         try {
-            JSONObject jp = (JSONObject) myProgress;
+            JSONObject jp = (JSONObject) data;
             switch (this.mode) {
                 // Every per-session field is dropped before the new session is attached, so
                 // nothing from the previous session survives.

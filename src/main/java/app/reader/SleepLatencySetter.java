@@ -17,10 +17,10 @@ public final class SleepLatencySetter implements Function1 {
     }
 
     @Override
-    public final Object invoke(final Object myProgress) {
+    public final Object invoke(final Object data) {
         try {
             int[] temp;
-            final JSONObject jp = (JSONObject) myProgress;
+            final JSONObject jp = (JSONObject) data;
 
             int defaultIndex = WatchActivity.DEFAULT_INDEX;
 

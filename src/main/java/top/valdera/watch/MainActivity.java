@@ -3,7 +3,7 @@ package top.valdera.watch;
 import app.reader.ActionHandler;
 import app.reader.ClickForwarder;
 import app.reader.DiagnosticAction;
-import app.reader.ScrollMotionListener2;
+import app.reader.ScrollViewMotionListener;
 
 import android.app.Activity;
 import android.graphics.Color;
@@ -99,7 +99,7 @@ public final class MainActivity extends Activity {
         // Focus is needed because generic motion events that do not come from a pointer are
         // delivered to the focused view.
         scrollView.requestFocus();
-        scrollView.setOnGenericMotionListener(new ScrollMotionListener2(scrollView, this, 0));
+        scrollView.setOnGenericMotionListener(new ScrollViewMotionListener(scrollView, this, 0));
     }
 
     public static final TextView addTextView(MainActivity activity, LinearLayout parent, String text, float size) {

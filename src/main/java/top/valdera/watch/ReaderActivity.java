@@ -10,7 +10,7 @@ import app.reader.ClickForwarder;
 import app.reader.DeviceSyncTask;
 import app.reader.IconDrawable;
 import app.reader.LoadChapterTask;
-import app.reader.ScrollMotionListener2;
+import app.reader.ScrollViewMotionListener;
 import app.reader.ReaderAction;
 import app.reader.ReaderClickListener;
 import app.reader.ReaderLayoutListener;
@@ -778,7 +778,7 @@ public final class ReaderActivity extends Activity {
         heading.setPadding(0, 0, 0, dp(12));
         column.addView(heading);
         if (!StringsKt.isBlank(subtitle)) addHintText(column, subtitle);
-        scroll.setOnGenericMotionListener(new ScrollMotionListener2(scroll, this, 1));
+        scroll.setOnGenericMotionListener(new ScrollViewMotionListener(scroll, this, 1));
         scroll.setFocusableInTouchMode(true);
         scroll.requestFocus();
         return column;
