@@ -33,74 +33,71 @@ public final class ReaderLayoutListener implements android.view.View.OnLayoutCha
         Resources resources = rd.getResources();
         Pair size;
 
-        boolean l = resources.getConfiguration().isScreenRound();
+        boolean round = resources.getConfiguration().isScreenRound();
 
         // Larger of the footer and header insets
-        int hg = Math.max(rd.dp(44) + (l ? (int) (vh * 0.04f) : 0), rd.dp(24) + (l ? (int) (vh * 0.07f) : rd.dp(8)));
+        int inset = Math.max(rd.dp(44) + (round ? (int) (vh * 0.04f) : 0), rd.dp(24) + (round ? (int) (vh * 0.07f) : rd.dp(8)));
         kotlin.text.Regex CHAPTER_PATTERN = ChapterPattern.CHAPTER_PATTERN;
-        int r = rd.dp(3);
+        int margin = rd.dp(3);
 
         // Text height left after both insets, at least 1.
-        int i6 = Math.max(1, vh - hg*2);
-        if (l) {
+        int textHeight = Math.max(1, vh - inset*2);
+        if (round) {
             // Fit the text box inside the round screen's circle
             double min = Math.min(vw, vh);
             // Circle radius minus a 3dp margin, at least 1.
-            double v10 = min / 2.0d - r;
-            if (v10 < 1.0d) {
-                v10 = 1.0d;
+            double radius = min / 2.0d - margin;
+            if (radius < 1.0d) {
+                radius = 1.0d;
             }
-
-            double v16 = 2d;
 
             // Width is the lesser of 72% of the short side and the diameter, at least 1.
-            int dif = Math.min((int) (min * 0.72d), (int) (v10 * v16));
-            if (dif < 1) {
-                dif = 1;
+            int boxWidth = Math.min((int) (min * 0.72d), (int) (radius * 2d));
+            if (boxWidth < 1) {
+                boxWidth = 1;
             }
 
-            // Chord height for width dif is 2*sqrt(r² - (dif/2)²); with r 100 and dif 144 it is
-            // 138.
-            double y2 = v10 * v10 - (dif * dif) / 4d;
+            // Chord height for width boxWidth is 2*sqrt(radius² - (boxWidth/2)²); with radius 100 and
+            // boxWidth 144 it is 138.
+            double halfHeightSquared = radius * radius - (boxWidth * boxWidth) / 4d;
 
-            if (y2 < 1.0d) {
-                y2 = 1.0d;
+            if (halfHeightSquared < 1.0d) {
+                halfHeightSquared = 1.0d;
             }
-            int p4 = (int) (v16 * Math.sqrt(y2));
+            int chordHeight = (int) (2d * Math.sqrt(halfHeightSquared));
 
-            int dif2 = Math.min(p4, i6);
+            int boxHeight = Math.min(chordHeight, textHeight);
             // When the inset limit is shorter, the box widens to the chord at that height.
-            if (dif2 < p4) {
-                double y3 = (v10 * v10) - ((dif2 * dif2) / 4d);
+            if (boxHeight < chordHeight) {
+                double halfWidthSquared = (radius * radius) - ((boxHeight * boxHeight) / 4d);
 
-                if (y3 < 1.0d) {
-                    y3 = 1.0d;
+                if (halfWidthSquared < 1.0d) {
+                    halfWidthSquared = 1.0d;
                 }
-                dif = (int) (v16 * Math.sqrt(y3));
+                boxWidth = (int) (2d * Math.sqrt(halfWidthSquared));
             }
-            size = new Pair(dif, dif2);
+            size = new Pair(boxWidth, boxHeight);
         } else {
             // Rectangular screens use 94% of the width and 78% of the height, capped by the inset
             // height.
-            Integer valueOf = (int) (vw * 0.94f);
-            Integer valueOf2 = Math.min((int) (vh * 0.78f), i6);
-            size = new Pair(valueOf, valueOf2);
+            Integer boxWidth = (int) (vw * 0.94f);
+            Integer boxHeight = Math.min((int) (vh * 0.78f), textHeight);
+            size = new Pair(boxWidth, boxHeight);
         }
         View root = rd.rootLayout;
         if (root == null) {
             Intrinsics.throwUninitializedPropertyAccessException("root");
             throw null;
         }
-        // Gravity 17 centers the text box; the header uses 49 (top, centered) and the footer 81
-        // (bottom, centered).
+        // The text box is centred; the header sits at the top and the footer at the bottom.
         root.setLayoutParams(new FrameLayout.LayoutParams(((Number) size.getFirst()).intValue(), ((Number) size.getSecond()).intValue(), Gravity.CENTER));
 
 
-        int width = (!l) ? vw - rd.dp(24) : (int) (Math.min(vw, vh) * 0.5f);
+        int width = (!round) ? vw - rd.dp(24) : (int) (Math.min(vw, vh) * 0.5f);
 
-        FrameLayout.LayoutParams b3 = new FrameLayout.LayoutParams(width, rd.dp(24), 49);
+        FrameLayout.LayoutParams b3 = new FrameLayout.LayoutParams(width, rd.dp(24), Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         FrameLayout.LayoutParams params = b3;
-        params.topMargin = l ? (int) (vh * 0.07f) : rd.dp(8);
+        params.topMargin = round ? (int) (vh * 0.07f) : rd.dp(8);
 
         View header = rd.headerView;
         if (header == null) {
@@ -108,9 +105,9 @@ public final class ReaderLayoutListener implements android.view.View.OnLayoutCha
             throw null;
         }
         header.setLayoutParams(params);
-        FrameLayout.LayoutParams b4 = new FrameLayout.LayoutParams(width, rd.dp(44), 81);
+        FrameLayout.LayoutParams b4 = new FrameLayout.LayoutParams(width, rd.dp(44), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         params = b4;
-        params.bottomMargin = l ? (int) (vh * 0.04f) : 0;
+        params.bottomMargin = round ? (int) (vh * 0.04f) : 0;
 
         View footer = rd.footerView;
         if (footer == null) {

@@ -212,7 +212,7 @@ public final class ReaderMenuAction implements kotlin.jvm.functions.Function0 {
                 LinearLayout layout4 = reader.createOverlay("正文行距", "");
                 // Each pair is a label and an extra line spacing in dp, passed as the value for
                 // action 6.
-                List<Pair> list = (List<Pair>) CollectionsKt.listOf(new Pair[]{new Pair("紧凑", 0), new Pair("舒适", 3), new Pair("宽松", 6)});
+                List<Pair> list = CollectionsKt.listOf(new Pair[]{new Pair("紧凑", 0), new Pair("舒适", 3), new Pair("宽松", 6)});
                 Iterator<Pair> iterator = list.iterator();
                 while (iterator.hasNext()) {
                     Pair pair = iterator.next();

@@ -41,26 +41,26 @@ implements Function1 {
                     Intrinsics.checkNotNullParameter(match, "it");
 
                     // The converted group 1 is placed on its own line.
-                    return "\n" + MathTextFormatter.convertMath((String)match.getGroupValues().get(1)) + "\n";
+                    return "\n" + MathTextFormatter.convertMath(match.getGroupValues().get(1)) + "\n";
                 }
                 case 2: {
                     kotlin.text.MatchResult match = (kotlin.text.MatchResult)object;
                     Intrinsics.checkNotNullParameter(match, "it");
 
-                    return "\n" + MathTextFormatter.convertMath((String)match.getGroupValues().get(1)) + "\n";
+                    return "\n" + MathTextFormatter.convertMath(match.getGroupValues().get(1)) + "\n";
                 }
                 case 3: {
                     kotlin.text.MatchResult match = (kotlin.text.MatchResult)object;
                     Intrinsics.checkNotNullParameter(match, "it");
 
                     // Inline form: converted without added line breaks.
-                    return MathTextFormatter.convertMath((String)match.getGroupValues().get(1));
+                    return MathTextFormatter.convertMath(match.getGroupValues().get(1));
                 }
                 case 4: {
                     kotlin.text.MatchResult match = (kotlin.text.MatchResult)object;
                     Intrinsics.checkNotNullParameter(match, "it");
 
-                    return MathTextFormatter.convertMath((String)match.getGroupValues().get(1));
+                    return MathTextFormatter.convertMath(match.getGroupValues().get(1));
                 }
                 case 5: {
                     kotlin.text.MatchResult match = (kotlin.text.MatchResult)object;
@@ -69,7 +69,7 @@ implements Function1 {
 
                     // An empty group 1 means the match came from the alternative that captures
                     // into group 2.
-                    return (group.length() == 0 ? (String)match.getGroupValues().get(2) : group);
+                    return (group.length() == 0 ? match.getGroupValues().get(2) : group);
                 }
                 case 6: {
                     kotlin.text.MatchResult match = (kotlin.text.MatchResult)object;
@@ -102,7 +102,7 @@ implements Function1 {
                     CharSequence group = (CharSequence)match.getGroupValues().get(1);
 
                     if (group.length() == 0) {
-                        group = (String)match.getGroupValues().get(2);
+                        group = match.getGroupValues().get(2);
                     }
                     // Same group 1 or group 2 choice as above, wrapped in an HTML tag.
                     return "<strong>" + group + "</strong>";
@@ -119,7 +119,7 @@ implements Function1 {
                     CharSequence group = (CharSequence)match.getGroupValues().get(1);
 
                     if (group.length() == 0) {
-                        group = (String)match.getGroupValues().get(2);
+                        group = match.getGroupValues().get(2);
                     }
                     return "<em>" + group + "</em>";
                 }

@@ -47,7 +47,7 @@ public final class RegexReplacer implements Function1 {
                 return "\ue000" + n + "\ue001";
             }
             case 1: {
-                int n = Integer.parseInt((String) match.getGroupValues().get(1));
+                int n = Integer.parseInt(match.getGroupValues().get(1));
                 // "&" is escaped first, so the entities added after it are not escaped twice.
                 return "<span class=\"math-source\">" + StringsKt.replace(StringsKt.replace(StringsKt.replace(StringsKt.replace(StringsKt.replace((String) this.saved.get(n), "&", "&amp;", false), "<", "&lt;", false), ">", "&gt;", false), "\"", "&quot;", false), "'", "&#39;", false) + "</span>";
             }
@@ -56,11 +56,11 @@ public final class RegexReplacer implements Function1 {
                 int n = saved.size();
                 // The code is stored already escaped and wrapped, so the default kind inserts it
                 // back unchanged.
-                saved.add("<code>" + StringsKt.replace(StringsKt.replace(StringsKt.replace(StringsKt.replace(StringsKt.replace((String) match.getGroupValues().get(1), "&", "&amp;", false), "<", "&lt;", false), ">", "&gt;", false), "\"", "&quot;", false), "'", "&#39;", false) + "</code>");
+                saved.add("<code>" + StringsKt.replace(StringsKt.replace(StringsKt.replace(StringsKt.replace(StringsKt.replace(match.getGroupValues().get(1), "&", "&amp;", false), "<", "&lt;", false), ">", "&gt;", false), "\"", "&quot;", false), "'", "&#39;", false) + "</code>");
                 return "\ue100" + n + "\ue101";
             }
             default: {
-                int n = Integer.parseInt((String) match.getGroupValues().get(1));
+                int n = Integer.parseInt(match.getGroupValues().get(1));
                 return (CharSequence) this.saved.get(n);
             }
         }

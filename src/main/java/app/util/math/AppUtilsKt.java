@@ -473,7 +473,7 @@ public abstract class AppUtilsKt {
     public static int getChannelImportance(Context context) {
         NotificationChannel watchRemindersChannel;
         Intrinsics.checkNotNullParameter(context, "context");
-        return (Build.VERSION.SDK_INT < 26 || (watchRemindersChannel = NotificationHelper.getWatchRemindersChannel((NotificationManager) context.getSystemService(NotificationManager.class))) == null) ? 3 : watchRemindersChannel.getImportance();
+        return (Build.VERSION.SDK_INT < 26 || (watchRemindersChannel = NotificationHelper.getWatchRemindersChannel(context.getSystemService(NotificationManager.class))) == null) ? NotificationManager.IMPORTANCE_DEFAULT : watchRemindersChannel.getImportance();
     }
 
     /**
@@ -605,7 +605,7 @@ public abstract class AppUtilsKt {
      */
     public static boolean canScheduleExactAlarm(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        return Build.VERSION.SDK_INT < 31 || ((AlarmManager) context.getSystemService(AlarmManager.class)).canScheduleExactAlarms();
+        return Build.VERSION.SDK_INT < 31 || context.getSystemService(AlarmManager.class).canScheduleExactAlarms();
     }
 
     public static Node findFirstMatching(NodeQuery nodeQuery, Node node) {
