@@ -2,10 +2,10 @@ package app.reader;
 
 import android.app.AlertDialog;
 import android.text.Editable;
+import android.view.Gravity;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import android.view.Gravity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -20,6 +20,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
+
 
 /**
  * One class serves several callbacks. The variant picks the behaviour and how first and second are

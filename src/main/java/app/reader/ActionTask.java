@@ -22,6 +22,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
+
 /**
  * Kind selects the behaviour. invoke(Object) serves kind 0 and the default kind, which edit a stored JSON
  * object. invoke() serves kinds 1 to 5 and the default kind, which are UI actions. Each kind uses the

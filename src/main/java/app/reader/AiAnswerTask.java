@@ -8,9 +8,9 @@ import org.json.JSONObject;
 
 import top.valdera.watch.WatchActivity;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import app.util.math.AppUtilsKt;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Mode 0 runs the request off the UI thread and then posts a mode 1 task, built by the second

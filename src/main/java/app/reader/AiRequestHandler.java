@@ -15,6 +15,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
+
 /**
  * invoke(Object) ignores variant and always starts an AI request. Only invoke() branches on variant.
  */

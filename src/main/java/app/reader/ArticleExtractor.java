@@ -23,6 +23,7 @@ import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
+
 /** Turns an HTML page or an RSS feed into a few small, sanitised HTML pages for reading. */
 public abstract class ArticleExtractor {
     /** Block tags; a block nested inside another one is skipped so its text is not repeated. */

@@ -14,6 +14,7 @@ import top.valdera.watch.WatchReminderReceiver;
 
 import app.util.math.AppUtilsKt;
 
+
 /**
  * kind picks the job and how first, second and third are cast. The jobs are: 0 saves a bookmark, 1
  * finishes a sync, 2 claims pairing, 3 handles the claim, and any other kind delivers a reminder

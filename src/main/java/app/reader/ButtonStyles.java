@@ -10,6 +10,7 @@ import android.widget.Button;
 
 import kotlin.jvm.internal.Intrinsics;
 
+
 public final class ButtonStyles {
     public static final int BACKGROUND = Color.rgb(7, 11, 17);
     public static final int SURFACE = Color.rgb(21, 29, 40);

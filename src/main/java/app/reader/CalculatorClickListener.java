@@ -8,6 +8,7 @@ import top.valdera.watch.WatchActivity;
 
 import kotlin.jvm.internal.Intrinsics;
 
+
 public final class CalculatorClickListener implements DialogInterface.OnClickListener {
     public final EditText firstInput;
     public final EditText secondInput;

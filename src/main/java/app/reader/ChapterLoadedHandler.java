@@ -11,6 +11,7 @@ import top.valdera.watch.ReaderActivity;
 
 import app.util.math.AppUtilsKt;
 
+
 /**
  * Applies a LoadChapterTask result on the UI thread: it merges or replaces the text, or reports
  * the failure.

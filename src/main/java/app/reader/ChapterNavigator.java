@@ -7,6 +7,7 @@ import top.valdera.watch.ReaderActivity;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
+
 /**
  * Kind 0 hides the panels and loads the chapter named by "chapter_index". Any other kind jumps to
  * "nextChapter".

@@ -19,6 +19,7 @@ import top.valdera.watch.WatchActivity;
 
 import kotlin.jvm.internal.Intrinsics;
 
+
 /**
  * Draws one row per chapter object: the name, whole minutes, and a bar scaled against the largest
  * "seconds" value.

@@ -4,6 +4,7 @@ import top.valdera.watch.WatchActivity;
 
 import kotlin.jvm.functions.Function0;
 
+
 /**
  * kind 0 passes value minus one and kind 1 passes value plus one. Any other kind stores an
  * SleepLatencySetter for value. The fields are never changed, so repeated calls give the same result.

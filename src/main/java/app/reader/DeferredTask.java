@@ -5,6 +5,7 @@ import top.valdera.watch.WatchActivity;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
+
 public final class DeferredTask implements Function0 {
     public final int mode;
     public final WatchActivity activity;

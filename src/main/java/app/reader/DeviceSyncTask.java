@@ -6,6 +6,7 @@ import top.valdera.watch.ReaderActivity;
 
 import kotlin.jvm.internal.Intrinsics;
 
+
 /**
  * Writes reading settings only after checking the stored device record. Any failure is reported on
  * the UI thread.

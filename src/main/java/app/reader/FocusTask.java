@@ -13,6 +13,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
+
 /**
  * In invoke(Object), variant 1 starts a focus session and other variants save it to the queue. invoke() ignores
  * variant and schedules a reminder.

@@ -11,6 +11,7 @@ import kotlin.Unit;
 
 import app.util.math.AppUtilsKt;
 
+
 /**
  * Kind 0 is a one-shot ensure-and-sync that ignores errors. Kind 1 is the per-minute heartbeat
  * posted by TickRunner.

@@ -8,6 +8,7 @@ import top.valdera.watch.ReaderActivity;
 
 import app.util.math.AppUtilsKt;
 
+
 /**
  * kind 0 handles a TXT import result. Any other kind reports a bookmark save.
  */

@@ -6,6 +6,7 @@ import top.valdera.watch.WatchActivity;
 
 import kotlin.jvm.functions.Function0;
 
+
 /**
  * Which branch runs depends on the constructor: (loader, activity) sets phase 1, and (activity,
  * loader) sets phase 0.

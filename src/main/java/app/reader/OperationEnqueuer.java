@@ -13,6 +13,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
+
 /**
  * Variant 0 receives streamed AI answer deltas. Variant 1 appends an operation to the queue.
  */

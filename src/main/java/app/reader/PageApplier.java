@@ -8,6 +8,7 @@ import top.valdera.watch.ReaderActivity;
 
 import app.util.math.AppUtilsKt;
 
+
 /**
  * The UI-thread side of PageLayouter. It installs the page starts and picks the page that holds
  * the target position.

@@ -13,6 +13,7 @@ import top.valdera.watch.ReaderActivity;
 
 import kotlin.jvm.internal.Intrinsics;
 
+
 /**
  * Splits the text into pages and returns the start offset of each page to the UI thread through
  * PageApplier.

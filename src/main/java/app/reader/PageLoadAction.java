@@ -5,6 +5,7 @@ import top.valdera.watch.ReaderActivity;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
+
 /**
  * Runs the reader's page load for the end of a span, starting from that end rounded down to a 6000
  * boundary.

@@ -5,6 +5,7 @@ import top.valdera.watch.ReaderActivity;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
+
 /**
  * Kind 0 creates the progress store, kind 1 turns to the next page, and any other kind turns to
  * the previous page.

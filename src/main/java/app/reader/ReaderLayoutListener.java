@@ -1,14 +1,15 @@
 package app.reader;
 
 import android.content.res.Resources;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.view.Gravity;
 
 import top.valdera.watch.ReaderActivity;
 
 import kotlin.Pair;
 import kotlin.jvm.internal.Intrinsics;
+
 
 public final class ReaderLayoutListener implements android.view.View.OnLayoutChangeListener {
     public final ReaderActivity reader;

@@ -1,8 +1,8 @@
 package app.reader;
 
 import android.content.Intent;
-import android.widget.LinearLayout;
 import android.view.WindowManager;
+import android.widget.LinearLayout;
 
 import java.util.Iterator;
 import java.util.List;
@@ -13,6 +13,7 @@ import kotlin.collections.CollectionsKt;
 import top.valdera.watch.ReaderActivity;
 
 import app.util.math.AppUtilsKt;
+
 
 /**
  * One click handler for the reader menu; action picks the branch. Cases 23 and 26 return a new

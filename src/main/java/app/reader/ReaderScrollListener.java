@@ -6,6 +6,7 @@ import top.valdera.watch.ReaderActivity;
 
 import kotlin.jvm.internal.Intrinsics;
 
+
 /**
  * Loads the next part of the chapter once scrolling nears the end of the text.
  */

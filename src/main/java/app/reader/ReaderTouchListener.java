@@ -7,6 +7,7 @@ import top.valdera.watch.ReaderActivity;
 
 import kotlin.jvm.internal.Intrinsics;
 
+
 public final class ReaderTouchListener implements android.view.View.OnTouchListener {
 
     public final ReaderActivity reader;

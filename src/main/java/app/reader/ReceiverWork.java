@@ -14,6 +14,7 @@ import kotlin.Unit;
 
 import app.util.math.AppUtilsKt;
 
+
 /**
  * Background body of the boot and restore receivers. Every path calls pendingResult.finish(),
  * which lets the asynchronous broadcast complete.

@@ -9,6 +9,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
+
 /**
  * Kind 0 formats an activity record. Kinds 1 to 12 build replacement text for regex matches. Kinds
  * 13 to 17 remove keys from stored data. Any other kind migrates settings.

@@ -2,6 +2,7 @@ package app.reader;
 
 import kotlin.jvm.internal.Intrinsics;
 
+
 public final class Response {
 
     public final String url;

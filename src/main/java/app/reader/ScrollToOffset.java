@@ -8,6 +8,7 @@ import top.valdera.watch.ReaderActivity;
 
 import kotlin.jvm.internal.Intrinsics;
 
+
 /**
  * Scrolls the reader to a character position given in whole-chapter terms.
  */

@@ -16,6 +16,7 @@ import top.valdera.watch.WatchActivity;
 
 import kotlin.Unit;
 
+
 /**
  * Applies a result to WatchActivity: mode 0 clears saving, mode 1 clears syncQueued, any other
  * value takes the pending-state path.

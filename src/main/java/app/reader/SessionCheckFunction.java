@@ -8,6 +8,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
+
 /**
  * Both modes first require the stored session's deviceId to equal the captured one, so a response
  * for an earlier account is not written. Mode 0 stores payload as readerBooks. Other modes replace

@@ -8,6 +8,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
+
 /**
  * Edits the passed JSON object in place: mode 0 toggles the focus timer's pause state, any other
  * mode resets session data.

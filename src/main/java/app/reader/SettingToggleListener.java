@@ -8,6 +8,7 @@ import top.valdera.watch.WatchActivity;
 
 import kotlin.jvm.internal.Intrinsics;
 
+
 /**
  * Writes a switch state into the shared settings object under key, then reapplies all settings.
  */

@@ -6,6 +6,7 @@ import org.json.JSONObject;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
+
 /**
  * Writes the given key and every reader display setting into the JSON object passed in. Earlier
  * values under those names are overwritten.

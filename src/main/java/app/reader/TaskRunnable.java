@@ -6,8 +6,8 @@ import android.content.ContextWrapper;
 import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
-import android.widget.TextView;
 import android.view.WindowManager;
+import android.widget.TextView;
 
 import app.util.math.AppUtilsKt;
 
@@ -29,6 +29,7 @@ import top.valdera.watch.WatchSyncJob;
 import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
+
 
 /**
  * One runnable for several jobs, chosen by taskId. Context and payload are cast to the types that

@@ -6,6 +6,7 @@ import top.valdera.watch.ReaderActivity;
 
 import kotlin.jvm.internal.Intrinsics;
 
+
 /**
  * Puts the loaded text into the reader. The scroll is posted so it runs on a later UI pass, after
  * the new text has been laid out.

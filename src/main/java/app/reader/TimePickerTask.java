@@ -9,6 +9,7 @@ import top.valdera.watch.WatchActivity;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
+
 /**
  * Mode 0 saves hour and minute as the wake time. Any other mode opens a 24-hour picker preset to
  * them.

@@ -6,8 +6,8 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.content.pm.PackageManager;
+import android.os.Build;
 
 import org.json.JSONArray;
 import org.json.JSONException;

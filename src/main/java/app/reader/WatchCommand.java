@@ -18,6 +18,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 
+
 /**
  * Runs one UI or store action chosen by actionId. Most actions return Unit.INSTANCE; action 14 and the
  * default branch return a status string instead.

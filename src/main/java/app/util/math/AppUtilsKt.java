@@ -7,9 +7,9 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
-import android.content.pm.PackageManager;
 
 import app.reader.BrowserMenuListener;
 import app.reader.NotificationHelper;
